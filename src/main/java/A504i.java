@@ -14,7 +14,7 @@ public class A504i extends MIDlet {
             gameCanvas = new GameCanvas(this);
             // The flag is set before the canvas is shown; the startup repaint task clears it on
             // its fourth run.
-            gameCanvas.dirty=true;
+            gameCanvas.showingLogo=true;
             display = Display.getDisplay(this);
             display.setCurrent(gameCanvas);
         } catch(Exception e) {

@@ -8,10 +8,10 @@ public class GameLoopThread extends Thread {
     }
     
     /**
-     * runGameLoop executes on this thread, so the caller of start() is not blocked.
+     * start executes on this thread, so the caller of start() is not blocked.
      */
     public void run (){
-        gameCanvas.runGameLoop();
+        gameCanvas.start();
     }
 
 }

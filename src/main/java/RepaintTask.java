@@ -13,7 +13,7 @@ public class RepaintTask extends TimerTask {
         this.gameCanvas=gameCanvas;
         this.mode=mode;
         // Every new task resets the state counter that mode 1 advances.
-        this.gameCanvas.state=0;
+        this.gameCanvas.loadingFrame=0;
     }
 
     public void run() {
@@ -22,22 +22,22 @@ public class RepaintTask extends TimerTask {
         //loaded and the canvas is repainted. In mode 1 the state counter is advanced and
         //a region of the canvas is repainted.
         if (mode==0){
-            gameCanvas.cursorPos++;
-            if (gameCanvas.cursorPos==1 || gameCanvas.cursorPos==2 || gameCanvas.cursorPos==3){
+            gameCanvas.logoIndex++;
+            if (gameCanvas.logoIndex==1 || gameCanvas.logoIndex==2 || gameCanvas.logoIndex==3){
                 gameCanvas.repaint();
                 gameCanvas.serviceRepaints();                
             }
-            else if (gameCanvas.cursorPos==4){
-                gameCanvas.dirty=false;
+            else if (gameCanvas.logoIndex==4){
+                gameCanvas.showingLogo=false;
                 System.gc();
                 // cancel() only stops later runs; this run still loads the image and repaints.
                 // With startApp's one-second period, this is about three seconds after the first
                 // run.
                 this.cancel();
-                gameCanvas.busy=true;
-                gameCanvas.frameCount=0;
+                gameCanvas.showingMenu=true;
+                gameCanvas.menuItem=0;
                 try{
-                    gameCanvas.backgroundImage3=Image.createImage("/title.png");
+                    gameCanvas.menuImage=Image.createImage("/title.png");
                 }
                 catch (Exception e){
                     // On failure the error is printed and the repaint below still runs.
@@ -48,7 +48,7 @@ public class RepaintTask extends TimerTask {
             }
         }
         else if (mode==1){
-            gameCanvas.state++;
+            gameCanvas.loadingFrame++;
             // Covers x 60 to 119 and y 15 to 74.
             gameCanvas.repaint(60, 15, 60, 60);
             gameCanvas.serviceRepaints();
