@@ -5932,7 +5932,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public boolean download() throws Throwable {
-		String s1 = new StringBuffer().append("http://10.0.0.172:80/app/html/s.").append(mapSelection).toString();
+		String s1 = new StringBuffer().append(midlet.getAppProperty("Map-Server")).append("/app/html/s.").append(mapSelection).toString();
 		// Data is cleared before connecting, so a failed download leaves it empty.
 		if (active) {
 			loadGame((DataInputStream) null);
