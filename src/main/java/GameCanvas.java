@@ -3858,9 +3858,9 @@ public class GameCanvas extends Canvas {
                 int[] route = findRoute(tmpTile1, direction, 0);
                 if (route!= null && route[0]== player)
                     connectorKind = 1;
-                if ((playerSlots[route[0]][7] & 1) != 0){
+                if (route != null && (playerSlots[route[0]][7] & 1) != 0){
                     route = findRoute(tmpTile2, ((direction + 4) & 7), 0);
-                    if ((playerSlots[route[0]][7] & 1) != 0) {
+                    if (route != null && (playerSlots[route[0]][7] & 1) != 0) {
                         connectorKind = 1;
                     }
                 }
@@ -5586,6 +5586,194 @@ public class GameCanvas extends Canvas {
         return  copyOf(neigh, numTiles ) ;
     }
 
+    /**
+     * Base tile of the object covering tile. A footprint cell (bit 512) holds the column and row
+     * offsets back to its base in bits 4-7 and 0-3, each biased by 8, as placeUnit writes them;
+     * any other tile is its own base.
+     */
+    public static int resolveTile(int tile) throws Throwable {
+        int value = tileData[tile];
+        if ((value & 512) != 0) {
+            return tile + ((value >> 4 & 15) - 8) + ((value & 15) - 8) * 32;
+        }
+        return tile;
+    }
+
+    // Unit type (low 8 bits) of the tile's base.
+    public static int tileTypeAt(int tile) throws Throwable {
+        return tileData[resolveTile(tile)] & 255;
+    }
+
+    // Index in playerSlots of the station whose base is the tile's base, or -1.
+    public static int unitAt(int tile) throws Throwable {
+        int base = resolveTile(tile);
+        for (int i = 15; i >= 0; i--) {
+            if (playerSlots[i][0] == base) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Base tile of unitType placed at tile: the cursor marks the first footprint cell (for a
+     * station the middle of its platform), so the base lies that cell's offset back, with the
+     * odd-row stagger of placeUnit undone. -1 when the base would be off the map.
+     */
+    public static int neighborIndex(int tile, int unitType) throws Throwable {
+        int footprint = unitTypes[unitType][2];
+        if (footprint == 0) {
+            return tile;
+        }
+        int[] offset = footprintOffsets[footprintRanges[footprint][0]];
+        int row = tile / 32 - offset[1];
+        int col = tile % 32 - offset[0];
+        if ((row & 1) != 0 && (tile / 32 & 1) == 0) {
+            col--;
+        }
+        if (col < 0 || col >= 32 || row < 0 || row >= flags[28]) {
+            return -1;
+        }
+        return row * 32 + col;
+    }
+
+    /**
+     * Counts the parts of trains on the map (corpData[t][8] == 2) that stand on tile: part p of
+     * train t stands on corpLimits[t][p], for p below the train's length (stageTable[..][6]). With
+     * mode bit 256 any tile of the same base counts. The first out.length finds go to out as
+     * {train, part}.
+     */
+    public static int collectSlots(int tile, int[][] out, int mode) throws Throwable {
+        int count = 0;
+        for (int train = 0; train < 20; train++) {
+            if (corpData[train][8] != 2) {
+                continue;
+            }
+            for (int part = 0; part < stageTable[corpData[train][7]][6]; part++) {
+                int pos = corpLimits[train][part];
+                if (pos == tile || (mode & 256) != 0 && pos >= 0 && resolveTile(pos) == resolveTile(tile)) {
+                    if (out != null && count < out.length) {
+                        out[count][0] = train;
+                        out[count][1] = part;
+                    }
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Whether tile is held by track still being built: while markers[0] > 0, flagsTable holds the
+     * path and advancePath has built it up to markers[1]. With mode bit 1 the stations at the
+     * path's ends (markers[5] and markers[6]) are held as well.
+     */
+    public static boolean isQueued(int tile, int mode) throws Throwable {
+        if (markers[0] <= 0) {
+            return false;
+        }
+        for (int k = markers[0] - 1; k >= markers[1]; k--) {
+            if (flagsTable[k] == tile) {
+                return true;
+            }
+        }
+        int station = unitAt(tile);
+        return (mode & 1) != 0 && station >= 0 && (station == markers[5] || station == markers[6]);
+    }
+
+    /**
+     * Whether track leaves station s at its end in direction dir (8 is the facing slot[1], 9 its
+     * reverse): the tile past that end (two steps from the middle slot[2], one for a station with
+     * bit 0 of slot[7]) is track linked back towards the station. An end facing off the map
+     * counts as taken when edgeTaken is set, and as free otherwise.
+     */
+    public static boolean canStep(int s, int dir, boolean edgeTaken) throws Throwable {
+        int[] slot = playerSlots[s];
+        if (dir >= 8) {
+            dir = slot[1] + (dir - 8) * 4 & 7;
+        }
+        int next = slot[2] + config[6][dir];
+        if ((slot[7] & 1) != 0) {
+            next = slot[2] + dirOffsets[slot[2] / 32 & 1][dir];
+        }
+        if (next < 0 || next >= 32 * flags[28] || Math.abs(next % 32 - slot[2] % 32) > 3) {
+            return edgeTaken;
+        }
+        int type = tileTypeAt(next);
+        return unitTypes[type][3] == 2 && (config[2][type] & 1 << (dir + 4 & 7)) != 0;
+    }
+
+    /**
+     * Follows the track from tile, entered heading dir, to the next station and returns {station,
+     * heading it is entered in, track tiles walked}, or null when the track ends first. A tile's
+     * links are config[2] of its shape; the way on is straight ahead, else a 45 degree bend.
+     * Mode bit 4 asks instead whether a train stands on that stretch: {-1, heading, tiles} at the
+     * first tile one does, else null. Mode bit 2 takes the walked links out of the track, so the
+     * stretch left by a removed station goes with it.
+     */
+    public static int[] findRoute(int tile, int dir, int mode) throws Throwable {
+        for (int count = 0; count < 64 * flags[28]; count++) {
+            int type = tileTypeAt(tile);
+            if (unitTypes[type][3] == 1 && unitAt(tile) >= 0) {
+                if ((mode & 4) != 0) {
+                    return null;
+                }
+                return new int[] {unitAt(tile), dir, count};
+            }
+            int links = 0;
+            if (unitTypes[type][3] == 2) {
+                links = config[2][type];
+            }
+            if ((links & 1 << (dir + 4 & 7)) == 0) {
+                return null;
+            }
+            if ((mode & 4) != 0 && collectSlots(tile, null, 0) > 0) {
+                return new int[] {-1, dir, count};
+            }
+            int next = dir;
+            if ((links & 1 << next) == 0) {
+                next = dir + 1 & 7;
+            }
+            if ((links & 1 << next) == 0) {
+                next = dir + 7 & 7;
+            }
+            if ((links & 1 << next) == 0) {
+                next = dir + 4 & 7;
+            }
+            if ((mode & 2) != 0) {
+                // A tile left with no links is cleared the way moveUnitTo clears one.
+                int rest = links & ~(1 << (dir + 4 & 7) | 1 << next);
+                if (rest != 0 && directionIndex(rest) >= 0) {
+                    tileData[tile] = tileData[tile] & ~255 | directionIndex(rest);
+                } else if ((tileData[tile] & 256) != 0) {
+                    updateTileEdges(tile);
+                } else {
+                    tileData[tile] = 32;
+                }
+            }
+            if (next == (dir + 4 & 7)) {
+                return null;
+            }
+            tile += dirOffsets[tile / 32 & 1][next];
+            dir = next;
+            if (tile < 0 || tile >= 32 * flags[28]) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Passengers from station from to station to on one line: the residents around from
+     * (playerExtras[from][11]) go to the line's places of work ([12]) and its [13] places, each in
+     * the share that to holds of the line's total in totals.
+     */
+    public static int flowBetween(int from, int to, int[] totals) throws Throwable {
+        int[] origin = playerExtras[from];
+        int[] target = playerExtras[to];
+        return (int) ((long) origin[11] * target[12] / totals[1] + (long) origin[11] * target[13] / totals[2]);
+    }
+
 	/**
 	 * Recomputes the stats of train i. Level (is[9]) counts the thresholds in config[12] (times
 	 * 10000) reached by field 12, up to 5, capped by config[7]. Radius (is[10]) is 3 + level.
@@ -5757,7 +5945,7 @@ public class GameCanvas extends Canvas {
 					i7 = i4 / 32 + config[1][i2];
 				}
 				if (0 <= i6 && i6 < 32 && 0 <= i7 && i7 < flags[28]) {
-					int[] is3 = findRoute(i7 * 32 + i6, i2, false);
+					int[] is3 = findRoute(i7 * 32 + i6, i2, 0);
 					if (is3 != null) {
 						if (is3[0] != i) {
 							is2[i3][is1[i3]] = is3;
