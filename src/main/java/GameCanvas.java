@@ -4462,6 +4462,188 @@ public class GameCanvas extends Canvas {
         return copyOf(grid, count);
     }
 
+    /**
+     * Runs the trains on the map (corpData[t][8] == 2) on by ms milliseconds. A train's parts stand
+     * on corpLimits[t][1..length], [0] is the tile ahead of the head and [length + 1] the tile the
+     * tail last left; corpBytes[t][part] is the way from a part's tile to the one ahead of it, and
+     * corpShorts[t] how far every part has slid that way, which the sprite pass in gameLoop turns
+     * into pixels through drawOffsets[8]. A tile is the 16 pixels between two tiles of a row
+     * scaled back by that pass's shift for direction 2, and a type of speed stageTable[..][2] runs
+     * one in 1600 / speed ms; corpData[t][10] keeps the time below one unit of progress. At the
+     * last tile of a station (corpData[t][1]) the train passes, or stands 2000 ms in
+     * corpData[t][3] and loads, then goes on or turns back (playerSlots[s][5] 1, 0, 2).
+     */
+    public static void animate(int ms) throws Throwable {
+        int tileLength = 16 << drawOffsets[8][0][2];
+        for (int t = 19; t >= 0; --t) {
+            int[] info = corpData[t];
+            if (info[8] != 2) {
+                continue;
+            }
+
+            int length = stageTable[info[7]][6];
+            int[] positions = corpLimits[t];
+            int[] directions = corpBytes[t];
+            // Placing or turning the train (gameLoop pending action 3) clears bit 2 of [0]: it
+            // starts from rest, at no station, with the way ahead still to look up.
+            if ((info[0] & 4) == 0) {
+                info[0] |= 4;
+                info[1] = -1;
+                info[3] = 0;
+                info[10] = 0;
+                corpShorts[t] = 0;
+                positions[0] = positions[1];
+            }
+
+            int time = ms;
+            boolean turn = false;
+            if (info[3] > 0) {
+                info[3] -= ms;
+                time = -info[3];
+                turn = playerSlots[info[1]][5] == 2;
+            }
+
+            if (time >= 0) {
+                info[3] = 0;
+                info[10] += time * stageTable[info[7]][2] * tileLength;
+                corpShorts[t] += info[10] / 1600;
+                info[10] %= 1600;
+                int steps = 0;
+                while (info[3] == 0) {
+                    // With nothing ahead (just placed, or the track ended) the way on is looked up
+                    // again; where it is closed, or the station turns the train, it goes back.
+                    if (turn || positions[0] == positions[1]) {
+                        int dir = trackExit(positions[1], directions[0]);
+                        if (turn || dir < 0) {
+                            int back = trackExit(positions[length], directions[length - 1] + 4 & 7);
+                            if (back >= 0) {
+                                for (int k = 0; k < length + 1 - k; ++k) {
+                                    int tile = positions[k];
+                                    positions[k] = positions[length + 1 - k];
+                                    positions[length + 1 - k] = tile;
+                                }
+
+                                for (int k = 1; k < length - k; ++k) {
+                                    int way = directions[k];
+                                    directions[k] = directions[length - k];
+                                    directions[length - k] = way;
+                                }
+
+                                for (int k = length - 1; k > 0; --k) {
+                                    directions[k] = directions[k] + 4 & 7;
+                                }
+
+                                dir = back;
+                            }
+
+                            turn = false;
+                        }
+
+                        // closed both ways: it waits
+                        if (dir < 0) {
+                            corpShorts[t] = 0;
+                            break;
+                        }
+
+                        positions[0] = positions[1] + dirOffsets[positions[1] / 32 & 1][dir];
+                        directions[0] = dir;
+                    }
+
+                    if (corpShorts[t] < tileLength) {
+                        break;
+                    }
+
+                    corpShorts[t] -= tileLength;
+                    ++steps;
+                    for (int k = length + 1; k > 0; --k) {
+                        positions[k] = positions[k - 1];
+                    }
+
+                    for (int k = length - 1; k > 0; --k) {
+                        directions[k] = directions[k - 1];
+                    }
+
+                    int dir = trackExit(positions[1], directions[0]);
+                    if (dir >= 0) {
+                        positions[0] += dirOffsets[positions[1] / 32 & 1][dir];
+                        directions[0] = dir;
+                    }
+
+                    int station = unitAt(positions[1]);
+                    if (station != info[1]) {
+                        info[1] = -1;
+                        if (station >= 0 && (dir < 0 || unitAt(positions[0]) != station)) {
+                            info[1] = station;
+                            if (playerSlots[station][5] != 1) {
+                                info[3] = 2000;
+                                corpShorts[t] = 0;
+                                updateUnitLoad(t, station);
+                            }
+                        }
+                    }
+                }
+
+                // The sprite pass redraws the tiles a train stands on and the one it left; a train
+                // that went further in one call leaves more behind.
+                if (steps > 1) {
+                    needRedraw = 1;
+                }
+            }
+
+            // [9] counts the parts out on the line; those behind still share the tile of the part
+            // before them, where the train was placed.
+            int out = 1;
+            while (out < length && positions[out + 1] != positions[out]) {
+                ++out;
+            }
+
+            info[9] = out;
+        }
+    }
+
+    // The way a train that came onto the tile heading dir leaves it, or -1 where the track ends:
+    // straight on, else a 45-degree bend, along a track tile's config[2] links, and straight on
+    // over stations and kind-11 tiles. The next tile must be on the map and built (no 0x2000),
+    // and take the train: track linked back, or a station or kind-11 tile on that axis.
+    private static int trackExit(int tile, int dir) throws Throwable {
+        int[] type = unitTypes[tileTypeAt(tile)];
+        int out = -1;
+        if (type[3] == 2) {
+            int links = config[2][tileData[tile] & 255];
+            if ((links & 1 << (dir + 7 & 7)) != 0) {
+                out = dir + 7 & 7;
+            }
+
+            if ((links & 1 << (dir + 1 & 7)) != 0) {
+                out = dir + 1 & 7;
+            }
+
+            if ((links & 1 << dir) != 0) {
+                out = dir;
+            }
+        } else if (type[3] == 1 || type[3] == 11) {
+            out = dir;
+        }
+
+        if (out < 0) {
+            return -1;
+        }
+
+        int next = tile + dirOffsets[tile / 32 & 1][out];
+        if (next < 0 || next >= 32 * flags[28] || Math.abs(next % 32 - tile % 32) > 1 || (tileData[next] & 0x2000) != 0) {
+            return -1;
+        }
+
+        int[] nextType = unitTypes[tileTypeAt(next)];
+        if (nextType[3] == 2 && (config[2][tileData[next] & 255] & 1 << (out + 4 & 7)) != 0
+                || nextType[3] == 1 && unitAt(next) >= 0 && (playerSlots[unitAt(next)][1] & 3) == (out & 3)
+                || nextType[3] == 11 && (nextType[5] & 3) == (out & 3)) {
+            return out;
+        }
+
+        return -1;
+    }
+
     // Unloads and loads a unit standing at the given node of its network.
     public static void updateUnitLoad(int unit, int node) throws Throwable {
         // Only the first forward target's distance and all back targets' loads are used. Kind 2
