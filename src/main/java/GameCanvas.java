@@ -4485,10 +4485,11 @@ public class GameCanvas extends Canvas {
             int[] positions = corpLimits[t];
             int[] directions = corpBytes[t];
             // Placing or turning the train (gameLoop pending action 3) clears bit 2 of [0]: it
-            // starts from rest, at no station, with the way ahead still to look up.
+            // starts from rest, with the way ahead still to look up, and leaves the station it
+            // stands at the way the player chose, without stopping.
             if ((info[0] & 4) == 0) {
                 info[0] |= 4;
-                info[1] = -1;
+                info[1] = unitAt(positions[1]);
                 info[3] = 0;
                 info[10] = 0;
                 corpShorts[t] = 0;
