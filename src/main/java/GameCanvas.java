@@ -5799,13 +5799,15 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Base tile of unitType placed at tile: the cursor marks the first footprint cell (for a
-     * station the middle of its platform), so the base lies that cell's offset back, with the
-     * odd-row stagger of placeUnit undone. -1 when the base would be off the map.
+     * Base tile of unitType placed at tile. A station is placed by the middle of its platform, its
+     * first footprint cell (computeMovePath centres that on the track), so its base lies that
+     * cell's offset back, with the odd-row stagger of placeUnit undone; -1 when that is off the
+     * map. Anything else has its base on tile (placeUnit and update hand getReachableTiles the
+     * base of a kind-4 unit).
      */
     public static int neighborIndex(int tile, int unitType) throws Throwable {
         int footprint = unitTypes[unitType][2];
-        if (footprint == 0) {
+        if (footprint == 0 || unitTypes[unitType][3] != 1) {
             return tile;
         }
         int[] offset = footprintOffsets[footprintRanges[footprint][0]];
@@ -5822,7 +5824,8 @@ public class GameCanvas extends Canvas {
 
     /**
      * Counts the parts of trains on the map (corpData[t][8] == 2) that stand on tile: part p of
-     * train t stands on corpLimits[t][p], for p below the train's length (stageTable[..][6]). With
+     * train t, p below the train's length (stageTable[..][6]), counts on corpLimits[t][p], the
+     * tile it is heading onto, as gameLoop reads it back and corpBytes[t][p] is its heading. With
      * mode bit 256 any tile of the same base counts. The first out.length finds go to out as
      * {train, part}.
      */
