@@ -7,6 +7,7 @@ Run from the repository root:  python3 data/gen.py
   A504i_str.dat  the text table, line n of data/strings.txt being strings[n]
   s.N            a map in loadGame's record layout, one per data/maps/s.N.txt
   *.png          the pictures that the code opens by name
+and stubs/maps/s.0 .. s.9, the maps that the map server stand-in (stubs/MapServer.java) serves.
 There is no art: every picture is a flat placeholder shape, one colour per kind.
 """
 import glob
@@ -302,6 +303,16 @@ def game_map(path):
     return out + shorts(*tiles[2048:])
 
 
+def stub_map(base, n):
+    """Map n of the map server stand-in: the plainest maps that differ, base (a map in
+    loadGame's record layout) with empty land everywhere and water on the first n + 1 rows,
+    and no funds (stats[3], stats[2]), as a download keeps the player's."""
+    tiles = [33 if i < 32 * (n + 1) else 32 for i in range(3008)]
+    head = bytearray(base[4096:-1920])
+    head[3216:3224] = bytes(8)   # stats[3], stats[2], after the tiles, stations and trains
+    return struct.pack('>2048H', *tiles[2047::-1]) + bytes(head) + struct.pack('>960H', *tiles[2048:])
+
+
 def named_pictures():
     """The pictures that the code opens by name."""
     sky, ground, white = (140, 200, 240), (108, 191, 74), (255, 255, 255)
@@ -338,6 +349,11 @@ def main():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
         print('%-14s %6d bytes' % (name, len(data)))
+    stubs = os.path.join(HERE, '..', 'stubs', 'maps')
+    os.makedirs(stubs, exist_ok=True)
+    for n in range(10):
+        with open(os.path.join(stubs, 's.%d' % n), 'wb') as f:
+            f.write(stub_map(files['s.0'], n))
 
 
 if __name__ == '__main__':
