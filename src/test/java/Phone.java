@@ -1,3 +1,6 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -13,9 +16,20 @@ public class Phone {
 
     private static A504i midlet;
 
+    /** A free loopback port; the MIDlet's Map-Server setting points at it. */
+    public static int mapServerPort;
+
     public static synchronized A504i midlet() throws Throwable {
         if (midlet == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "A504i"});
+            ServerSocket socket = new ServerSocket(0);
+            mapServerPort = socket.getLocalPort();
+            socket.close();
+            File jad = File.createTempFile("a504i", ".jad");
+            jad.deleteOnExit();
+            FileWriter writer = new FileWriter(jad);
+            writer.write("Map-Server: http://127.0.0.1:" + mapServerPort + "\n");
+            writer.close();
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "A504i"});
             waitFor(new Condition() {
                 public boolean met() {
                     return MIDletBridge.getCurrentMIDlet() instanceof A504i;
