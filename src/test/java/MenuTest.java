@@ -3,8 +3,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 7, 8 and 13 on the shipped tables, pressing keys on the game that 开始游戏 starts: the menus
- * (menuTables), a build list (sceneLayers) and the report windows (labelSpecs).
+ * Jobs 7, 8, 12 and 13 on the shipped tables, pressing keys on the game that 开始游戏 starts: the
+ * menus (menuTables), a build list (sceneLayers), the town growing around a station (routes,
+ * animFrames, config) and the report windows (labelSpecs).
  */
 public class MenuTest {
 
@@ -49,6 +50,49 @@ public class MenuTest {
         // the house's price and half the price of the land under it
         assertEquals(36, GameCanvas.tileTypeAt(1));
         assertEquals(funds - 300000 - 50000, funds());
+    }
+
+    @Test
+    public void theTownGrowsAroundANewStation() throws Throwable {
+        home();
+        for (int k = 1; k <= 6; k++) {
+            final int tile = k <= 2 ? k * 64 : 128 + k - 2;
+            key(k <= 2 ? '8' : '6', new Phone.Condition() {
+                public boolean met() { return GameCanvas.cursor == tile; }
+            });
+        }
+        key(-6, menu(15));
+        key(-4, menu(56));
+        key(-4, menu(57));
+        key(-4, new Phone.Condition() {
+            public boolean met() { return GameCanvas.pendingAction == 6; }
+        });
+        key('5', new Phone.Condition() {
+            public boolean met() { return GameCanvas.pendingAction == 0; }
+        });
+        assertTrue(GameCanvas.unitAt(132) >= 0);
+        final int before = built(132);
+        // '*' runs the clock fast: a growth step every 48 game hours, about two seconds
+        Phone.press('*');
+        try {
+            Phone.waitFor(new Phone.Condition() {
+                public boolean met() throws Throwable { return built(132) > before; }
+            }, 60000);
+        } finally {
+            Phone.press('*');
+        }
+    }
+
+    // Buildings (homes to offices) within four tiles of tile.
+    static int built(int tile) throws Throwable {
+        int n = 0;
+        for (int t : GameCanvas.getNeighbours(tile, 4)) {
+            int kind = GameCanvas.unitTypes[GameCanvas.tileTypeAt(t)][3];
+            if (kind >= 3 && kind <= 7) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
