@@ -228,18 +228,18 @@ public class GameCanvas extends Canvas {
         this.midlet = midlet;
         instance = this;
         // The off-screen buffer is 22 pixels taller than the display. screenHeight is display height
-        // minus 18 plus 22, which is 4 more than the display height.
+        // minus the 18-pixel status bar, so the bar ends at the bottom of the display.
         gameImage = Image.createImage(getWidth(), getHeight() + 22);
         graphics = gameImage.getGraphics();
         int width = getWidth();
-        int height = getHeight() - 18 + 22;
+        int height = getHeight() - 18;
         screenWidth = width;
         screenHeight = height;
         // map grid size derived from the screen size
         int cols = width / 16;
-        // Grid size follows the screen. For a 240x320 screen, height is 324, cols = 15 and rows =
-        // 324/8*2-1 = 79; since (79+1)*4 = 320 < 324, rows becomes 80. That gives flags[29] = 3 and
-        // flags[30] = 20.
+        // Grid size follows the screen. For a 240x320 screen, height is 302, cols = 15 and rows =
+        // 302/8*2-1 = 73; since (73+1)*4 = 296 < 302, rows becomes 74. That gives flags[29] = 3 and
+        // flags[30] = 18.
         int rows = height / 8 * 2 - 1;
         if ((rows + 1) * 4 < height) {
             rows++;
