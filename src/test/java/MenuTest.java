@@ -55,7 +55,8 @@ public class MenuTest {
     @Test
     public void theTownGrowsAroundANewStation() throws Throwable {
         home();
-        for (int k = 1; k <= 6; k++) {
+        // row 4, column 14: out of reach of the tiles the other tests use
+        for (int k = 1; k <= 16; k++) {
             final int tile = k <= 2 ? k * 64 : 128 + k - 2;
             key(k <= 2 ? '8' : '6', new Phone.Condition() {
                 public boolean met() { return GameCanvas.cursor == tile; }
@@ -70,13 +71,13 @@ public class MenuTest {
         key('5', new Phone.Condition() {
             public boolean met() { return GameCanvas.pendingAction == 0; }
         });
-        assertTrue(GameCanvas.unitAt(132) >= 0);
-        final int before = built(132);
+        assertTrue(GameCanvas.unitAt(142) >= 0);
+        final int before = built(142);
         // '*' runs the clock fast: a growth step every 48 game hours, about two seconds
         Phone.press('*');
         try {
             Phone.waitFor(new Phone.Condition() {
-                public boolean met() throws Throwable { return built(132) > before; }
+                public boolean met() throws Throwable { return built(142) > before; }
             }, 60000);
         } finally {
             Phone.press('*');
@@ -123,11 +124,8 @@ public class MenuTest {
 
     // Starts the game once, then moves the cursor to the top left tile (empty land in s.0).
     static void home() throws Throwable {
-        final GameCanvas canvas = Phone.canvas();
         if (!GameCanvas.loadFinished) {
-            Phone.waitFor(new Phone.Condition() {
-                public boolean met() { return canvas.showingMenu; }
-            }, 6000);
+            StartTest.mainMenu();
             Phone.press(-5);
             Phone.waitFor(new Phone.Condition() {
                 public boolean met() { return GameCanvas.loadFinished && GameCanvas.drawMode == 1; }
