@@ -481,7 +481,6 @@ public class GameCanvas extends Canvas {
 
         timer.cancel();
         loadingImage = null;
-        initGame();
         mode = 1;
         offsetX = 0;
         offsetY = 4;
@@ -547,6 +546,8 @@ public class GameCanvas extends Canvas {
 
         labels[79] = new String[]{"货物2号", "货物"};
         stageTable[79] = new int[]{0, 4, 2, 250, 20, 200, 3, 1, 12};
+        // With the train types set, initGame drops those that the map does not offer.
+        initGame();
 
         lastTimeMillis = System.currentTimeMillis();
         coins = lastTimeMillis;
