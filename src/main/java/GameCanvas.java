@@ -2243,6 +2243,7 @@ public class GameCanvas extends Canvas {
             }
 
             while(autoSaveFlags[1]) {
+               Thread.sleep(100L);
                int elapsed = (int)(System.currentTimeMillis() - lastTimeMillis);
                int hours = (capitalScaled + elapsed / 100) / 100 - capitalScaled / 100;
                if (hours > 0) {
