@@ -5722,6 +5722,7 @@ public class GameCanvas extends Canvas {
             }
         }
         toggleSlot(groupIndex,-1);
+        groupLayouts = new int[16][][];
         for( int i = 0; i < 16; i++){
             // A negative first entry marks an unused company slot.
             if(playerSlots[i][0]>=0){
