@@ -4769,7 +4769,7 @@ public class GameCanvas extends Canvas {
         }
         // Is 0 when there are no forward targets, because unused array slots stay 0.
         unitData[6] = forwardDistances[0] * stageTable[corpData[unit][7]][3];
-        // Unit types with bit 0 set of field 7 only get the time value above and carry nothing.
+        // Passenger types (bit 0 of field 7 clear) load and unload here; goods types below.
         if (0 == (stageTable[unitData[7]][7] & 1)) {
             int[] totals = new int[3];
             int[][] fullChain = groupLayouts[groupIndex[node]];
@@ -4873,6 +4873,37 @@ public class GameCanvas extends Canvas {
             playerSlots[node][8] += delivered;
             return;
         }
+        // Goods: a station set to load (playerSlots[node][6] 1) fills the train up to its capacity
+        // from the industry around it, one set to unload takes it all and pays by the distance
+        // from where each part was loaded, as passenger fares. corpPairs[unit][s][0] holds what
+        // was loaded at s.
+        unitData[5] = 0;
+        if (playerSlots[node][6] == 1) {
+            int amount = Math.min(stageTable[unitData[7]][1] - unitData[2], playerExtras[node][13]);
+            corpPairs[unit][node][0] += amount;
+            unitData[2] += amount;
+            stats[12] += amount;
+            if (1999999999 < stats[12]) {
+                stats[12] = 1999999999;
+            }
+            return;
+        }
+        int nodeCell = playerSlots[node][2];
+        for (int s = 0; s < 16; s++) {
+            int amount = corpPairs[unit][s][0];
+            if (amount > 0) {
+                int fromCell = playerSlots[s][2];
+                int dist = hexDistance(fromCell % 32, fromCell / 32, nodeCell % 32, nodeCell / 32);
+                int income = dist * amount * stageTable[unitData[7]][5] / 2;
+                addMoney((long) income, 1);
+                long upkeep = income * 3L / 10L;
+                addMoney(-upkeep, 1);
+                unitData[5] += income;
+                unitData[6] += (int) upkeep;
+                corpPairs[unit][s][0] = 0;
+            }
+        }
+        unitData[2] = 0;
     }
 
     // Slot of the neighbouring cell in the lookup table, or -1 if it is not adjacent.
