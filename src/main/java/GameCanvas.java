@@ -5766,7 +5766,8 @@ public class GameCanvas extends Canvas {
         // The value is in hours, as in drawWindow type 13. For example, 9000 hours gives month
         // index 0.
         currentMonth = corpStats[3] / 24 / 30 % 12;
-        capitalScaled = corpStats[3]*100;
+        // The status bar's timer restarts with the clock, which a load may set back.
+        messageStart = capitalScaled = corpStats[3]*100;
     }
 
     public static int[] getNeighbours( int center, int distance ) throws Throwable{

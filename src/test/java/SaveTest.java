@@ -19,9 +19,21 @@ public class SaveTest {
         choose(7);
         GameCanvas.addMoney(-1, 1);
         GameCanvas.tileData[0] = 33;
+        // days go by fast, then the cursor moves on: the status bar names the tile for a while
+        Phone.press('*');
+        Thread.sleep(1000);
+        Phone.press('*');
+        MenuTest.key('6', new Phone.Condition() {
+            public boolean met() { return GameCanvas.cursor == 1; }
+        });
         choose(8);
         assertEquals(funds, MenuTest.funds());
         assertEquals(36, GameCanvas.tileData[0]);
+        // back on the saved day, the bar settles on the date and the funds again
+        Thread.sleep(500);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() { return GameCanvas.msgParams[3] == 0 && GameCanvas.currentLevel == 0; }
+        }, 3000);
 
         GameCanvas.tileData[0] = 37;
         choose(10);
