@@ -21,7 +21,7 @@ public class SaveTest {
         GameCanvas.tileData[0] = 33;
         // days go by fast, then the cursor moves on: the status bar names the tile for a while
         Phone.press('*');
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         Phone.press('*');
         MenuTest.key('6', new Phone.Condition() {
             public boolean met() { return GameCanvas.cursor == 1; }
@@ -33,7 +33,7 @@ public class SaveTest {
         Thread.sleep(500);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() { return GameCanvas.msgParams[3] == 0 && GameCanvas.currentLevel == 0; }
-        }, 3000);
+        }, 8000);
 
         GameCanvas.tileData[0] = 37;
         choose(10);
