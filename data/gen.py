@@ -289,6 +289,7 @@ def game_map(path):
     for t in head['trains']:
         stats[7 + t // 32] |= 1 << t % 32
     stats[21], stats[22] = head['interest']
+    stats[20] = head['deposit'][0]
     ints = lambda *v: struct.pack('>%dI' % len(v), *[x & 0xffffffff for x in v])
     shorts = lambda *v: struct.pack('>%dH' % len(v), *[x & 0xffff for x in v])
     out = shorts(*tiles[2047::-1])
