@@ -72,6 +72,10 @@ public class MenuTest {
             public boolean met() { return GameCanvas.pendingAction == 0; }
         });
         assertTrue(GameCanvas.unitAt(142) >= 0);
+        // the station's menu buys a train to place at it (44)
+        key('5', menu(32));
+        assertEquals(44, GameCanvas.menuItems2[2][1]);
+        key(-7, closed());
         final int before = built(142);
         // '*' runs the clock fast: a growth step every 48 game hours, about two seconds
         Phone.press('*');
