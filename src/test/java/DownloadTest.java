@@ -10,10 +10,7 @@ import org.junit.Test;
 public class DownloadTest {
     @Test
     public void downloadsAMapFromTheMapServer() throws Throwable {
-        final GameCanvas canvas = Phone.canvas();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() { return canvas.showingMenu; }
-        }, 6000);
+        final GameCanvas canvas = StartTest.mainMenu();
 
         // The map server is down: the failure screen, then select returns to the main menu.
         Phone.press(-4);

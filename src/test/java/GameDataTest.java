@@ -10,10 +10,7 @@ public class GameDataTest {
 
     @Test
     public void startAGameThenMoveTheCursor() throws Throwable {
-        final GameCanvas canvas = Phone.canvas();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() { return canvas.showingMenu; }
-        }, 6000);
+        final GameCanvas canvas = StartTest.mainMenu();
         Phone.press(-5);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() { return canvas.loaded && GameCanvas.loadFinished; }
