@@ -740,10 +740,15 @@ public class GameCanvas extends Canvas {
             Thread.sleep(100L);
          }
 
+         synchronized (flags) {
          pressedKeys = flags[13];
          inputBits = flags[13];
          rawInput = flags[14];
          actionType = flags[23];
+         // Posted input is consumed here so each event is handled in one frame only.
+         flags[13] = 0;
+         flags[14] = 0;
+         }
          // A fresh key event becomes the single bit 1 << actionType and restarts the repeat timer.
          if (inputBits != 0) {
             inputBits = 1 << actionType;
@@ -781,9 +786,6 @@ public class GameCanvas extends Canvas {
             pressedKeys = inputBits;
          }
 
-         // Posted input is consumed here so each event is handled in one frame only.
-         flags[13] = 0;
-         flags[14] = 0;
          // The previous position is kept so a rejected move can be undone and the old tile
          // redrawn.
          cursorCol2 = cursorCol;
@@ -2904,8 +2906,10 @@ public class GameCanvas extends Canvas {
             word = 15 - keyCode;
         }
         // flags[13] holds only the latest press, and flags[23] holds its bit index.
+        synchronized (flags) {
         flags[13] = 1 << word;
         flags[23] = word;
+        }
     }
 
     /**
