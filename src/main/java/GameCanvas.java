@@ -729,7 +729,7 @@ public class GameCanvas extends Canvas {
     }
 
    /**
-    * Each pass reads the input posted in flags[13], flags[14] and flags[23], applies it according
+    * Each pass reads the input posted in flags[12] to flags[14] and flags[23], applies it according
     * to drawMode, redraws what changed, then advances the clock. The clock advances after
     * flash so cash measures the frame just finished.
     */
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas {
          }
 
          synchronized (flags) {
-         pressedKeys = flags[13];
+         pressedKeys = flags[12] | flags[13];
          inputBits = flags[13];
          rawInput = flags[14];
          actionType = flags[23];
@@ -2905,8 +2905,10 @@ public class GameCanvas extends Canvas {
         } else {
             word = 15 - keyCode;
         }
-        // flags[13] holds only the latest press, and flags[23] holds its bit index.
+        // flags[13] holds only the latest press, and flags[23] holds its bit index. flags[12] keeps
+        // the press while the key is held, until a key is released.
         synchronized (flags) {
+        flags[12] = 1 << word;
         flags[13] = 1 << word;
         flags[23] = word;
         }
@@ -2944,6 +2946,7 @@ public class GameCanvas extends Canvas {
         }
         // Releases accumulate in flags[14] rather than replacing earlier ones.
         flags[14] |= 1 << word;
+        flags[12] = 0;
     }
 
 	/**

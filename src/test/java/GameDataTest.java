@@ -43,6 +43,17 @@ public class GameDataTest {
         }, 3000);
         assertEquals("住宅", GameCanvas.itemNames[GameCanvas.flags[5]]);
         assertFalse(java.util.Arrays.equals(before, bar()));
+
+        // A key held past 800 ms repeats; once it is released the cursor stays.
+        canvas.keyPressed('6');
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() { return GameCanvas.cursor >= 11 * 32 + 8; }
+        }, 3000);
+        canvas.keyReleased('6');
+        Thread.sleep(200);
+        final int held = GameCanvas.cursor;
+        Thread.sleep(300);
+        assertEquals(held, GameCanvas.cursor);
     }
 
     // The status bar strip of the game screen, below the map.
