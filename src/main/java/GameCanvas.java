@@ -2237,7 +2237,8 @@ public class GameCanvas extends Canvas {
 
          // While autoSaveFlags[1] stays set, this loop keeps the clock running without drawing.
          // Each pass adds one unit per 100 ms and runs update once for every hundred boundary
-         // crossed. coins and lastTimeMillis are reset so normal timing resumes without a jump.
+         // crossed. coins and lastTimeMillis move on by the whole units counted, so the remainder
+         // carries over and normal timing resumes without a jump.
          // Example: capitalScaled 1298 and 500 ms give 1303 and one update.
          if (autoSaveFlags[1]) {
             if (menuState[0] != 0) {
@@ -2254,7 +2255,7 @@ public class GameCanvas extends Canvas {
                   }
                }
 
-               coins = lastTimeMillis = System.currentTimeMillis();
+               coins = lastTimeMillis += elapsed / 100 * 100;
                capitalScaled += elapsed / 100;
             }
          }
