@@ -2458,7 +2458,7 @@ public class GameCanvas extends Canvas {
                                 resolvedCount = addUnique(resolvedTiles, resolvedCount, resolveTile(unitIds[i]));
                             }
                             int weight = 0;
-                            for (int i = resolvedTiles.length - 1; i >= 0; i--) {
+                            for (int i = resolvedCount - 1; i >= 0; i--) {
                                 weight += unitTypes[tileData[resolvedTiles[i]] & 255][13];
                             }
                             // Existing content resists replacement: weight 0 always passes, weight
@@ -2467,7 +2467,7 @@ public class GameCanvas extends Canvas {
                                 continue;
                             }
                             int tileIndex;
-                            for (tileIndex = resolvedTiles.length - 1; tileIndex >= 0; tileIndex--) {
+                            for (tileIndex = resolvedCount - 1; tileIndex >= 0; tileIndex--) {
                                 for (int j1 = (footprintRanges[unitTypes[tileData[resolvedTiles[tileIndex]] & 255][2]][1] + 1) / 2 - 1;
                                         j1 >= 0; j1--) {
                                     // & 0x64 keeps only bits 2, 5 and 6, so the value is below 50
