@@ -4002,6 +4002,7 @@ public class GameCanvas extends Canvas {
         setClip(startPoint[0]-8, minimum, 16, maximum-minimum);
         int lookAhead = unitTypes[unitType][8]*3;
         int[] tilesGrid = new int[lookAhead];
+        for (int i = 0; i < lookAhead; i++) tilesGrid[i] = -1;
         for (int i = lookAhead - 1; i >= 0; i--) {
             int x1 = initX+offsets[i];
             int y1 = initY+config[5][i];
