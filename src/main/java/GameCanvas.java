@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas {
         labels[75] = new String[]{"近郊1号", "近郊"};
         stageTable[75] = new int[]{0, 200, 2, 250, 20, 200, 1, 0, 0};
 
-        labels[76] = new String[]{"近郊3号", "近郊"};
+        labels[76] = new String[]{"近郊2号", "近郊"};
         stageTable[76] = new int[]{0, 200, 2, 250, 20, 200, 2, 0, 1};
 
         labels[77] = new String[]{"近郊3号", "近郊"};
