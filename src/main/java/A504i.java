@@ -9,6 +9,8 @@ public class A504i extends MIDlet {
 
     public Display display;
 
+    public Timer timer;
+
     public A504i() throws Throwable{
         try {
             gameCanvas = new GameCanvas(this);
@@ -28,13 +30,15 @@ public class A504i extends MIDlet {
     protected void pauseApp() {
         // Cleared again in startApp, so this flag is true only while paused.
         GameCanvas.autoSaveFlags[1] = true;
+        // startApp starts a new timer on resume.
+        timer.cancel();
     }
 
     protected void startApp() {
         GameCanvas.autoSaveFlags[1] = false;
         //The timer task (RepaintTask) calls repaint() and serviceRepaints()
         //on the gameCanvas once every second, starting immediately.
-        Timer t = new Timer();
-        t.schedule(new RepaintTask(gameCanvas, 0), 0, 1000);
+        timer = new Timer();
+        timer.schedule(new RepaintTask(gameCanvas, 0), 0, 1000);
     }
 }
