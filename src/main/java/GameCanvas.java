@@ -5007,6 +5007,9 @@ public class GameCanvas extends Canvas {
                     above -= 64;
                     cellsToDraw[count] = above;
                     count++;
+                } else if (above >= 0 && (value & 0x40000) == 0) {
+                    cellsToDraw[count] = above;
+                    count++;
                 }
             }
         }
