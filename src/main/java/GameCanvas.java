@@ -2946,8 +2946,10 @@ public class GameCanvas extends Canvas {
             word = 15 - keyCode;
         }
         // Releases accumulate in flags[14] rather than replacing earlier ones.
+        synchronized (flags) {
         flags[14] |= 1 << word;
         flags[12] = 0;
+        }
     }
 
 	/**
