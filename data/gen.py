@@ -2,7 +2,7 @@
 """Writes the game's data files under src/main/resources from the text sources in data/.
 
 Run from the repository root:  python3 data/gen.py
-  p.0            the resource pack that ImageLoader reads: the pictures, the unit types
+  p.0            the resource pack that loadResources reads: the pictures, the unit types
                  (data/units.txt) and the tables (data/tables/<entry>-<name>.txt)
   A504i_str.dat  the text table, line n of data/strings.txt being strings[n]
   s.N            a map in loadGame's record layout, one per data/maps/s.N.txt
@@ -17,7 +17,7 @@ import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
-PACK_SIZE = 74688   # ImageLoader reads exactly this many bytes of /p.0
+PACK_SIZE = 74688   # loadResources reads exactly this many bytes of /p.0
 TEXT_SIZE = 5233    # and this many of /A504i_str.dat
 ENTRIES = 342       # pack entries 0..341: 2.. pictures, 258..341 tables and unit types
 IMAGES = 233        # pictures 0..232, pack entries 2..234
@@ -229,14 +229,14 @@ def pack():
     for e in sorted(entries):
         struct.pack_into('>ii', out, 8 + 8 * e, len(out), len(entries[e]))
         out += entries[e]
-    assert len(out) <= PACK_SIZE, 'p.0 is %d bytes, more than ImageLoader reads' % len(out)
+    assert len(out) <= PACK_SIZE, 'p.0 is %d bytes, more than loadResources reads' % len(out)
     return bytes(out) + bytes(PACK_SIZE - len(out))
 
 
 def text():
     lines = open(os.path.join(HERE, 'strings.txt'), encoding='utf-8').read().split('\n')[:-1]
     out = b'\xef\xbb\xbf' + b''.join(l.encode('utf-8') + b'\n' for l in lines)
-    assert len(lines) <= 443 and len(out) <= TEXT_SIZE, 'strings.txt: too long for ImageLoader'
+    assert len(lines) <= 443 and len(out) <= TEXT_SIZE, 'strings.txt: too long for loadResources'
     return out + bytes(TEXT_SIZE - len(out))
 
 

@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas {
     public void start() {
         try {
             loadingImage = Image.createImage("/h.png");
-            if (ImageLoader()) {
+            if (loadResources()) {
                 loaded = true;
                 gameLoop();
             }
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public boolean ImageLoader() throws Throwable {
+    public boolean loadResources() throws Throwable {
         // With scroll off, the image, text and table loading is skipped; only loadGame runs, with
         // the bar going from 30 to 100.
         if (!active) {
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas {
     /**
      * The repaint is serviced before returning, so the frame is drawn synchronously.
      */
-    public void flash() {
+    public void repaintNow() {
         repaint();
         serviceRepaints();
     }
@@ -731,7 +731,7 @@ public class GameCanvas extends Canvas {
    /**
     * Each pass reads the input posted in flags[12] to flags[14] and flags[23], applies it according
     * to drawMode, redraws what changed, then advances the clock. The clock advances after
-    * flash so cash measures the frame just finished.
+    * repaintNow so cash measures the frame just finished.
     */
    public void gameLoop() throws Throwable {
       while (this.loaded) {
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas {
                int[][] slots = new int[20][2];
                flags[2] = -1;
                int kind = unitTypes[tileTypeAt(cursor)][3];
-               if ((kind == 2 || kind == 1) && !isQueued(cursor, 0) && collectSlots(cursor, slots, 0) > 0 && resolveTile(corpLimits[slots[0][0]][slots[0][1]]) == resolveTile(cursor)) {
+               if ((kind == 2 || kind == 1) && !isHeldByPath(cursor, 0) && collectTrainParts(cursor, slots, 0) > 0 && resolveTile(corpLimits[slots[0][0]][slots[0][1]]) == resolveTile(cursor)) {
                   flags[2] = slots[0][0];
                   flags[3] = slots[0][1];
                   msgParams[0] = 2;
@@ -1014,7 +1014,7 @@ public class GameCanvas extends Canvas {
                   // path tile to lastTile. With none, it is the unit's facing, reversed when
                   // lastTile is not at the unit's front end.
                   if (markers[3] > 0) {
-                     actionArgs[1] = neighborSlot(flagsTable[markers[3] - 1], lastTile);
+                     actionArgs[1] = directionTo(flagsTable[markers[3] - 1], lastTile);
                   } else if (actionArgs[1] >= 0) {
                      int[] slot = playerSlots[actionArgs[0]];
                      int dir = slot[1];
@@ -1029,9 +1029,9 @@ public class GameCanvas extends Canvas {
                      actionArgs[1] = dir;
                   }
 
-                  // neighborSlot gives this move's direction; a negative result leaves the path
+                  // directionTo gives this move's direction; a negative result leaves the path
                   // unchanged this frame.
-                  int stepDir = neighborSlot(lastTile, cursor);
+                  int stepDir = directionTo(lastTile, cursor);
                   if (stepDir < 0) {
                      break;
                   }
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas {
                            // The start tile must be enterable with type[2] 0. On a kind-2 tile,
                            // type[5] values 0 and 2 refuse outright, while 1 and 3 refuse only
                            // when config[2] already links either direction of this axis.
-                           if (canMoveOnto(cursor, 8) && type[2] == 0) {
+                           if (canPlaceOn(cursor, 8) && type[2] == 0) {
                               if (type[3] == 2) {
                                  switch(type[5]) {
                                  case 0:
@@ -1140,7 +1140,7 @@ public class GameCanvas extends Canvas {
                            flagsTable[markers[3]] = lastTile;
                            ++markers[3];
                            actionArgs[1] = flags[15];
-                           if (!canMoveOnto(cursor, 8)) {
+                           if (!canPlaceOn(cursor, 8)) {
                               flags[21] = 2;
                            } else if (targetUnit >= 0) {
                               int tile = tileData[cursor];
@@ -1178,10 +1178,10 @@ public class GameCanvas extends Canvas {
 
                                  int inDir = playerSlots[actionArgs[0]][1] & 3;
                                  if (index != 0) {
-                                    inDir = neighborSlot(cursor, flagsTable[index - 1]) & 3;
+                                    inDir = directionTo(cursor, flagsTable[index - 1]) & 3;
                                  }
 
-                                 if (inDir != (neighborSlot(cursor, flagsTable[index + 1]) & 3)) {
+                                 if (inDir != (directionTo(cursor, flagsTable[index + 1]) & 3)) {
                                     crossing = 1;
                                  }
                                  break;
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas {
                      for (int step = markers[0] - 1; step >= 0; --step) {
                         int tile = flagsTable[step];
                         if (unitTypes[tileTypeAt(tile)][3] != 2) {
-                           moveUnitTo(tile);
+                           removeUnit(tile);
                            tileData[tile] |= 8192;
                         }
                      }
@@ -1363,7 +1363,7 @@ public class GameCanvas extends Canvas {
 
                         // Only bit 256 of the old tile word survives; the rest becomes the packed
                         // links.
-                        tileData[tile] = tileData[tile] & 256 | directionIndex(links);
+                        tileData[tile] = tileData[tile] & 256 | shapeForLinks(links);
                      }
                   } else {
                      // A one-tile path links that tile from the reverse of the start direction to
@@ -1377,9 +1377,9 @@ public class GameCanvas extends Canvas {
                      }
 
                      int allLinks = links | (1 << (markers[9] + 4 & 7) | 1 << (markers[10] & 7));
-                     tileData[tile] = tileData[tile] & 256 | directionIndex(allLinks);
+                     tileData[tile] = tileData[tile] & 256 | shapeForLinks(allLinks);
                      redrawCell(tile);
-                     rebuildTrainGroup(markers[5], true);
+                     rebuildStationGroup(markers[5], true);
                      markers[5] = -1;
                      markers[6] = -1;
                   }
@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas {
                break;
             // The cost starts from costParts[0] + costParts[1] * 100000000. It then adds getSalePrice
             // for each distinct base in the reachable area, skipping the three tiles
-            // computeMovePath returns in excluded.
+            // fitStationToTrack returns in excluded.
             case 6: {
                endMode = 2;
                if ((inputBits & 4194304) != 0) {
@@ -1566,9 +1566,9 @@ public class GameCanvas extends Canvas {
 
                long cost = (long)costParts[0] + (long)costParts[1] * 100000000L;
                int[] excluded = new int[3];
-               int pathDir = computeMovePath(cursor, actionArgs[0], excluded);
+               int pathDir = fitStationToTrack(cursor, actionArgs[0], excluded);
                if (pathDir >= 0) {
-                  int[] reachable = getReachableTiles(cursor, pathDir);
+                  int[] reachable = coveredTiles(cursor, pathDir);
                   if (reachable != null) {
                      int[] counted = new int[reachable.length];
                      int countedCount = 0;
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas {
                      for (int k = reachable.length - 1; k >= 0; --k) {
                         if (excluded[0] != reachable[k] && excluded[1] != reachable[k] && excluded[2] != reachable[k]
                               && countedCount < addUnique(counted, countedCount, resolveTile(reachable[k]))) {
-                           if (canMoveOnto(reachable[k], pathDir)) {
+                           if (canPlaceOn(reachable[k], pathDir)) {
                               cost += (long)getSalePrice(reachable[k]);
                            }
 
@@ -1609,7 +1609,7 @@ public class GameCanvas extends Canvas {
                         // A positive result means success; otherwise its negation is the index of
                         // the message in strings.
                         if ((placed = placeUnit(cursor, limit, true)) > 0) {
-                           int neighbor = neighborIndex(cursor, flags[0]);
+                           int neighbor = baseTileFor(cursor, flags[0]);
                            // A cursor on a tile with bit 4096 uses images[38] instead of
                            // images[40].
                            tileData[neighbor] |= 4096;
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas {
          if (endMode != 1 && drawMode != 2) {
             if (endMode == 2 || endMode == 3) {
                if (lastTile != cursor) {
-                  int[] area = getReachableTiles(lastTile, actionArgs[0]);
+                  int[] area = coveredTiles(lastTile, actionArgs[0]);
                   if (area != null) {
                      for (int k = area.length - 1; k >= 0; --k) {
                         redrawCell(area[k]);
@@ -2059,7 +2059,7 @@ public class GameCanvas extends Canvas {
                if (unitTypes[tileTypeAt(cursor)][3] == 2 && unitTypes[actionArgs[0]][3] == 1 || endMode == 3) {
                   endMode = 0;
                } else {
-                  int[] area = getReachableTiles(cursor, actionArgs[0]);
+                  int[] area = coveredTiles(cursor, actionArgs[0]);
                   if (area == null) {
                      endMode = 0;
                   } else if (area.length > footprintRanges[unitTypes[actionArgs[0]][2]][1]) {
@@ -2102,7 +2102,7 @@ public class GameCanvas extends Canvas {
 
          if (menuState[4] != 0) {
             if (autoSaveFlags[0]) {
-               reset();
+               closeMenu();
             } else {
                drawMenu();
             }
@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas {
             msgParams[0] = 0;
          }
 
-         flash();
+         repaintNow();
          long now = System.currentTimeMillis();
          // cash is this frame's real length in milliseconds and feeds the key repeat and animate
          // on the next pass.
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas {
          // Example: capitalScaled 1298 and 500 ms give 1303 and one update.
          if (autoSaveFlags[1]) {
             if (menuState[0] != 0) {
-               reset();
+               closeMenu();
             }
 
             while(autoSaveFlags[1]) {
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas {
                 int nodeID = activeSlots[index];
                 if (nodeID >= 0) {
                     int unitId = tileData[nodeID];
-                    int[] t = getReachableTiles(nodeID, unitId & 255);
+                    int[] t = coveredTiles(nodeID, unitId & 255);
 
                     // The first two entries are never changed. At most one tile per node changes
                     // level per pass: the first one from the end for which upgradeCell returns
@@ -2441,7 +2441,7 @@ public class GameCanvas extends Canvas {
                 }
 
                 if (curNodeID >= 0) {
-                    int[] unitIds = getReachableTiles(target, curNodeID);
+                    int[] unitIds = coveredTiles(target, curNodeID);
                     // The footprint must be complete: its tile count minus one must equal the
                     // type's footprint range.
                     if (unitIds != null && unitIds.length - 1 == footprintRanges[unitTypes[curNodeID][2]][1]) {
@@ -2509,7 +2509,7 @@ public class GameCanvas extends Canvas {
 
                             if (props != null && unitIds != null) {
                                 for (int el = 0; el < unitIds.length; el++) {
-                                    if (!canMoveOnto(unitIds[el], curNodeID)) {
+                                    if (!canPlaceOn(unitIds[el], curNodeID)) {
                                         // target = -1 marks the whole footprint as refused.
                                         target = -1;
                                         break;
@@ -2525,7 +2525,7 @@ public class GameCanvas extends Canvas {
                                     props[2] = 24;
                                     for (int el = 0; el < unitIds.length; el++) {
                                         int tileValue = 200;
-                                        moveUnitTo(unitIds[el]);
+                                        removeUnit(unitIds[el]);
                                         if (5 == unitTypes[curNodeID][6]) {
                                             tileValue = curNodeID - unitTypes[curNodeID][8];
                                         }
@@ -2571,7 +2571,7 @@ public class GameCanvas extends Canvas {
                         continue;
                     }
                 }
-                int[] ns = getReachableTiles(nodeID, unitId);
+                int[] ns = coveredTiles(nodeID, unitId);
                 for (int index = 0; index < ns.length; index++) {
                     // Footprint tiles go back to value 32, keeping bit 0x100 and clearing 0x8000,
                     // before placeUnit runs.
@@ -2596,7 +2596,7 @@ public class GameCanvas extends Canvas {
 
         for (int i = 0; i < 16; i++) {
             if (playerSlots[i][0] >= 0) {
-                updateTrainStats(i);
+                updateStationStats(i);
             }
         }
 
@@ -2962,7 +2962,7 @@ public class GameCanvas extends Canvas {
 		if (menuState[0] >= 127) {
 			// The amount popped is the code minus 126: 127 steps back one level and 128 (set by
 			// the slot commands below) two. If depth goes negative, menuState[0] stays 0 and the
-			// reset at the end closes the menu.
+			// closeMenu at the end closes the menu.
 			menuDepth -= menuState[0] - 127 + 1;
 			menuState[0] = 0;
 
@@ -3134,7 +3134,7 @@ public class GameCanvas extends Canvas {
 
 			case 11:
 				drawMessageBox("请稍等");
-				flash();
+				repaintNow();
 				midlet.destroyApp(true);
 				midlet.notifyDestroyed();
 
@@ -3144,7 +3144,7 @@ public class GameCanvas extends Canvas {
 				menuState[0] = 0;
 				drawMode = 4;
 				drawMessageBox("退出中...");
-				flash();
+				repaintNow();
 
 				// The game is saved before the midlet is destroyed.
 				saveGame();
@@ -3159,10 +3159,10 @@ public class GameCanvas extends Canvas {
 				break;
 			case 9:
 				drawMessageBox("保存中...");
-				flash();
+				repaintNow();
 				saveGame();
 				drawMessageBox("保存成功");
-				flash();
+				repaintNow();
 
 				menuState[0] = 0;
 
@@ -3410,7 +3410,7 @@ public class GameCanvas extends Canvas {
 
 				}
 
-				// Returning here skips the history bookkeeping and the final reset, and
+				// Returning here skips the history bookkeeping and the final closeMenu, and
 				// menuState[1] is left unchanged, so the code chosen below (32, 43, 50, 68, 52)
 				// still differs from menuState[1] and is opened on the next call.
 				return;
@@ -3505,7 +3505,7 @@ public class GameCanvas extends Canvas {
 				break;
 
 			case 44:
-				if (isQueued(cursor, 1)) {
+				if (isHeldByPath(cursor, 1)) {
 					break;
 				}
 				menuState[5] = 2;
@@ -3523,7 +3523,7 @@ public class GameCanvas extends Canvas {
 					break;
 				}
 
-				if (isQueued(cursor, 0)) {
+				if (isHeldByPath(cursor, 0)) {
 					showMessage(strings[224], 0);
 					menuState[0] = 0;
 					break;
@@ -3585,13 +3585,13 @@ public class GameCanvas extends Canvas {
 
 			case 10:
 				drawMessageBox("加载中...");
-				flash();
+				repaintNow();
 				flags[32] = 0;
 				loadGame(null);
 				initGame();
 
 				drawMessageBox("加载成功");
-				flash();
+				repaintNow();
 
 				menuState[0] = 0;
 
@@ -3633,7 +3633,7 @@ public class GameCanvas extends Canvas {
 
 				if (((tileData[i_TileID_A] & 0x1000) != 0)
 						|| (addMoney(-getSalePrice(i_TileID_A), 2))) {
-					moveUnitTo(i_TileID_A);
+					removeUnit(i_TileID_A);
 					menuState[0] = 0;
 					break;
 				}
@@ -3789,14 +3789,14 @@ public class GameCanvas extends Canvas {
 		}
 
 		if (menuState[0] == 0)
-			reset();
+			closeMenu();
 	}
 
 	/**
 	 * Closes the menu and clears its navigation state, window and redraw flags, then puts mode
 	 * back to a base value.
 	 */
-	public static void reset() throws Throwable {
+	public static void closeMenu() throws Throwable {
 		menuState[1] = 0;
 		menuState[4] = 0;
 		menuDepth = 0;
@@ -3825,7 +3825,7 @@ public class GameCanvas extends Canvas {
      * Removes the unit covering tile, clearing its anchor and every footprint cell to 32. Returns
      * false without clearing anything when the unit may not be removed.
      */
-    public boolean moveUnitTo(int tile) throws Throwable {
+    public boolean removeUnit(int tile) throws Throwable {
         int anchor = resolveTile(tile);
         // Look up to two steps away for a linked type-4 unit
         if (unitTypes[tileData[anchor]&255][3] == 3 && (tileData[anchor]&16384) !=0) {
@@ -3888,13 +3888,13 @@ public class GameCanvas extends Canvas {
                 if (((rollOut & 2) != 0) && findRoute(tmpTile2, (direction + 4) & 7, 4) != null) {
                     blocked = 1;
                 }
-                if (collectSlots(playerSlots[player][2], null, 256) !=0) {
+                if (collectTrainParts(playerSlots[player][2], null, 256) !=0) {
                     blocked = 1;
                 }
-                if (collectSlots(playerSlots[player][3], null, 0) !=0) {
+                if (collectTrainParts(playerSlots[player][3], null, 0) !=0) {
                     blocked = 1;
                 }
-                if (collectSlots(playerSlots[player][4], null, 0) !=0) {
+                if (collectTrainParts(playerSlots[player][4], null, 0) !=0) {
                     blocked = 1;
                 }
                 if (blocked !=0) {
@@ -3957,7 +3957,7 @@ public class GameCanvas extends Canvas {
             }
             // free the player slot
             playerSlots[player][0] = -1;
-            rebuildTrainGroup(player, true);
+            rebuildStationGroup(player, true);
 
         }
         if (unitTypeData[3] == 3) {
@@ -3971,14 +3971,14 @@ public class GameCanvas extends Canvas {
             }
         }
         if (unitTypeData[3] == 4) {
-            int[] grid = getReachableTiles(baseTile, unitType);
+            int[] grid = coveredTiles(baseTile, unitType);
             // Entries 0 and 1 are skipped, and grid[0] is the anchor itself. Only the extra cells
             // placed with the unit are removed here.
             for (int i = grid.length - 1; i >= 2; i--) {
                 tileData[grid[i]] &= ~16384;
                 // Bit 16384 is cleared first. Otherwise the recursive call would see it, search
                 // again for this type-4 unit and redirect back to it.
-                moveUnitTo(grid[i]);
+                removeUnit(grid[i]);
             }
             toggleSlot(activeSlots, baseTile);
             return true;
@@ -4179,7 +4179,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public static boolean canMoveOnto(int tile, int unitType) throws Throwable {
+    public static boolean canPlaceOn(int tile, int unitType) throws Throwable {
         int aTile = resolveTile(tile);
         int tileValue = tileData[aTile];
         int ground = tileValue&255;
@@ -4204,7 +4204,7 @@ public class GameCanvas extends Canvas {
     /**
      * Positions start at -1 so that unused entries never equal a real tile index.
      */
-    public static int computeMovePath(int tile, int unitType, int[] positions) throws Throwable {
+    public static int fitStationToTrack(int tile, int unitType, int[] positions) throws Throwable {
         positions[2] = -1;
         positions[1] = -1;
         positions[0] = -1;
@@ -4233,7 +4233,7 @@ public class GameCanvas extends Canvas {
                     if ((positions[i] < 0) || positions[i] >= 32*flags[28]) return -210;
                     if ((tileData[positions[i]]&255) != tileValue) return -210;
                 }
-                // These three tiles may be overwritten without passing canMoveOnto.
+                // These three tiles may be overwritten without passing canPlaceOn.
                 positions[2] = tile;
             }
         }
@@ -4248,7 +4248,7 @@ public class GameCanvas extends Canvas {
         int aTile;
         int[] grid;
         int[] positions = new int[3];
-        int res = computeMovePath(tile, unitType, positions);
+        int res = fitStationToTrack(tile, unitType, positions);
 
         if (res < 0) return res;
         unitType=res;
@@ -4268,7 +4268,7 @@ public class GameCanvas extends Canvas {
             // -255+30 is -225.
             if (polyPid < 0) return -255+30;
         }
-        aTile = neighborIndex(tile, unitType);
+        aTile = baseTileFor(tile, unitType);
         if (aTile < 0) return -210;
         int[]footprintData = footprintRanges[footprint];
         int begin = footprintData[0];
@@ -4292,7 +4292,7 @@ public class GameCanvas extends Canvas {
             for (int idx = 2; idx >= 0; idx--) {
                 if (position == positions[idx]) contains = true;
             }
-            if (!contains && !canMoveOnto(position, unitType)) return -210;
+            if (!contains && !canPlaceOn(position, unitType)) return -210;
         }
         if ((unitTypeData[3] == 3) && (toggleSlot(loadedUnits, -2) == 0))
             return -213;
@@ -4307,17 +4307,17 @@ public class GameCanvas extends Canvas {
                 return -226;
             }
 
-            grid = getReachableTiles(aTile, unitType);
+            grid = coveredTiles(aTile, unitType);
             if (grid.length < numUnits+2) return -210;
             for (int i = grid.length-1; i >= 2; i--) {
-                if (!canMoveOnto(grid[i], unitType)){
+                if (!canPlaceOn(grid[i], unitType)){
                     return -210;
                 }
             }
         }
         // Clears whatever occupies the anchor before writing the new type. Bit 256 is preserved.
         flags[0] = unitType;
-        moveUnitTo(aTile);
+        removeUnit(aTile);
         tileData[aTile] = (tileData[aTile]&256)|unitType;
         if (footprint != 0) {
             int[] range = footprintRanges[footprint];
@@ -4337,7 +4337,7 @@ public class GameCanvas extends Canvas {
                 int x1 = aTile%32+dx;
                 if (x1 < 0 || x1 >= 32 || y1 < 0 || y1 >= flags[28]) continue;
                 int p = y1*32+x1;
-                moveUnitTo(p);
+                removeUnit(p);
                 // Bit 512 marks a footprint cell, and each nibble stores the offset back to the
                 // anchor biased by 8. For example, dx = 1 and dy = -1 give 512|7<<4|9 = 633.
                 tileData[p] = 512|(-dx+8)<<4|(-offset[1]+8);
@@ -4382,8 +4382,8 @@ public class GameCanvas extends Canvas {
                 slot[9] = 0;
                 slot[10] = 0;
                 slot[11] = 0;
-                rebuildTrainGroup(polyPid, false);
-                updateTrainStats(polyPid);
+                rebuildStationGroup(polyPid, false);
+                updateStationStats(polyPid);
                 playerGrids[polyPid] = tilesInRange(clients[0], 6, true);
             }
         }
@@ -4397,12 +4397,12 @@ public class GameCanvas extends Canvas {
             }
         }
         if (unitTypeData[3] == 4) {
-            grid = getReachableTiles(aTile, unitType);
+            grid = coveredTiles(aTile, unitType);
             for (int i = grid.length-1; i >= 2; i--) {
                 tile = grid[i];
                 int addon = 202;
                 if (unitType == 146) addon = 207;
-                // The result is ignored. Bit 16384 in 0x5000 is what moveUnitTo checks to find the
+                // The result is ignored. Bit 16384 in 0x5000 is what removeUnit checks to find the
                 // linked type-4 unit.
                 if (placeUnit(tile, addon, true)<= 0){}
                 tileData[tile] = tileData[tile]|0x5000;
@@ -4419,7 +4419,7 @@ public class GameCanvas extends Canvas {
      * that tile. The result lists the anchor, then in-grid footprint cells, then unique extra
      * cells.
      */
-    public static int[] getReachableTiles(int tile, int unitType) throws Throwable {
+    public static int[] coveredTiles(int tile, int unitType) throws Throwable {
         if (tile < 0 && unitType < 0) unitType = tileData[-tile]&255;
         int aTile;
         int[] unitTypeData = unitTypes[unitType];
@@ -4436,7 +4436,7 @@ public class GameCanvas extends Canvas {
         if (tile < 0) {
             aTile = -tile;
         }else {
-            aTile = neighborIndex(tile, unitType);
+            aTile = baseTileFor(tile, unitType);
             if ((aTile < 0) || initX < 0 || initX >= 32 || initY >= flags[28])
                 return null;
 
@@ -4918,7 +4918,7 @@ public class GameCanvas extends Canvas {
     }
 
     // Slot of the neighbouring cell in the lookup table, or -1 if it is not adjacent.
-    private static int neighborSlot(int cell, int other) throws Throwable {
+    private static int directionTo(int cell, int other) throws Throwable {
         int row = cell / 32;
         // Maps the offset to a 3 by 5 window: dx from -1 to 1 and dy from -2 to 2. Row parity
         // picks the table, because odd rows are shifted half a cell.
@@ -5096,7 +5096,7 @@ public class GameCanvas extends Canvas {
         masks[1] = config[2][shapes[1]];
         int[] directions = new int[2];
         int row = cell / 32;
-        // Same 3 by 5 window as neighborSlot, so the cells must be adjacent.
+        // Same 3 by 5 window as directionTo, so the cells must be adjacent.
         int slot = (other / 32 - row + 2) * 3 + (other % 32 - cell % 32) + 1;
         directions[0] = directionTable[row & 1][slot];
         directions[1] = (directions[0] + 4) % 8;
@@ -5109,7 +5109,7 @@ public class GameCanvas extends Canvas {
             } else {
                 masks[k] |= 1 << directions[k];
             }
-            int shape = directionIndex(masks[k]);
+            int shape = shapeForLinks(masks[k]);
             // Cells keep their shape when no shape matches the new mask.
             if (shape >= 0) {
                 tileData[cellPair[k]] = tileData[cellPair[k]] & ~0xff | shape;
@@ -5118,7 +5118,7 @@ public class GameCanvas extends Canvas {
         return true;
     }
 
-    public static int directionIndex(int mask) throws Throwable {
+    public static int shapeForLinks(int mask) throws Throwable {
         // Searching from the top means the highest index wins on duplicate masks. The result is
         // never 31.
         for (int k = 30; k >= 0; k--) {
@@ -5159,7 +5159,7 @@ public class GameCanvas extends Canvas {
         redrawCell(flagsTable[markers[1] + 1]);
         // The final pair is at index count-2, so a path needs at least two cells.
         if (markers[1] >= markers[0] - 2) {
-            rebuildTrainGroup(markers[5], true);
+            rebuildStationGroup(markers[5], true);
             markers[0] = 0;
             markers[1] = 0;
             markers[5] = -1;
@@ -5771,8 +5771,8 @@ public class GameCanvas extends Canvas {
         for( int i = 0; i < 16; i++){
             // A negative first entry marks an unused company slot.
             if(playerSlots[i][0]>=0){
-                rebuildTrainGroup(i, false);
-                updateTrainStats(i);
+                rebuildStationGroup(i, false);
+                updateStationStats(i);
                 playerGrids[i] = tilesInRange(playerSlots[i][2], 6, true);
             }
         }
@@ -5849,12 +5849,12 @@ public class GameCanvas extends Canvas {
 
     /**
      * Base tile of unitType placed at tile. A station is placed by the middle of its platform, its
-     * first footprint cell (computeMovePath centres that on the track), so its base lies that
+     * first footprint cell (fitStationToTrack centres that on the track), so its base lies that
      * cell's offset back, with the odd-row stagger of placeUnit undone; -1 when that is off the
-     * map. Anything else has its base on tile (placeUnit and update hand getReachableTiles the
+     * map. Anything else has its base on tile (placeUnit and update hand coveredTiles the
      * base of a kind-4 unit).
      */
-    public static int neighborIndex(int tile, int unitType) throws Throwable {
+    public static int baseTileFor(int tile, int unitType) throws Throwable {
         int footprint = unitTypes[unitType][2];
         if (footprint == 0 || unitTypes[unitType][3] != 1) {
             return tile;
@@ -5878,7 +5878,7 @@ public class GameCanvas extends Canvas {
      * mode bit 256 any tile of the same base counts. The first out.length finds go to out as
      * {train, part}.
      */
-    public static int collectSlots(int tile, int[][] out, int mode) throws Throwable {
+    public static int collectTrainParts(int tile, int[][] out, int mode) throws Throwable {
         int count = 0;
         for (int train = 0; train < 20; train++) {
             if (corpData[train][8] != 2) {
@@ -5903,7 +5903,7 @@ public class GameCanvas extends Canvas {
      * path and advancePath has built it up to markers[1]. With mode bit 1 the stations at the
      * path's ends (markers[5] and markers[6]) are held as well.
      */
-    public static boolean isQueued(int tile, int mode) throws Throwable {
+    public static boolean isHeldByPath(int tile, int mode) throws Throwable {
         if (markers[0] <= 0) {
             return false;
         }
@@ -5962,7 +5962,7 @@ public class GameCanvas extends Canvas {
             if ((links & 1 << (dir + 4 & 7)) == 0) {
                 return null;
             }
-            if ((mode & 4) != 0 && collectSlots(tile, null, 0) > 0) {
+            if ((mode & 4) != 0 && collectTrainParts(tile, null, 0) > 0) {
                 return new int[] {-1, dir, count};
             }
             int next = dir;
@@ -5976,10 +5976,10 @@ public class GameCanvas extends Canvas {
                 next = dir + 4 & 7;
             }
             if ((mode & 2) != 0) {
-                // A tile left with no links is cleared the way moveUnitTo clears one.
+                // A tile left with no links is cleared the way removeUnit clears one.
                 int rest = links & ~(1 << (dir + 4 & 7) | 1 << next);
-                if (rest != 0 && directionIndex(rest) >= 0) {
-                    tileData[tile] = tileData[tile] & ~255 | directionIndex(rest);
+                if (rest != 0 && shapeForLinks(rest) >= 0) {
+                    tileData[tile] = tileData[tile] & ~255 | shapeForLinks(rest);
                 } else if ((tileData[tile] & 256) != 0) {
                     updateTileEdges(tile);
                 } else {
@@ -6013,7 +6013,7 @@ public class GameCanvas extends Canvas {
 	 * Recomputes the stats of train i. Level (is[9]) counts the thresholds in config[12] (times
 	 * 10000) reached by field 12, up to 5, capped by config[7]. Radius (is[10]) is 3 + level.
 	 */
-	public static void updateTrainStats(int i) throws Throwable {
+	public static void updateStationStats(int i) throws Throwable {
 		int i1 = playerSlots[i][2];
 		int[] is = playerExtras[i] = new int[14];
 		is[11] = 500;
@@ -6137,7 +6137,7 @@ public class GameCanvas extends Canvas {
 	 * 16 slots. Unless z1 is true, it does nothing when the train already belongs to a group. If
 	 * all 16 slots are taken, the group is not stored.
 	 */
-	public static void rebuildTrainGroup(int i, boolean z1) throws Throwable {
+	public static void rebuildStationGroup(int i, boolean z1) throws Throwable {
 		if (!z1 && groupIndex[i] >= 0) {
 			return;
 		}
@@ -6152,7 +6152,7 @@ public class GameCanvas extends Canvas {
 			}
 			for (int i1 = 0; i1 < is.length; i1++) {
 				if (is[i1][0] != i) {
-					rebuildTrainGroup(is[i1][0], false);
+					rebuildStationGroup(is[i1][0], false);
 				}
 			}
 			return;
@@ -6264,7 +6264,7 @@ public class GameCanvas extends Canvas {
 					if ((0 == i7 || i7 == is3.length - 1) && (i1 & 1) == 0) {
 						playerSlots[i8][5] = 2;
 					}
-					updateTrainStats(i8);
+					updateStationStats(i8);
 				}
 				return;
 			}
@@ -6692,7 +6692,7 @@ public class GameCanvas extends Canvas {
 		running = false;
 		try {
 			drawMessageBox(s1);
-			flash();
+			repaintNow();
 			try {
 				Thread.sleep(1500L);
 			} catch (Exception e) {}

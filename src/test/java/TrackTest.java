@@ -76,7 +76,7 @@ public class TrackTest {
         for (int tile = 327; tile <= 330; tile++) {
             GameCanvas.tileData[tile] = 10;
         }
-        GameCanvas.rebuildTrainGroup(a, true);
+        GameCanvas.rebuildStationGroup(a, true);
     }
 
     @Test
@@ -123,10 +123,10 @@ public class TrackTest {
         GameCanvas.markers[1] = 2;
         GameCanvas.markers[5] = a;
         GameCanvas.markers[6] = b;
-        assertTrue(GameCanvas.isQueued(329, 0));
-        assertFalse(GameCanvas.isQueued(327, 0));
-        assertFalse(GameCanvas.isQueued(332, 0));
-        assertTrue(GameCanvas.isQueued(332, 1));
+        assertTrue(GameCanvas.isHeldByPath(329, 0));
+        assertFalse(GameCanvas.isHeldByPath(327, 0));
+        assertFalse(GameCanvas.isHeldByPath(332, 0));
+        assertTrue(GameCanvas.isHeldByPath(332, 1));
     }
 
     @Test
@@ -146,10 +146,10 @@ public class TrackTest {
         GameCanvas.corpData[0][7] = 1;
         GameCanvas.corpData[0][8] = 2;
         GameCanvas.corpLimits[0] = new int[] {397, 396, 396, 396, 396};
-        assertFalse(canvas.moveUnitTo(396));
+        assertFalse(canvas.removeUnit(396));
         assertEquals(b, GameCanvas.unitAt(332));
         GameCanvas.corpData[0][8] = 0;
-        assertTrue(canvas.moveUnitTo(396));
+        assertTrue(canvas.removeUnit(396));
         assertEquals(-1, GameCanvas.unitAt(332));
         assertEquals(32, GameCanvas.tileData[327]);
         assertFalse(GameCanvas.canStep(a, 8, false));
