@@ -22,7 +22,7 @@ TEXT_SIZE = 5233    # and this many of /A504i_str.dat
 ENTRIES = 342       # pack entries 0..341: 2.. pictures, 258..341 tables and unit types
 IMAGES = 233        # pictures 0..232, pack entries 2..234
 # Pictures at fixed places (images[n]): the cursor on an owned tile (bit 4096) and on any other,
-# the arrows, a freight wagon empty and loaded, and for levelTable the locomotive (TRAINS + 2c)
+# the arrows, a freight wagon empty and loaded, and for trainImageIds the locomotive (TRAINS + 2c)
 # and the car (TRAINS + 2c + 1) of each train colour c. The unit pictures take the other places
 # from 0 up, one per look; the rest hold a 1 x 1 picture.
 CURSOR_OWNED, CURSOR, ARROWS, WAGON, WAGON_LOADED, TRAINS = 38, 40, 203, 219, 220, 221
@@ -293,13 +293,13 @@ def game_map(path):
     ints = lambda *v: struct.pack('>%dI' % len(v), *[x & 0xffffffff for x in v])
     shorts = lambda *v: struct.pack('>%dH' % len(v), *[x & 0xffff for x in v])
     out = shorts(*tiles[2047::-1])
-    out += ints(*([0] * 12 + [-1]) * 16)                      # playerSlots: no stations
+    out += ints(*([0] * 12 + [-1]) * 16)                      # stations: no stations
     out += (ints(*[0] * 9) + shorts(*[0] * 5) + bytes(3) + shorts(0) + shorts(*[0] * 32)) * 20
     out += ints(*stats[::-1])
     out += ints(head['date'][0], 0, 0, 0)                     # corpStats[3..0]
-    out += shorts(*[0] * 60)                                  # corpTable: nothing being built
+    out += shorts(*[0] * 60)                                  # constructions: nothing being built
     out += shorts(10, -1, -1, 0, 0, 0, 0, 0)                  # markers[7..0]: no track being laid
-    out += shorts(*[0] * 64) + bytes(12 * 4 * 8)              # flagsTable, financeHistory
+    out += shorts(*[0] * 64) + bytes(12 * 4 * 8)              # pathTiles, financeHistory
     out += ints(0xdeadbeaf, -1 << 16, rows - 64)
     return out + shorts(*tiles[2048:])
 

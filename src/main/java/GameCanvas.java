@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas {
 
     /// Key input is accepted only while this is true.
-    public boolean running = true;
+    public boolean inputEnabled = true;
     /**
      * MIDP constants: face 32 is monospace, style 0 is plain, size 8 is small.
      * 32, 0 and 8 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas {
     public boolean loaded = false;
     public boolean active = true;
     /// Toggled by the '*' key.
-    public boolean paused = false;
+    public boolean fastForward = false;
     // true once the game screen has been painted
     public boolean visible = true;
     public A504i midlet;
@@ -121,20 +121,20 @@ public class GameCanvas extends Canvas {
     public static final int textSize = 19;
     public static int[][] config;
     public static long lastTimeMillis;
-    public static int cash;
-    public static int capitalScaled;
-    public static long coins;
+    public static int frameMillis;
+    public static int clockUnits;
+    public static long clockMillis;
     public static int messageStart;
-    public static int lineCount;
+    public static int clockHeld;
     public static String[] strings = new String[443];
     public static int pressedKeys;
     public static int inputBits;
-    public static int rawInput;
+    public static int releasedKeys;
     public static int actionBits;
     public static int actionType;
     public static int[] repeatState = new int[3];
     public static Image[] images;
-    public static int currentLevel;
+    public static int statusBarDirty;
     public static int needRedraw = 1;
     public static int screenWidth;
     public static int screenHeight;
@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas {
     public static int viewRow;
     public static int[][] directionDeltas;
     public static int[][] dirOffsets;
-    public static int[][] drawOffsets2;
+    public static int[][] lookAheadColumnOffsets;
     public static int[][] actionPlan;
     public static int[] displayValues = new int[7];
     public static Image[] tileImages = new Image[233];
@@ -163,30 +163,30 @@ public class GameCanvas extends Canvas {
     public static int[][] footprintRanges;
     public static int[][] footprintOffsets;
     public static int[][] neighborColumnOffsets;
-    public static int[][] playerSlots = new int[16][14];
-    public static int[][] playerGrids = new int[16][];
+    public static int[][] stations = new int[16][14];
+    public static int[][] stationAreas = new int[16][];
     public static int[][][] groupLayouts = new int[16][][];
     public static int[] groupIndex = new int[16];
-    public static int[][] playerExtras = new int[16][14];
-    public static int[][][] routes = new int[8][][];
-    public static int[][][][] animFrames = new int[8][6][][];
-    public static int[][] corpTable = new int[20][3];
+    public static int[][] stationStats = new int[16][14];
+    public static int[][][] growthByNeighbour = new int[8][][];
+    public static int[][][][] growthChances = new int[8][6][][];
+    public static int[][] constructions = new int[20][3];
     public static int[] loadedUnits = new int[256];
     public static int[][] extraOffsets;
     public static int[] activeSlots = new int[16];
-    public static String[][] labels = new String[80][];
-    public static int[][] levelTable;
-    public static int[][] stageTable = new int[80][9];
-    public static int[][] corpData = new int[20][12];
-    public static int[][] corpLimits = new int[20][5];
-    public static int[][] m_iaCorporate_ManageDataBkp = new int[20][5];
-    public static int[][] corpBytes = new int[20][3];
-    public static int[] corpShorts = new int[20];
-    public static int[][][] corpPairs = new int[20][16][2];
-    public static int lastIndex;
-    public static int battleFlag;
+    public static String[][] trainTypeNames = new String[80][];
+    public static int[][] trainImageIds;
+    public static int[][] trainSpecs = new int[80][9];
+    public static int[][] trains = new int[20][12];
+    public static int[][] trainTiles = new int[20][5];
+    public static int[][] trainTilesAtLoad = new int[20][5];
+    public static int[][] trainDirections = new int[20][3];
+    public static int[] trainProgress = new int[20];
+    public static int[][][] trainLoads = new int[20][16][2];
+    public static int spritePassRequest;
+    public static int placingTrain;
     public static int[][][] drawOffsets = new int[10][][];
-    public static Image[] itemImages = new Image[60];
+    public static Image[] spriteImages = new Image[60];
     public static int[][] directionTable;
     public static int[] corpStats = new int[4];
     public static int[] stats = new int[25];
@@ -200,20 +200,20 @@ public class GameCanvas extends Canvas {
     public static int cursorCol;
     public static int cursorRow;
     public static int cursor;
-    public static int cursorCol2;
+    public static int lastCursorCol;
     public static int lastRow;
     public static int lastTile;
     public static boolean loadFinished;
-    public static int endMode;
+    public static int cursorOverlay;
     public static int[] markers = new int[11];
-    public static int[] flagsTable = new int[64];
+    public static int[] pathTiles = new int[64];
     public static boolean[] pathFlags = new boolean[64];
     public static long pathCost;
     public static int[][] menuTables = new int[4][];
     public static int[] menuState = new int[14];
-    public static int[][] menuItems2;
+    public static int[][] menuItemIds;
     public static String[] menuItems;
-    public static int[][] sceneLayers = new int[9][];
+    public static int[][] buildLists = new int[9][];
     public static int[] currentSubMenu;
     public static int[] menuHistory = new int[8];
     public static int menuDepth;
@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas {
     public static int[][][] labelSpecs = new int[13][][];
     public static int activeWindow;
     public static int[] msgParams = new int[8];
-    public static String mES = "Connect Error";
+    public static String connectErrorText = "Connect Error";
 
     public GameCanvas(A504i midlet) throws Throwable {
         setFullScreenMode(true);
@@ -386,14 +386,14 @@ public class GameCanvas extends Canvas {
 
         config = readShortTable(mTTD[339]);
         dirOffsets = readShortTable(mTTD[262]);
-        drawOffsets2 = readShortTable(mTTD[261]);
+        lookAheadColumnOffsets = readShortTable(mTTD[261]);
         drawOffsets[8] = readShortTable(mTTD[259]);
         drawOffsets[9] = readShortTable(mTTD[333]);
         drawOffsets[8] = readShortTable(mTTD[259]);
         directionTable = readShortTable(mTTD[335]);
         neighborColumnOffsets = readShortTable(mTTD[334]);
-        levelTable = readShortTable(mTTD[341]);
-        sceneLayers = readShortTable(mTTD[336]);
+        trainImageIds = readShortTable(mTTD[341]);
+        buildLists = readShortTable(mTTD[336]);
 
         for (int i = 1; i < 13; i++) {
             // Entries 271 to 282 fill labelSpecs[1..12]; labelSpecs[0] stays null.
@@ -409,14 +409,14 @@ public class GameCanvas extends Canvas {
         actionPlan = readShortTable(mTTD[340]);
 
         for (int i = 0; i < 8; i++) {
-            routes[i] = readShortTable(mTTD[263 + i]);
+            growthByNeighbour[i] = readShortTable(mTTD[263 + i]);
         }
 
-        for (int j = 0; j < animFrames.length; j++) {
-            for (int k = 0; k < animFrames[j].length; k++) {
-                // Entries 285 to 332 fill animFrames in row order. For example, j = 2, k = 3 reads entry
+        for (int j = 0; j < growthChances.length; j++) {
+            for (int k = 0; k < growthChances[j].length; k++) {
+                // Entries 285 to 332 fill growthChances in row order. For example, j = 2, k = 3 reads entry
                 // 294.
-                animFrames[j][k] = readShortTable(mTTD[285 + k + j * 6]);
+                growthChances[j][k] = readShortTable(mTTD[285 + k + j * 6]);
             }
         }
 
@@ -484,73 +484,73 @@ public class GameCanvas extends Canvas {
         mode = 1;
         offsetX = 0;
         offsetY = 4;
-        currentLevel = 1;
-        // Each train id pairs two labels in labels with nine values in stageTable. Ids not listed
-        // keep a null labels entry and all-zero specs. Entries labelled 货物 have 1 at index 7.
-        labels[1] = new String[]{"201系D", "上下班"};
-        stageTable[1] = new int[]{0, 500, 3, 440, 25, 160, 2, 0, 5};
+        statusBarDirty = 1;
+        // Each train id pairs two labels in trainTypeNames with nine values in trainSpecs. Ids not listed
+        // keep a null trainTypeNames entry and all-zero specs. Entries labelled 货物 have 1 at index 7.
+        trainTypeNames[1] = new String[]{"201系D", "上下班"};
+        trainSpecs[1] = new int[]{0, 500, 3, 440, 25, 160, 2, 0, 5};
 
-        labels[2] = new String[]{"E231系", "上下班"};
-        stageTable[2] = new int[]{0, 430, 4, 250, 45, 220, 2, 0, 6};
+        trainTypeNames[2] = new String[]{"E231系", "上下班"};
+        trainSpecs[2] = new int[]{0, 430, 4, 250, 45, 220, 2, 0, 6};
 
-        labels[3] = new String[]{"光号", "超特急"};
-        stageTable[3] = new int[]{0, 180, 7, 18000, 60, 5000, 2, 0, 7};
+        trainTypeNames[3] = new String[]{"光号", "超特急"};
+        trainSpecs[3] = new int[]{0, 180, 7, 18000, 60, 5000, 2, 0, 7};
 
-        labels[4] = new String[]{"山电号", "超特急"};
-        stageTable[4] = new int[]{0, 200, 6, 10000, 50, 4500, 2, 0, 8};
+        trainTypeNames[4] = new String[]{"山电号", "超特急"};
+        trainSpecs[4] = new int[]{0, 200, 6, 10000, 50, 4500, 2, 0, 8};
 
-        labels[5] = new String[]{"蓝鸟", "上下班"};
-        stageTable[5] = new int[]{0, 600, 4, 1000, 45, 500, 1, 0, 9};
+        trainTypeNames[5] = new String[]{"蓝鸟", "上下班"};
+        trainSpecs[5] = new int[]{0, 600, 4, 1000, 45, 500, 1, 0, 9};
 
-        labels[9] = new String[]{"113系D", "近郊"};
-        stageTable[9] = new int[]{0, 300, 3, 720, 28, 580, 1, 0, 4};
+        trainTypeNames[9] = new String[]{"113系D", "近郊"};
+        trainSpecs[9] = new int[]{0, 300, 3, 720, 28, 580, 1, 0, 4};
 
-        labels[10] = new String[]{"204系E", "近郊"};
-        stageTable[10] = new int[]{0, 400, 3, 960, 60, 860, 2, 0, 10};
+        trainTypeNames[10] = new String[]{"204系E", "近郊"};
+        trainSpecs[10] = new int[]{0, 400, 3, 960, 60, 860, 2, 0, 10};
 
-        labels[11] = new String[]{"中山线", "远郊"};
-        stageTable[11] = new int[]{0, 700, 5, 1200, 400, 1000, 2, 0, 11};
+        trainTypeNames[11] = new String[]{"中山线", "远郊"};
+        trainSpecs[11] = new int[]{0, 700, 5, 1200, 400, 1000, 2, 0, 11};
 
-        labels[27] = new String[]{"DD51D", "货物"};
-        stageTable[27] = new int[]{0, 2, 2, 70, 50, 0, 2, 1, 14};
+        trainTypeNames[27] = new String[]{"DD51D", "货物"};
+        trainSpecs[27] = new int[]{0, 2, 2, 70, 50, 0, 2, 1, 14};
 
-        labels[28] = new String[]{"太仓号", "货物"};
-        stageTable[28] = new int[]{0, 4, 3, 350, 400, 0, 2, 1, 18};
+        trainTypeNames[28] = new String[]{"太仓号", "货物"};
+        trainSpecs[28] = new int[]{0, 4, 3, 350, 400, 0, 2, 1, 18};
 
-        labels[70] = new String[]{"广远号", "特急"};
-        stageTable[70] = new int[]{0, 600, 3, 800, 750, 950, 3, 0, 21};
+        trainTypeNames[70] = new String[]{"广远号", "特急"};
+        trainSpecs[70] = new int[]{0, 600, 3, 800, 750, 950, 3, 0, 21};
 
-        labels[71] = new String[]{"致远号", "特急"};
-        stageTable[71] = new int[]{0, 500, 3, 600, 700, 800, 2, 0, 20};
+        trainTypeNames[71] = new String[]{"致远号", "特急"};
+        trainSpecs[71] = new int[]{0, 500, 3, 600, 700, 800, 2, 0, 20};
 
-        labels[72] = new String[]{"景远号", "特急"};
-        stageTable[72] = new int[]{0, 450, 4, 280, 300, 1000, 2, 0, 23};
+        trainTypeNames[72] = new String[]{"景远号", "特急"};
+        trainSpecs[72] = new int[]{0, 450, 4, 280, 300, 1000, 2, 0, 23};
 
-        labels[73] = new String[]{"陇远号", "特急"};
-        stageTable[73] = new int[]{0, 500, 5, 500, 400, 3200, 3, 0, 24};
+        trainTypeNames[73] = new String[]{"陇远号", "特急"};
+        trainSpecs[73] = new int[]{0, 500, 5, 500, 400, 3200, 3, 0, 24};
 
-        labels[74] = new String[]{"塞克号", "超特急"};
-        stageTable[74] = new int[]{0, 260, 6, 250, 100, 1600, 3, 0, 3};
+        trainTypeNames[74] = new String[]{"塞克号", "超特急"};
+        trainSpecs[74] = new int[]{0, 260, 6, 250, 100, 1600, 3, 0, 3};
 
-        labels[75] = new String[]{"近郊1号", "近郊"};
-        stageTable[75] = new int[]{0, 200, 2, 250, 20, 200, 1, 0, 0};
+        trainTypeNames[75] = new String[]{"近郊1号", "近郊"};
+        trainSpecs[75] = new int[]{0, 200, 2, 250, 20, 200, 1, 0, 0};
 
-        labels[76] = new String[]{"近郊2号", "近郊"};
-        stageTable[76] = new int[]{0, 200, 2, 250, 20, 200, 2, 0, 1};
+        trainTypeNames[76] = new String[]{"近郊2号", "近郊"};
+        trainSpecs[76] = new int[]{0, 200, 2, 250, 20, 200, 2, 0, 1};
 
-        labels[77] = new String[]{"近郊3号", "近郊"};
-        stageTable[77] = new int[]{0, 250, 8, 900, 20, 1300, 3, 0, 3};
+        trainTypeNames[77] = new String[]{"近郊3号", "近郊"};
+        trainSpecs[77] = new int[]{0, 250, 8, 900, 20, 1300, 3, 0, 3};
 
-        labels[78] = new String[]{"货物1号", "货物"};
-        stageTable[78] = new int[]{0, 2, 2, 250, 20, 200, 2, 1, 13};
+        trainTypeNames[78] = new String[]{"货物1号", "货物"};
+        trainSpecs[78] = new int[]{0, 2, 2, 250, 20, 200, 2, 1, 13};
 
-        labels[79] = new String[]{"货物2号", "货物"};
-        stageTable[79] = new int[]{0, 4, 2, 250, 20, 200, 3, 1, 12};
+        trainTypeNames[79] = new String[]{"货物2号", "货物"};
+        trainSpecs[79] = new int[]{0, 4, 2, 250, 20, 200, 3, 1, 12};
         // With the train types set, initGame drops those that the map does not offer.
         initGame();
 
         lastTimeMillis = System.currentTimeMillis();
-        coins = lastTimeMillis;
+        clockMillis = lastTimeMillis;
         drawMode = 1;
 
         drawOffsets[0] = new int[1][];
@@ -731,7 +731,7 @@ public class GameCanvas extends Canvas {
    /**
     * Each pass reads the input posted in flags[12] to flags[14] and flags[23], applies it according
     * to drawMode, redraws what changed, then advances the clock. The clock advances after
-    * repaintNow so cash measures the frame just finished.
+    * repaintNow so frameMillis measures the frame just finished.
     */
    public void gameLoop() throws Throwable {
       while (this.loaded) {
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas {
          synchronized (flags) {
          pressedKeys = flags[12] | flags[13];
          inputBits = flags[13];
-         rawInput = flags[14];
+         releasedKeys = flags[14];
          actionType = flags[23];
          // Posted input is consumed here so each event is handled in one frame only.
          flags[13] = 0;
@@ -756,14 +756,14 @@ public class GameCanvas extends Canvas {
             repeatState[1] = 0;
          }
 
-         // Auto-repeat for a held key. repeatState[1] accumulates frame milliseconds (cash); the
+         // Auto-repeat for a held key. repeatState[1] accumulates frame milliseconds (frameMillis); the
          // first repeat fires after 800 ms and later ones every 50 ms. At most one repeat fires
          // per frame, and the surplus carries over. repeatState[2] carries the repeated bit for
          // this frame only. Example: 300 ms frames repeat at 900 ms, leaving 100, then once per
          // frame.
          if (pressedKeys != 0) {
             pressedKeys = 1 << actionType;
-            repeatState[1] += cash;
+            repeatState[1] += frameMillis;
             if (repeatState[0] == 0) {
                if (repeatState[1] >= 800) {
                   repeatState[0] = 1;
@@ -788,10 +788,10 @@ public class GameCanvas extends Canvas {
 
          // The previous position is kept so a rejected move can be undone and the old tile
          // redrawn.
-         cursorCol2 = cursorCol;
+         lastCursorCol = cursorCol;
          lastRow = cursorRow;
          lastTile = cursor;
-         if ((rawInput & 16777216) != 0) {
+         if ((releasedKeys & 16777216) != 0) {
          }
 
          switch(drawMode) {
@@ -892,9 +892,9 @@ public class GameCanvas extends Canvas {
                cursorRow = flags[28] - 1;
             }
 
-            if (cursorCol2 != cursorCol || lastRow != cursorRow || flags[16] != 0 || pendingAction == 4 || flags[31] != 0) {
-               messageStart = capitalScaled;
-               currentLevel = 1;
+            if (lastCursorCol != cursorCol || lastRow != cursorRow || flags[16] != 0 || pendingAction == 4 || flags[31] != 0) {
+               messageStart = clockUnits;
+               statusBarDirty = 1;
                // These are the largest scroll positions. Example: viewWidth 14 gives maxViewCol
                // 17, and maxViewRow likewise keeps three rows back.
                int maxViewCol = 32 - viewWidth - 1;
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas {
             flags[5] = tileData[flags[4]] & 255;
             flags[6] = unitTypes[flags[5]][3];
             switch(pendingAction) {
-            // An idle cursor reports a corpData entry whose slot head shares the cursor's base
+            // An idle cursor reports a train whose slot head shares the cursor's base
             // tile (msgParams[0] 2). Failing that, it reports a unit on a kind-1 tile
             // (msgParams[0] 3).
             case 0: {
@@ -964,24 +964,24 @@ public class GameCanvas extends Canvas {
                int[][] slots = new int[20][2];
                flags[2] = -1;
                int kind = unitTypes[tileTypeAt(cursor)][3];
-               if ((kind == 2 || kind == 1) && !isHeldByPath(cursor, 0) && collectTrainParts(cursor, slots, 0) > 0 && resolveTile(corpLimits[slots[0][0]][slots[0][1]]) == resolveTile(cursor)) {
+               if ((kind == 2 || kind == 1) && !isHeldByPath(cursor, 0) && collectTrainParts(cursor, slots, 0) > 0 && resolveTile(trainTiles[slots[0][0]][slots[0][1]]) == resolveTile(cursor)) {
                   flags[2] = slots[0][0];
                   flags[3] = slots[0][1];
                   msgParams[0] = 2;
-                  msgParams[5] = corpData[flags[2]][7];
+                  msgParams[5] = trains[flags[2]][7];
                   msgParams[2] = 1;
-                  if (0 == (stageTable[msgParams[5]][7] & 1)) {
+                  if (0 == (trainSpecs[msgParams[5]][7] & 1)) {
                      msgParams[2] = 0;
                   }
 
-                  msgParams[1] = corpData[flags[2]][2];
+                  msgParams[1] = trains[flags[2]][2];
                }
 
                flags[1] = unitAt(cursor);
                if (flags[6] == 1 && flags[2] < 0 && flags[1] >= 0) {
                   msgParams[0] = 3;
                   msgParams[5] = flags[1];
-                  msgParams[1] = playerSlots[flags[1]][8];
+                  msgParams[1] = stations[flags[1]][8];
                }
                break;
             }
@@ -1014,9 +1014,9 @@ public class GameCanvas extends Canvas {
                   // path tile to lastTile. With none, it is the unit's facing, reversed when
                   // lastTile is not at the unit's front end.
                   if (markers[3] > 0) {
-                     actionArgs[1] = directionTo(flagsTable[markers[3] - 1], lastTile);
+                     actionArgs[1] = directionTo(pathTiles[markers[3] - 1], lastTile);
                   } else if (actionArgs[1] >= 0) {
-                     int[] slot = playerSlots[actionArgs[0]];
+                     int[] slot = stations[actionArgs[0]];
                      int dir = slot[1];
                      if ((slot[7] & 1) == 0) {
                         if (lastTile != slot[2] + config[6][dir]) {
@@ -1043,7 +1043,7 @@ public class GameCanvas extends Canvas {
                   // - 7) & 7 = 2, refused.
                   if (actionArgs[1] < 0) {
                      pathCost = 0L;
-                     int[] slot = playerSlots[actionArgs[0]];
+                     int[] slot = stations[actionArgs[0]];
                      int dir = slot[1];
                      int turn = dir + 8 - stepDir & 7;
                      if (turn != 2 && turn != 6) {
@@ -1127,17 +1127,17 @@ public class GameCanvas extends Canvas {
                         // A bend can only be made on a tile that is neither kind 2 nor already on
                         // the path. Going straight (turn 0) is always allowed here.
                         for (int k = markers[3] - 2; k >= 0; --k) {
-                           if (flagsTable[k] == lastBase) {
+                           if (pathTiles[k] == lastBase) {
                               revisited = 1;
                               break;
                            }
                         }
 
                         if (lastType[3] != 2 && revisited == 0 || turn == 0) {
-                           // Bit 8192 marks tiles on the path, and flagsTable holds the path in
+                           // Bit 8192 marks tiles on the path, and pathTiles holds the path in
                            // order, one entry per step.
                            tileData[lastTile] |= 8192;
-                           flagsTable[markers[3]] = lastTile;
+                           pathTiles[markers[3]] = lastTile;
                            ++markers[3];
                            actionArgs[1] = flags[15];
                            if (!canPlaceOn(cursor, 8)) {
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas {
                               if (targetUnit == actionArgs[0]) {
                                  flags[21] = 2;
                               } else if ((tile & 1024) != 0 && (tile & 2048) == 0) {
-                                 int[] other = playerSlots[unitAt(cursor)];
+                                 int[] other = stations[unitAt(cursor)];
                                  int otherDir = other[1];
                                  if (cursor == other[3]) {
                                     otherDir = other[1] + 4 & 7;
@@ -1171,17 +1171,17 @@ public class GameCanvas extends Canvas {
                               int index = markers[3] - 2;
                               while (index >= 0) {
                                  int here = cursor;
-                                 if (flagsTable[index] != here) {
+                                 if (pathTiles[index] != here) {
                                     --index;
                                     continue;
                                  }
 
-                                 int inDir = playerSlots[actionArgs[0]][1] & 3;
+                                 int inDir = stations[actionArgs[0]][1] & 3;
                                  if (index != 0) {
-                                    inDir = directionTo(cursor, flagsTable[index - 1]) & 3;
+                                    inDir = directionTo(cursor, pathTiles[index - 1]) & 3;
                                  }
 
-                                 if (inDir != (directionTo(cursor, flagsTable[index + 1]) & 3)) {
+                                 if (inDir != (directionTo(cursor, pathTiles[index + 1]) & 3)) {
                                     crossing = 1;
                                  }
                                  break;
@@ -1205,12 +1205,12 @@ public class GameCanvas extends Canvas {
                         } else {
                            flags[21] = 1;
                         }
-                     } else if (cursor == flagsTable[markers[3] - 1]) {
+                     } else if (cursor == pathTiles[markers[3] - 1]) {
                         --markers[3];
-                        tileData[flagsTable[markers[3]]] &= -8193;
+                        tileData[pathTiles[markers[3]]] &= -8193;
 
                         for (int k = markers[3] - 1; k >= 0; --k) {
-                           tileData[flagsTable[k]] |= 8192;
+                           tileData[pathTiles[k]] |= 8192;
                         }
                      } else {
                         flags[21] = 1;
@@ -1225,12 +1225,12 @@ public class GameCanvas extends Canvas {
                // base, so repeated tiles are paid for once.
                for (int step = markers[3] - 1; step >= 0; --step) {
                   for (int earlier = step - 1; earlier >= 0; --earlier) {
-                     if (flagsTable[step] == flagsTable[earlier]) {
+                     if (pathTiles[step] == pathTiles[earlier]) {
                         pathFlags[step] = true;
                         break;
                      }
 
-                     if (resolveTile(flagsTable[step]) == resolveTile(flagsTable[earlier])) {
+                     if (resolveTile(pathTiles[step]) == resolveTile(pathTiles[earlier])) {
                         pathFlags[step] = true;
                         break;
                      }
@@ -1246,8 +1246,8 @@ public class GameCanvas extends Canvas {
 
                for (int step = markers[3] - 1; step >= 0; --step) {
                   pathCost += unitTypes[0][4] * 10000L;
-                  if (!pathFlags[step] && unitTypes[tileTypeAt(resolveTile(flagsTable[step]))][3] != 2) {
-                     pathCost += 0L + (long)getSalePrice(resolveTile(flagsTable[step]));
+                  if (!pathFlags[step] && unitTypes[tileTypeAt(resolveTile(pathTiles[step]))][3] != 2) {
+                     pathCost += 0L + (long)getSalePrice(resolveTile(pathTiles[step]));
                   }
                }
 
@@ -1255,8 +1255,8 @@ public class GameCanvas extends Canvas {
                // the 4194304 bit is raised, which abandons the path below.
                if (!addMoney(-pathCost, 0)) {
                   --markers[3];
-                  tileData[flagsTable[markers[3]]] &= -8193;
-                  lastTile = flagsTable[markers[3]];
+                  tileData[pathTiles[markers[3]]] &= -8193;
+                  lastTile = pathTiles[markers[3]];
                   showMessage(strings[207], 0);
                   if (markers[3] <= 0) {
                      inputBits |= 4194304;
@@ -1271,8 +1271,8 @@ public class GameCanvas extends Canvas {
                if (flags[21] != 0) {
                   if (flags[21] == 2) {
                      --markers[3];
-                     tileData[flagsTable[markers[3]]] &= -8193;
-                     lastTile = flagsTable[markers[3]];
+                     tileData[pathTiles[markers[3]]] &= -8193;
+                     lastTile = pathTiles[markers[3]];
                   }
 
                   cursor = lastTile;
@@ -1293,9 +1293,9 @@ public class GameCanvas extends Canvas {
                   addMoney(-pathCost, 1);
                   markers[5] = actionArgs[0];
                   markers[6] = targetUnit;
-                  markers[2] = capitalScaled;
+                  markers[2] = clockUnits;
                   markers[7] = 10;
-                  lineCount = 0;
+                  clockHeld = 0;
                   flags[18] = 0;
                }
 
@@ -1308,7 +1308,7 @@ public class GameCanvas extends Canvas {
 
                if ((inputBits & 4194304) != 0) {
                   for (int step = markers[3] - 1; step >= 0; --step) {
-                     tileData[flagsTable[step]] &= -8193;
+                     tileData[pathTiles[step]] &= -8193;
                   }
 
                   markers[3] = 0;
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas {
                   needRedraw = 1;
                   msgParams[0] = 0;
                   mode = 1;
-                  lineCount = 0;
+                  clockHeld = 0;
                }
 
                if (flags[22] != 0) {
@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas {
                      int selectedUnit = flags[1];
 
                      for (int step = markers[0] - 1; step >= 0; --step) {
-                        int tile = flagsTable[step];
+                        int tile = pathTiles[step];
                         if (unitTypes[tileTypeAt(tile)][3] != 2) {
                            removeUnit(tile);
                            tileData[tile] |= 8192;
@@ -1333,10 +1333,10 @@ public class GameCanvas extends Canvas {
 
                      // fix up the track links at both ends of the laid path
                      for (int end = 1; end >= 0; --end) {
-                        int tile = flagsTable[markers[0] - 1];
+                        int tile = pathTiles[markers[0] - 1];
                         int dir = markers[10] + 4 & 7;
                         if (end != 0) {
-                           tile = flagsTable[0];
+                           tile = pathTiles[0];
                            dir = markers[9];
                         }
 
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas {
                            int visits = 0;
 
                            for (int k = markers[0] - 1; k >= 0; --k) {
-                              if (flagsTable[k] == tile) {
+                              if (pathTiles[k] == tile) {
                                  ++visits;
                               }
                            }
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas {
                      // the arrival direction, then regroup runs on markers[5] and the join markers
                      // are cleared.
                      markers[0] = 0;
-                     int tile = flagsTable[0];
+                     int tile = pathTiles[0];
                      int links = 0;
                      if (unitTypes[tileData[tile] & 255][3] == 2) {
                         links = config[2][tileData[tile] & 255];
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas {
             case 3: {
                int dir = Math.max(0, actionArgs[1]);
                if (cursor != lastTile) {
-                  cursorCol = cursorCol2;
+                  cursorCol = lastCursorCol;
                   cursorRow = lastRow;
                   cursor = cursorRow * 32 + cursorCol;
                   dir = flags[15];
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas {
                switch(unitTypes[tileType][3]) {
                case 1: {
                   int unit = unitAt(cursor);
-                  int unitDir = playerSlots[unit][1];
+                  int unitDir = stations[unit][1];
                   if (canStep(unit, 8, false)) {
                      allowed = 1 << unitDir;
                   }
@@ -1448,79 +1448,79 @@ public class GameCanvas extends Canvas {
                }
 
                // config[8][0] is the arrow direction to draw, [1] the one last drawn and [2] its
-               // tile. Bit 0 of lastIndex requests one sprite pass.
+               // tile. Bit 0 of spritePassRequest requests one sprite pass.
                if (dir != actionArgs[1]) {
                   actionArgs[1] = dir;
                   config[8][0] = actionArgs[1];
                   config[8][2] = cursor;
-                  lastIndex = 1;
+                  spritePassRequest = 1;
                }
 
                // Confirming charges actionArgs[4] and sets state 2, which makes the entry drawn.
                // The head entry [0] goes one tile ahead, while entries 1..4 and the three
                // directions all start on the cursor tile. -5 is ~4, clearing that bit of
-               // corpData[corp][0].
+               // trains[corp][0].
                if ((inputBits & 3145760) != 0) {
                   pendingAction = 0;
                   needRedraw = 1;
                   mode = 1;
-                  lastIndex = 0;
-                  battleFlag = 0;
+                  spritePassRequest = 0;
+                  placingTrain = 0;
                   addMoney((long)(-actionArgs[4]), 2);
                   actionArgs[4] = 0;
                   int corp = actionArgs[0];
-                  corpData[corp][8] = 2;
-                  corpLimits[corp][0] = cursor + dirOffsets[cursor / 32 & 1][actionArgs[1]];
+                  trains[corp][8] = 2;
+                  trainTiles[corp][0] = cursor + dirOffsets[cursor / 32 & 1][actionArgs[1]];
 
                   for (int k = 4; k >= 1; --k) {
-                     corpLimits[corp][k] = cursor;
+                     trainTiles[corp][k] = cursor;
                   }
 
                   for (int k = 2; k >= 0; --k) {
-                     corpBytes[corp][k] = actionArgs[1];
+                     trainDirections[corp][k] = actionArgs[1];
                   }
 
-                  corpData[corp][0] &= -5;
-                  lineCount = 0;
+                  trains[corp][0] &= -5;
+                  clockHeld = 0;
                } else if ((inputBits & 4194304) != 0) {
                   pendingAction = 0;
                   needRedraw = 1;
                   mode = 1;
-                  lastIndex = 0;
-                  battleFlag = 0;
-                  lineCount = 0;
+                  spritePassRequest = 0;
+                  placingTrain = 0;
+                  clockHeld = 0;
                }
 
                inputBits = 0;
                break;
             }
-            // In follow mode the cursor tracks corpLimits[corp][1]. The status line is rebuilt
+            // In follow mode the cursor tracks trainTiles[corp][1]. The status line is rebuilt
             // only when viewCol, viewRow or info[2] differ from actionArgs[1..3].
             case 4: {
                int corp = actionArgs[0];
-               cursor = corpLimits[corp][1];
+               cursor = trainTiles[corp][1];
                cursorCol = cursor % 32;
                cursorRow = cursor / 32;
                actionType = 32;
                if ((inputBits & 4194304) != 0) {
                   pendingAction = 0;
                   mode = 1;
-                  endMode = 0;
+                  cursorOverlay = 0;
                } else {
-                  int[] info = corpData[corp];
+                  int[] info = trains[corp];
                   msgParams[0] = 2;
                   if (actionArgs[1] != viewCol || actionArgs[2] != viewRow || actionArgs[3] != info[2]) {
                      msgParams[2] = 1;
-                     if (0 == (stageTable[info[7]][7] & 1)) {
+                     if (0 == (trainSpecs[info[7]][7] & 1)) {
                         msgParams[2] = 0;
                      }
 
                      msgParams[1] = info[2];
                      actionArgs[3] = info[2];
-                     currentLevel = 1;
+                     statusBarDirty = 1;
                   }
 
-                  endMode = 1;
+                  cursorOverlay = 1;
                }
 
                inputBits = 0;
@@ -1537,28 +1537,28 @@ public class GameCanvas extends Canvas {
                   pendingAction = 0;
                   mode = 1;
                } else {
-                  int[] slot = playerSlots[actionArgs[0]];
+                  int[] slot = stations[actionArgs[0]];
                   msgParams[0] = 3;
                   if (actionArgs[3] != slot[8]) {
                      msgParams[1] = slot[8];
                      actionArgs[3] = slot[8];
-                     currentLevel = 1;
+                     statusBarDirty = 1;
                   }
                }
 
-               endMode = 1;
+               cursorOverlay = 1;
                inputBits = 0;
                break;
             // The cost starts from costParts[0] + costParts[1] * 100000000. It then adds getSalePrice
             // for each distinct base in the reachable area, skipping the three tiles
             // fitStationToTrack returns in excluded.
             case 6: {
-               endMode = 2;
+               cursorOverlay = 2;
                if ((inputBits & 4194304) != 0) {
-                  lineCount = 0;
+                  clockHeld = 0;
                   pendingAction = 0;
                   mode = 1;
-                  endMode = 0;
+                  cursorOverlay = 0;
                   needRedraw = 1;
                   inputBits = 0;
                   break;
@@ -1592,11 +1592,11 @@ public class GameCanvas extends Canvas {
                msgParams[7] = (int)(cost / 100000000L);
                msgParams[0] = 4;
                if (actionBits != 0) {
-                  currentLevel = 1;
+                  statusBarDirty = 1;
                }
 
                if ((inputBits & 3145760) != 0) {
-                  lineCount = 0;
+                  clockHeld = 0;
                   if (!addMoney(-cost, 0)) {
                      showMessage(strings[207], 0);
                   } else {
@@ -1604,7 +1604,7 @@ public class GameCanvas extends Canvas {
                      if (null == (selection = selectUnits(cursor, (int[])null, costParts[3]))) {
                         showMessage(strings[209], 0);
                      } else {
-                        int limit = menuItems2[menuState[2]][1];
+                        int limit = menuItemIds[menuState[2]][1];
                         int placed;
                         // A positive result means success; otherwise its negation is the index of
                         // the message in strings.
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas {
 
                   pendingAction = 0;
                   mode = 1;
-                  endMode = 3;
+                  cursorOverlay = 3;
                }
 
                inputBits = 0;
@@ -1671,8 +1671,8 @@ public class GameCanvas extends Canvas {
             break;
          }
 
-         if (markers[0] > 0 && capitalScaled > markers[2] + markers[7]) {
-            markers[2] = capitalScaled;
+         if (markers[0] > 0 && clockUnits > markers[2] + markers[7]) {
+            markers[2] = clockUnits;
             advancePath();
          }
 
@@ -1681,8 +1681,8 @@ public class GameCanvas extends Canvas {
          // and lower rows paint over higher ones.
          if (needRedraw != 0) {
             System.out.println("Draw AllMap");
-            currentLevel = 1;
-            lastIndex |= 1;
+            statusBarDirty = 1;
+            spritePassRequest |= 1;
             int firstCol = Math.max(0, viewCol);
             int firstRow = Math.max(0, viewRow);
             int lastCol = Math.min(31, viewCol + viewWidth);
@@ -1744,14 +1744,14 @@ public class GameCanvas extends Canvas {
             redrawCell(cursor + dirOffsets[cursor / 32 & 1][config[8][1]]);
          }
 
-         // The sprite pass for placed entries runs every map frame unless battleFlag is set, or
-         // whenever lastIndex asks for it. animate runs only on ordinary passes.
-         if (drawMode == 1 && battleFlag == 0 || lastIndex != 0) {
-            if (lastIndex == 0 && lineCount == 0) {
-               animate(cash);
+         // The sprite pass for placed entries runs every map frame unless placingTrain is set, or
+         // whenever spritePassRequest asks for it. animate runs only on ordinary passes.
+         if (drawMode == 1 && placingTrain == 0 || spritePassRequest != 0) {
+            if (spritePassRequest == 0 && clockHeld == 0) {
+               animate(frameMillis);
             }
 
-            Image[] sprites = itemImages;
+            Image[] sprites = spriteImages;
             int[] spriteX = drawOffsets[1][0];
             int[] spriteY = drawOffsets[1][1];
             int[] spriteFrame = drawOffsets[1][2];
@@ -1772,17 +1772,17 @@ public class GameCanvas extends Canvas {
             int extraCount = 0;
             int keyCount = 0;
 
-            // Only entries in state 2 are drawn. corpLimits holds stageInfo[6] + 2 positions, and
+            // Only entries in state 2 are drawn. trainTiles holds stageInfo[6] + 2 positions, and
             // segment part sits at positions[part + 1].
             for (int corp = 19; corp >= 0; --corp) {
-               if (corpData[corp][8] == 2) {
-                  int[] corpInfo = corpData[corp];
+               if (trains[corp][8] == 2) {
+                  int[] corpInfo = trains[corp];
                   int stage = corpInfo[7];
-                  int[] stageInfo = stageTable[stage];
-                  int[] positions = corpLimits[corp];
-                  int[] directions = corpBytes[corp];
+                  int[] stageInfo = trainSpecs[stage];
+                  int[] positions = trainTiles[corp];
+                  int[] directions = trainDirections[corp];
                   int length = stageInfo[6];
-                  int progress = corpShorts[corp];
+                  int progress = trainProgress[corp];
 
                   for (int part = length - 1; part >= 0; --part) {
                      int dir = directions[part];
@@ -1896,16 +1896,16 @@ public class GameCanvas extends Canvas {
                            keyCount += 2;
                            spriteX[spriteCount] = left;
                            spriteY[spriteCount] = top;
-                           // With bit 0 of stageTable[stage][7] clear, the frame is the axis. The
+                           // With bit 0 of trainSpecs[stage][7] clear, the frame is the axis. The
                            // exception: when the level's first two images differ, part 0 takes the
                            // full direction and part 2 its reverse. With the bit set, part 0 uses
                            // the level image, and other parts use images[219], or images[220] up
                            // to corpInfo[2].
-                           if (0 == (stageTable[stage][7] & 1)) {
+                           if (0 == (trainSpecs[stage][7] & 1)) {
                               int axis = dir & 3;
-                              int level = stageTable[stage][8];
+                              int level = trainSpecs[stage][8];
                               int frame = dir & 3;
-                              if (length > 1 && levelTable[level][0] != levelTable[level][1]) {
+                              if (length > 1 && trainImageIds[level][0] != trainImageIds[level][1]) {
                                  if (part == 0) {
                                     frame = dir;
                                  }
@@ -1915,12 +1915,12 @@ public class GameCanvas extends Canvas {
                                  }
                               }
 
-                              sprites[spriteCount] = images[levelTable[stageTable[stage][8]][part]];
+                              sprites[spriteCount] = images[trainImageIds[trainSpecs[stage][8]][part]];
                               spriteFrame[spriteCount] = frame;
                            } else {
                               int frame = dir & 3;
                               if (part == 0) {
-                                 sprites[spriteCount] = images[levelTable[stageTable[stage][8]][part]];
+                                 sprites[spriteCount] = images[trainImageIds[trainSpecs[stage][8]][part]];
                               } else {
                                  sprites[spriteCount] = images[219];
                                  if (part <= corpInfo[2]) {
@@ -2037,14 +2037,14 @@ public class GameCanvas extends Canvas {
             }
 
             resetClip();
-            lastIndex &= 2;
+            spritePassRequest &= 2;
          }
 
-         // The cursor overlay is skipped in follow mode (endMode 1) and in menus. endMode 2 erases
-         // the old reachable area and shows the new one with images[38]; endMode 3 only erases,
+         // The cursor overlay is skipped in follow mode (cursorOverlay 1) and in menus. cursorOverlay 2 erases
+         // the old reachable area and shows the new one with images[38]; cursorOverlay 3 only erases,
          // then falls back to the plain cursor.
-         if (endMode != 1 && drawMode != 2) {
-            if (endMode == 2 || endMode == 3) {
+         if (cursorOverlay != 1 && drawMode != 2) {
+            if (cursorOverlay == 2 || cursorOverlay == 3) {
                if (lastTile != cursor) {
                   int[] area = coveredTiles(lastTile, actionArgs[0]);
                   if (area != null) {
@@ -2056,12 +2056,12 @@ public class GameCanvas extends Canvas {
                   }
                }
 
-               if (unitTypes[tileTypeAt(cursor)][3] == 2 && unitTypes[actionArgs[0]][3] == 1 || endMode == 3) {
-                  endMode = 0;
+               if (unitTypes[tileTypeAt(cursor)][3] == 2 && unitTypes[actionArgs[0]][3] == 1 || cursorOverlay == 3) {
+                  cursorOverlay = 0;
                } else {
                   int[] area = coveredTiles(cursor, actionArgs[0]);
                   if (area == null) {
-                     endMode = 0;
+                     cursorOverlay = 0;
                   } else if (area.length > footprintRanges[unitTypes[actionArgs[0]][2]][1]) {
                      for (int k = area.length - 1; k >= 0; --k) {
                         int[] screen = cellToScreen(area[k]);
@@ -2070,12 +2070,12 @@ public class GameCanvas extends Canvas {
                         drawImageClipped(images[38], screen[0], screen[1]);
                      }
                   } else {
-                     endMode = 0;
+                     cursorOverlay = 0;
                   }
                }
             }
 
-            if (endMode == 0) {
+            if (cursorOverlay == 0) {
                int[] screen = cellToScreen(cursor);
                screen[0] -= 8;
                screen[1] -= 8;
@@ -2125,15 +2125,15 @@ public class GameCanvas extends Canvas {
 
          // While msgParams[3] is 1, the bar is redrawn once msgParams[4] clock units have passed
          // since messageStart.
-         if (msgParams[3] == 1 && capitalScaled - messageStart >= msgParams[4]) {
+         if (msgParams[3] == 1 && clockUnits - messageStart >= msgParams[4]) {
             msgParams[3] = 2;
-            currentLevel = 1;
+            statusBarDirty = 1;
          }
 
          // The status bar is an 18-pixel strip starting at y = screenHeight, below the map area,
          // and is skipped while flags[43] is set.
-         if (currentLevel == 1 && flags[43] == 0) {
-            currentLevel = 0;
+         if (statusBarDirty == 1 && flags[43] == 0) {
+            statusBarDirty = 0;
             graphics.setColor(255, 255, 255);
             int barTop = screenHeight;
             graphics.fillRect(0, barTop, screenWidth, 18);
@@ -2142,7 +2142,7 @@ public class GameCanvas extends Canvas {
             case 0: {
                // For 200 clock units after a cursor move, the bar shows a corpStats[0] amount and
                // the name of the tile under the cursor.
-               if (capitalScaled - messageStart < 200 && (menuState[0] == 0 || menuState[0] == 31)) {
+               if (clockUnits - messageStart < 200 && (menuState[0] == 0 || menuState[0] == 31)) {
                   drawMoney(2, barTop + textOffset, screenWidth - 78, 34, corpStats[0], 0);
                   int tile = tileData[cursor];
                   // Bit 512 marks part of a larger object. Bits 4-7 and 0-3 hold the column and
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas {
                msgParams[3] = 0;
                break;
             case 2: {
-               graphics.drawString(labels[msgParams[5]][0], 0, barTop + textOffset, 20);
+               graphics.drawString(trainTypeNames[msgParams[5]][0], 0, barTop + textOffset, 20);
                int offset = 0;
                String text;
                int textWidth;
@@ -2195,12 +2195,12 @@ public class GameCanvas extends Canvas {
                graphics.drawString(itemNames[flags[5]], 1, barTop + textOffset, 20);
                drawMoney(screenWidth - 1, barTop + textOffset, screenWidth - 86, 43, msgParams[1], 0);
                msgParams[3] = 0;
-               currentLevel = 1;
+               statusBarDirty = 1;
                break;
             case 4:
                graphics.drawString(strings[95] + drawMoney(0, 0, 84, 18, msgParams[6], msgParams[7]), 0, barTop + textOffset, 20);
                msgParams[3] = 0;
-               currentLevel = 1;
+               statusBarDirty = 1;
                break;
             default:
                break;
@@ -2211,35 +2211,35 @@ public class GameCanvas extends Canvas {
 
          repaintNow();
          long now = System.currentTimeMillis();
-         // cash is this frame's real length in milliseconds and feeds the key repeat and animate
+         // frameMillis is this frame's real length in milliseconds and feeds the key repeat and animate
          // on the next pass.
-         cash = (int)(now - lastTimeMillis);
+         frameMillis = (int)(now - lastTimeMillis);
          lastTimeMillis = now;
 
-         // coins is the real time the clock has been advanced to. Each whole 100 ms adds 30 clock
-         // units on the map, or 230 while paused, and any remainder carries over. Outside the map,
-         // or while lineCount is set, time passes without advancing the clock. Example: 350 ms
+         // clockMillis is the real time the clock has been advanced to. Each whole 100 ms adds 30 clock
+         // units on the map, or 230 while fastForward is set, and any remainder carries over. Outside the map,
+         // or while clockHeld is set, time passes without advancing the clock. Example: 350 ms
          // gives three steps, 90 units.
-         while(now - coins >= 100L) {
-            if (drawMode == 1 && lineCount == 0) {
-               capitalScaled += 30;
-               if (paused) {
-                  capitalScaled += 200;
+         while(now - clockMillis >= 100L) {
+            if (drawMode == 1 && clockHeld == 0) {
+               clockUnits += 30;
+               if (fastForward) {
+                  clockUnits += 200;
                }
             }
 
-            coins += 100L;
+            clockMillis += 100L;
          }
 
-         if (capitalScaled / 100 > corpStats[3] && menuState[4] == 0) {
+         if (clockUnits / 100 > corpStats[3] && menuState[4] == 0) {
             update(100, false);
          }
 
          // While autoSaveFlags[1] stays set, this loop keeps the clock running without drawing.
          // Each pass adds one unit per 100 ms and runs update once for every hundred boundary
-         // crossed. coins and lastTimeMillis move on by the whole units counted, so the remainder
+         // crossed. clockMillis and lastTimeMillis move on by the whole units counted, so the remainder
          // carries over and normal timing resumes without a jump.
-         // Example: capitalScaled 1298 and 500 ms give 1303 and one update.
+         // Example: clockUnits 1298 and 500 ms give 1303 and one update.
          if (autoSaveFlags[1]) {
             if (menuState[0] != 0) {
                closeMenu();
@@ -2248,15 +2248,15 @@ public class GameCanvas extends Canvas {
             while(autoSaveFlags[1]) {
                Thread.sleep(100L);
                int elapsed = (int)(System.currentTimeMillis() - lastTimeMillis);
-               int hours = (capitalScaled + elapsed / 100) / 100 - capitalScaled / 100;
+               int hours = (clockUnits + elapsed / 100) / 100 - clockUnits / 100;
                if (hours > 0) {
                   for (int k = 0; k < hours; ++k) {
                      update(100, true);
                   }
                }
 
-               coins = lastTimeMillis += elapsed / 100 * 100;
-               capitalScaled += elapsed / 100;
+               clockMillis = lastTimeMillis += elapsed / 100 * 100;
+               clockUnits += elapsed / 100;
             }
          }
       }
@@ -2308,10 +2308,10 @@ public class GameCanvas extends Canvas {
         }
 
         for (int playerID = 0; playerID < 16; playerID++) {
-            if (playerSlots[playerID][0] >= 0 && 0 == (playerSlots[playerID][7] & 1)) {
-                playerSlots[playerID][12]--;
-                if (playerSlots[playerID][12] < 0) {
-                    playerSlots[playerID][12] = 0;
+            if (stations[playerID][0] >= 0 && 0 == (stations[playerID][7] & 1)) {
+                stations[playerID][12]--;
+                if (stations[playerID][12] < 0) {
+                    stations[playerID][12] = 0;
                 }
             }
         }
@@ -2326,11 +2326,11 @@ public class GameCanvas extends Canvas {
             int origin = -1;
             int range = -1;
             if (playerID != -1) {
-                if (playerSlots[playerID][0] < 0 || 0 != (playerSlots[playerID][7] & 1)) {
+                if (stations[playerID][0] < 0 || 0 != (stations[playerID][7] & 1)) {
                     continue;
                 }
-                origin = playerSlots[playerID][2];
-                range = playerExtras[playerID][10];
+                origin = stations[playerID][2];
+                range = stationStats[playerID][10];
             }
             int distance = 0;
             int target;
@@ -2359,13 +2359,13 @@ public class GameCanvas extends Canvas {
                 int curNodeID = -1;
                 int corpCount = 0;
                 if (playerID != -1) {
-                    corpCount = playerSlots[playerID][11];
+                    corpCount = stations[playerID][11];
                 }
                 // With about a config[10][corpCount] percent chance, the node is chosen from
-                // routes by the neighbouring tile types; otherwise it comes from the animFrames
+                // growthByNeighbour by the neighbouring tile types; otherwise it comes from the growthChances
                 // chance table.
                 if (config[10][corpCount] >= Math.abs(random.nextInt() % 100)) {
-                    int[][] typesForID = routes[corpCount];
+                    int[][] typesForID = growthByNeighbour[corpCount];
                     int[][] matches = new int[8][2];
                     int total = 0;
                     int[] ns = getNeighbours(target, 1);
@@ -2417,16 +2417,16 @@ public class GameCanvas extends Canvas {
                             }
                         }
                     } else {
-                        unitID = playerExtras[playerID][9];
+                        unitID = stationStats[playerID][9];
                         // Beyond distance 3 the level drops by one per step, so level 4 at
                         // distance 5 gives 2. A negative result skips placement, and the result
-                        // must stay below 6, the animFrames width.
+                        // must stay below 6, the growthChances width.
                         if (distance > 3) {
                             unitID = unitID - distance + 3;
                         }
                     }
                     if (unitID >= 0) {
-                        int[][] chances = animFrames[corpCount][unitID];
+                        int[][] chances = growthChances[corpCount][unitID];
                         int roll = Math.abs(random.nextInt() % 100);
                         // The rows are cumulative percent thresholds in rising order. The first
                         // row at or above the roll wins, and a roll above all of them picks
@@ -2501,8 +2501,8 @@ public class GameCanvas extends Canvas {
                             // A free construction slot has a zero countdown. With all 20 slots
                             // busy, nothing is placed.
                             for (int slot = 0; slot < 20; slot++) {
-                                if (corpTable[slot][2] == 0) {
-                                    props = corpTable[slot];
+                                if (constructions[slot][2] == 0) {
+                                    props = constructions[slot];
                                     break;
                                 }
                             }
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas {
 
         // Count down the pending constructions.
         for (int pos = 0; pos < 20; pos++) {
-            int[] props = corpTable[pos];
+            int[] props = constructions[pos];
             if (props[2] > 0 && --props[2] == 0) {
                 int nodeID = props[0];
                 int unitId = props[1];
@@ -2595,7 +2595,7 @@ public class GameCanvas extends Canvas {
         corpStats[0] = sum + (int) (9L * sum * count / (32 * flags[28]));
 
         for (int i = 0; i < 16; i++) {
-            if (playerSlots[i][0] >= 0) {
+            if (stations[i][0] >= 0) {
                 updateStationStats(i);
             }
         }
@@ -2611,14 +2611,14 @@ public class GameCanvas extends Canvas {
             addMoney(stats[6], 1);
 
             for (int i = 15; i >= 0; i--) {
-                playerSlots[i][10] = 0;
-                if (playerSlots[i][9] > 0) {
+                stations[i][10] = 0;
+                if (stations[i][9] > 0) {
                     // Percent change against the previous period: 200 then 250 gives 25. A zero
                     // previous value leaves 0.
-                    playerSlots[i][10] = (playerSlots[i][8] - playerSlots[i][9]) * 100 / playerSlots[i][9];
+                    stations[i][10] = (stations[i][8] - stations[i][9]) * 100 / stations[i][9];
                 }
-                playerSlots[i][9] = playerSlots[i][8];
-                playerSlots[i][8] = 0;
+                stations[i][9] = stations[i][8];
+                stations[i][8] = 0;
             }
         }
 
@@ -2656,7 +2656,7 @@ public class GameCanvas extends Canvas {
                 drawMessageBox(strings[263]);
                 saveGame();
                 // Both timestamps restart from now once the save is done.
-                coins = lastTimeMillis = System.currentTimeMillis();
+                clockMillis = lastTimeMillis = System.currentTimeMillis();
             }
         }
     }
@@ -2688,7 +2688,7 @@ public class GameCanvas extends Canvas {
      */
     public void keyPressed(int keyCode) {
 
-        if (!running) {
+        if (!inputEnabled) {
             return;
         }
 
@@ -2899,7 +2899,7 @@ public class GameCanvas extends Canvas {
         } else if (keyCode != -6 && keyCode != -7) {
             if (keyCode == 42) {
                 word = 10;
-                paused = !paused;
+                fastForward = !fastForward;
             } else if (keyCode == 35) {
                 word = 11;
             }
@@ -2980,7 +2980,7 @@ public class GameCanvas extends Canvas {
 			case 5:
 				if (menuState[3] > 0) {
 					@SuppressWarnings("unused")
-					int[] selectedItem = menuItems2[menuState[2]];
+					int[] selectedItem = menuItemIds[menuState[2]];
 					menuDepth++;
 
 					switch (menuState[5]) {
@@ -2995,42 +2995,42 @@ public class GameCanvas extends Canvas {
 						// payment also leaves k below 20, so the "no slot" message only appears
 						// when all 20 slots hold 2.
 						for (; k < 20; k++) {
-							if (corpData[k][8] == 2)
+							if (trains[k][8] == 2)
 								continue;
 
-							int i_LevelID = menuItems2[menuState[2]][1];
+							int i_LevelID = menuItemIds[menuState[2]][1];
 
 							// Stage field 4 counts millions; 3 gives 3,000,000.
-							actionArgs[4] = (stageTable[i_LevelID][4] * 1000000);
+							actionArgs[4] = (trainSpecs[i_LevelID][4] * 1000000);
 
 							if (!addMoney(
-									-(stageTable[i_LevelID][4] * 1000000),
+									-(trainSpecs[i_LevelID][4] * 1000000),
 									0)) {
 								showMessage(strings[207], 0);
 								menuState[0] = 0;
 								break;
 							}
 
-							corpBytes[k][0] = 0;
+							trainDirections[k][0] = 0;
 
 							// Fresh arrays clear whatever the previous occupant of this slot left
 							// behind.
-							corpData[k] = new int[12];
-							corpData[k][7] = i_LevelID;
-							corpData[k][0] = 0;
-							corpData[k][1] = -1;
-							corpData[k][2] = 0;
-							corpData[k][3] = 0;
+							trains[k] = new int[12];
+							trains[k][7] = i_LevelID;
+							trains[k][0] = 0;
+							trains[k][1] = -1;
+							trains[k][2] = 0;
+							trains[k][3] = 0;
 
-							corpPairs[k] = new int[16][2];
-							corpLimits[k][4] = -1;
-							corpLimits[k][3] = -1;
-							corpLimits[k][2] = -1;
-							corpLimits[k][1] = -1;
-							corpLimits[k][0] = -1;
+							trainLoads[k] = new int[16][2];
+							trainTiles[k][4] = -1;
+							trainTiles[k][3] = -1;
+							trainTiles[k][2] = -1;
+							trainTiles[k][1] = -1;
+							trainTiles[k][0] = -1;
 
 							pendingAction = 3;
-							battleFlag = 1;
+							placingTrain = 1;
 							mode = 258;
 							actionArgs[0] = k;
 							actionArgs[2] = 1;
@@ -3038,7 +3038,7 @@ public class GameCanvas extends Canvas {
 							config[8][1] = -1;
 							config[8][0] = -1;
 							config[8][2] = cursor;
-							lineCount = 1;
+							clockHeld = 1;
 							menuState[0] = 0;
 							break;
 						}
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas {
 						menuState[0] = 0;
 						break;
 					case 0:
-						menuState[0] = menuItems2[menuState[2]][1];
+						menuState[0] = menuItemIds[menuState[2]][1];
 						break;
 					case 1:
 						// Prices are held as two ints, the part below 100,000,000 and the count of
@@ -3066,13 +3066,13 @@ public class GameCanvas extends Canvas {
 							menuState[0] = 0;
 							break;
 						}
-						int i_UnitID = menuItems2[menuState[2]][1];
+						int i_UnitID = menuItemIds[menuState[2]][1];
 
 						pendingAction = 6;
 						actionArgs[0] = i_UnitID;
 						actionArgs[1] = unitTypes[i_UnitID][2];
 						mode = 258;
-						lineCount = 1;
+						clockHeld = 1;
 						menuState[0] = 0;
 						break;
 					}
@@ -3253,7 +3253,7 @@ public class GameCanvas extends Canvas {
 				activeWindow = 11;
 				int totalOffense = 0;
 				for (int k = 15; k >= 0; k--) {
-					int i_Slot = playerSlots[k][0];
+					int i_Slot = stations[k][0];
 
 					if ((i_Slot >= 0)
 							&& (unitTypes[tileTypeAt(i_Slot)][3] == 1))
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas {
 
 				int k = 0;
 				for (int i_CorpID = 19; i_CorpID >= 0; i_CorpID--) {
-					if (corpData[i_CorpID][8] == 2)
+					if (trains[i_CorpID][8] == 2)
 						k++;
 				}
 				detailRows[7][4] = k;
@@ -3291,7 +3291,7 @@ public class GameCanvas extends Canvas {
 			case 62:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[2];
+				currentSubMenu = buildLists[2];
 
 				activeWindow = 7;
 				break;
@@ -3299,14 +3299,14 @@ public class GameCanvas extends Canvas {
 			case 63:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[6];
+				currentSubMenu = buildLists[6];
 
 				activeWindow = 7;
 				break;
 			case 59:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[1];
+				currentSubMenu = buildLists[1];
 
 				activeWindow = 7;
 				break;
@@ -3318,7 +3318,7 @@ public class GameCanvas extends Canvas {
 			case 30:
 				menuState[5] = 2;
 
-				detailRows[5] = stageTable[menuState[2]];
+				detailRows[5] = trainSpecs[menuState[2]];
 
 				activeWindow = 12;
 				break;
@@ -3332,11 +3332,11 @@ public class GameCanvas extends Canvas {
 					menuState[6] = flags[2];
 					menuState[7] = flags[3];
 
-					detailRows[6] = corpData[menuState[6]];
+					detailRows[6] = trains[menuState[6]];
 
 					// Stage field 7 bit 0 picks window 9 or 10, as it picks label 58 or 81 further
 					// down.
-					if (0 == (stageTable[corpData[menuState[6]][7]][7] & 0x1))
+					if (0 == (trainSpecs[trains[menuState[6]][7]][7] & 0x1))
 
 						activeWindow = 9;
 					else {
@@ -3355,7 +3355,7 @@ public class GameCanvas extends Canvas {
 					case 1:
 						int i_SlotIndex = unitAt(i_TileID_B);
 
-						detailRows[3] = playerSlots[i_SlotIndex];
+						detailRows[3] = stations[i_SlotIndex];
 						activeWindow = 6;
 						menuState[0] = 32;
 
@@ -3435,7 +3435,7 @@ public class GameCanvas extends Canvas {
 				if (menuState[13] != 0) {
 					showMessage(strings[223], 0);
 				} else {
-					playerSlots[unitAt(cursor)][5] = 0;
+					stations[unitAt(cursor)][5] = 0;
 				}
 				menuState[0] = 128;
 
@@ -3444,23 +3444,23 @@ public class GameCanvas extends Canvas {
 				if (menuState[13] != 0) {
 					showMessage(strings[223], 0);
 				} else {
-					playerSlots[unitAt(cursor)][5] = 1;
+					stations[unitAt(cursor)][5] = 1;
 				}
 				menuState[0] = 128;
 
 				break;
 			case 38:
-				playerSlots[unitAt(cursor)][5] = 2;
+				stations[unitAt(cursor)][5] = 2;
 				menuState[0] = 128;
 
 				break;
 			case 39:
-				playerSlots[unitAt(cursor)][6] = 0;
+				stations[unitAt(cursor)][6] = 0;
 				menuState[0] = 128;
 
 				break;
 			case 40:
-				playerSlots[unitAt(cursor)][6] = 1;
+				stations[unitAt(cursor)][6] = 1;
 				menuState[0] = 128;
 
 				break;
@@ -3485,7 +3485,7 @@ public class GameCanvas extends Canvas {
 				actionArgs[1] = -1;
 				markers[3] = 0;
 
-				lineCount = 1;
+				clockHeld = 1;
 				menuState[0] = 0;
 
 				break;
@@ -3510,7 +3510,7 @@ public class GameCanvas extends Canvas {
 				}
 				menuState[5] = 2;
 
-				detailRows[5] = stageTable[menuState[2]];
+				detailRows[5] = trainSpecs[menuState[2]];
 
 				activeWindow = 12;
 				break;
@@ -3531,7 +3531,7 @@ public class GameCanvas extends Canvas {
 
 				pendingAction = 3;
 
-				battleFlag = 1;
+				placingTrain = 1;
 
 				mode = 258;
 
@@ -3539,11 +3539,11 @@ public class GameCanvas extends Canvas {
 
 				actionArgs[2] = menuState[7];
 
-				actionArgs[1] = corpBytes[menuState[6]][menuState[7]];
+				actionArgs[1] = trainDirections[menuState[6]][menuState[7]];
 				config[8][1] = -1;
 				config[8][0] = actionArgs[1];
 				config[8][2] = cursor;
-				lineCount = 1;
+				clockHeld = 1;
 				menuState[0] = 0;
 
 				break;
@@ -3551,9 +3551,9 @@ public class GameCanvas extends Canvas {
 
 			case 48:
 				// Refunds half the stage cost; field 4 of 4 returns 2,000,000.
-				if (addMoney((stageTable[corpData[menuState[6]][7]][4] * 1000000 / 2),
+				if (addMoney((trainSpecs[trains[menuState[6]][7]][4] * 1000000 / 2),
 						2)) {
-					corpData[menuState[6]][8] = 0;
+					trains[menuState[6]][8] = 0;
 
 					menuState[0] = 0;
 				}
@@ -3563,14 +3563,14 @@ public class GameCanvas extends Canvas {
 			case 45:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[7];
+				currentSubMenu = buildLists[7];
 
 				activeWindow = 7;
 				break;
 			case 51:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[8];
+				currentSubMenu = buildLists[8];
 
 				activeWindow = 7;
 				break;
@@ -3600,7 +3600,7 @@ public class GameCanvas extends Canvas {
 			case 57:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[0];
+				currentSubMenu = buildLists[0];
 
 				activeWindow = 7;
 
@@ -3609,21 +3609,21 @@ public class GameCanvas extends Canvas {
 			case 58:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[3];
+				currentSubMenu = buildLists[3];
 
 				activeWindow = 7;
 				break;
 			case 60:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[4];
+				currentSubMenu = buildLists[4];
 
 				activeWindow = 7;
 				break;
 			case 61:
 				menuState[5] = 1;
 
-				currentSubMenu = sceneLayers[5];
+				currentSubMenu = buildLists[5];
 
 				activeWindow = 7;
 				break;
@@ -3649,21 +3649,21 @@ public class GameCanvas extends Canvas {
 				case 1:
 					menuState[3] = currentSubMenu.length;
 
-					menuItems2 = new int[menuState[3]][2];
+					menuItemIds = new int[menuState[3]][2];
 
 					menuItems = new String[menuState[3]];
 
 					for (int i_MenuItemID = 0; i_MenuItemID < menuState[3]; i_MenuItemID++) {
 						menuItems[i_MenuItemID] = (itemNames[(currentSubMenu[i_MenuItemID])]);
 
-						menuItems2[i_MenuItemID][1] = currentSubMenu[i_MenuItemID];
+						menuItemIds[i_MenuItemID][1] = currentSubMenu[i_MenuItemID];
 
 						int[] arrUnitInfo = unitTypes[currentSubMenu[i_MenuItemID]];
 
 						// Category-1 units get a suffix from strings[268 + field 2 - 5], e.g.
-						// field 2 of 7 uses strings[270]; items in sceneLayers[7] never get one.
+						// field 2 of 7 uses strings[270]; items in buildLists[7] never get one.
 						if ((arrUnitInfo[3] != 1)
-								|| (currentSubMenu == sceneLayers[7]))
+								|| (currentSubMenu == buildLists[7]))
 							continue;
 						int i_StringID = arrUnitInfo[2] - 5;
 						String[] ptr = menuItems;
@@ -3685,14 +3685,14 @@ public class GameCanvas extends Canvas {
 					System.out.println("In SubModeCommand m_iMenu_Stat = "
 							+ menuState[0] + " m_iMenu_CurNum = "
 							+ menuState[3]);
-					menuItems2 = new int[menuState[3]][2];
+					menuItemIds = new int[menuState[3]][2];
 
 					menuItems = new String[menuState[3]];
 					int j = menuTables[0][menuState[0]];
 					for (int i_MenuItemID = 0; i_MenuItemID < menuState[3]; i_MenuItemID++) {
 						menuItems[i_MenuItemID] = (strings[(menuTables[2][(j + i_MenuItemID)])]);
 
-						menuItems2[i_MenuItemID][1] = menuTables[3][(j + i_MenuItemID)];
+						menuItemIds[i_MenuItemID][1] = menuTables[3][(j + i_MenuItemID)];
 					}
 					break;
 
@@ -3701,15 +3701,15 @@ public class GameCanvas extends Canvas {
 					// entries of the 80-long arrays past that count stay empty.
 					menuState[3] = 0;
 
-					menuItems2 = new int[80][2];
+					menuItemIds = new int[80][2];
 
 					menuItems = new String[80];
 					for (int i_CorpID = 0; i_CorpID < 80; i_CorpID++) {
-						if (labels[i_CorpID] == null)
+						if (trainTypeNames[i_CorpID] == null)
 							continue;
-						menuItems[menuState[3]] = labels[i_CorpID][0];
+						menuItems[menuState[3]] = trainTypeNames[i_CorpID][0];
 
-						menuItems2[menuState[3]][1] = i_CorpID;
+						menuItemIds[menuState[3]][1] = i_CorpID;
 						menuState[3] += 1;
 					}
 
@@ -3747,7 +3747,7 @@ public class GameCanvas extends Canvas {
 
 			switch (menuState[5]) {
 			case 1:
-				int unitId = menuItems2[menuState[2]][1];
+				int unitId = menuItemIds[menuState[2]][1];
 
 				// Unit cost is field 4 times 10,000, then split into low and high parts for
 				// costParts[0] and costParts[1].
@@ -3767,18 +3767,18 @@ public class GameCanvas extends Canvas {
 
 				break;
 			case 2:
-				int stageId = menuItems2[menuState[2]][1];
-				detailRows[5] = stageTable[stageId];
+				int stageId = menuItemIds[menuState[2]][1];
+				detailRows[5] = trainSpecs[stageId];
 
 				flags[7] = stageId;
 				activeWindow = 12;
 
 				labelSpecs[12][1][0] = 81;
 
-				if (0 == (stageTable[stageId][7] & 0x1))
+				if (0 == (trainSpecs[stageId][7] & 0x1))
 					labelSpecs[12][1][0] = 58;
-				// Stage field 8 indexes levelTable.
-				menuState[10] = levelTable[stageTable[stageId][8]][0];
+				// Stage field 8 indexes trainImageIds.
+				menuState[10] = trainImageIds[trainSpecs[stageId][8]][0];
 
 				menuState[12] = stageId;
 
@@ -3854,7 +3854,7 @@ public class GameCanvas extends Canvas {
                 return false;
             }
             int direction = footprintId-5;
-            int initTile = playerSlots[player][2];
+            int initTile = stations[player][2];
             int tmpTile1 = initTile+config[6][direction];
             int tmpTile2 = initTile+config[6][direction+4&7];
             int rollOut = 0;
@@ -3870,9 +3870,9 @@ public class GameCanvas extends Canvas {
                 int[] route = findRoute(tmpTile1, direction, 0);
                 if (route!= null && route[0]== player)
                     connectorKind = 1;
-                if (route != null && (playerSlots[route[0]][7] & 1) != 0){
+                if (route != null && (stations[route[0]][7] & 1) != 0){
                     route = findRoute(tmpTile2, ((direction + 4) & 7), 0);
-                    if (route != null && (playerSlots[route[0]][7] & 1) != 0) {
+                    if (route != null && (stations[route[0]][7] & 1) != 0) {
                         connectorKind = 1;
                     }
                 }
@@ -3888,13 +3888,13 @@ public class GameCanvas extends Canvas {
                 if (((rollOut & 2) != 0) && findRoute(tmpTile2, (direction + 4) & 7, 4) != null) {
                     blocked = 1;
                 }
-                if (collectTrainParts(playerSlots[player][2], null, 256) !=0) {
+                if (collectTrainParts(stations[player][2], null, 256) !=0) {
                     blocked = 1;
                 }
-                if (collectTrainParts(playerSlots[player][3], null, 0) !=0) {
+                if (collectTrainParts(stations[player][3], null, 0) !=0) {
                     blocked = 1;
                 }
-                if (collectTrainParts(playerSlots[player][4], null, 0) !=0) {
+                if (collectTrainParts(stations[player][4], null, 0) !=0) {
                     blocked = 1;
                 }
                 if (blocked !=0) {
@@ -3935,8 +3935,8 @@ public class GameCanvas extends Canvas {
         if (unitTypeData[3] == 1) {
             int direction = footprintId-5;
             int player = unitAt(baseTile);
-            int initTile = playerSlots[player][2];
-            playerGrids[player] = tilesInRange(initTile, 6, true);
+            int initTile = stations[player][2];
+            stationAreas[player] = tilesInRange(initTile, 6, true);
             if (connectorKind == 1) {
                 int tmpTile1 = initTile + config[6][direction];
                 int tmpTile2 = initTile + config[6][(direction + 4) & 7];
@@ -3950,13 +3950,13 @@ public class GameCanvas extends Canvas {
             }
             if (connectorKind == 2) {
                 // Writes type 8+slot[1] back onto all three client tiles.
-                int index = 8+playerSlots[player][1];
-                tileData[playerSlots[player][2]]=index;
-                tileData[playerSlots[player][3]]=index;
-                tileData[playerSlots[player][4]]=index;
+                int index = 8+stations[player][1];
+                tileData[stations[player][2]]=index;
+                tileData[stations[player][3]]=index;
+                tileData[stations[player][4]]=index;
             }
             // free the player slot
-            playerSlots[player][0] = -1;
+            stations[player][0] = -1;
             rebuildStationGroup(player, true);
 
         }
@@ -3966,8 +3966,8 @@ public class GameCanvas extends Canvas {
             // Changing loadedUnits changes the range grid of every live player (slot[0] >= 0), so
             // all of them are rebuilt.
             for (int i = 16-1; i >= 0; i--) {
-                if ((playerSlots[i][0] >= 0))
-                    playerGrids[i] = tilesInRange(playerSlots[i][2], 6, true);
+                if ((stations[i][0] >= 0))
+                    stationAreas[i] = tilesInRange(stations[i][2], 6, true);
             }
         }
         if (unitTypeData[3] == 4) {
@@ -3997,7 +3997,7 @@ public class GameCanvas extends Canvas {
         }
         int initY = tile/32;
         int initX = tile%32;
-        int[] offsets = drawOffsets2[initY&1];
+        int[] offsets = lookAheadColumnOffsets[initY&1];
         int[] startPoint = cellToScreen(tile);
         int minimum = Math.min((screenHeight), (startPoint[1]-40));
         int maximum = Math.min(screenHeight, startPoint[1]);
@@ -4260,7 +4260,7 @@ public class GameCanvas extends Canvas {
         if (unitTypeData[3] == 1) {
             clientKind = footprint-5;
             for (int i = 16-1;i>=0; i--) {
-                if (playerSlots[i][0] < 0) {
+                if (stations[i][0] < 0) {
                     polyPid = i;
                     break;
                 }
@@ -4369,8 +4369,8 @@ public class GameCanvas extends Canvas {
             // set up the new player slot
             if (clientKind >= 0) {
                 // Fresh array, so fields not set below start at 0.
-                playerSlots[polyPid] = new int[14];
-                int[] slot = playerSlots[polyPid];
+                stations[polyPid] = new int[14];
+                int[] slot = stations[polyPid];
                 slot[0] = aTile;
                 slot[1] = clientKind;
                 slot[2] = clients[0];
@@ -4384,7 +4384,7 @@ public class GameCanvas extends Canvas {
                 slot[11] = 0;
                 rebuildStationGroup(polyPid, false);
                 updateStationStats(polyPid);
-                playerGrids[polyPid] = tilesInRange(clients[0], 6, true);
+                stationAreas[polyPid] = tilesInRange(clients[0], 6, true);
             }
         }
 
@@ -4392,8 +4392,8 @@ public class GameCanvas extends Canvas {
             toggleSlot(loadedUnits, aTile);
             stats[5] += unitTypes[unitType][5];
             for (int i = 16-1;i>=0; i--) {
-                if ((playerSlots[i][0] >= 0))
-                    playerGrids[i] = tilesInRange(playerSlots[i][2], 6, true);
+                if ((stations[i][0] >= 0))
+                    stationAreas[i] = tilesInRange(stations[i][2], 6, true);
             }
         }
         if (unitTypeData[3] == 4) {
@@ -4476,27 +4476,27 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Runs the trains on the map (corpData[t][8] == 2) on by ms milliseconds. A train's parts stand
-     * on corpLimits[t][1..length], [0] is the tile ahead of the head and [length + 1] the tile the
-     * tail last left; corpBytes[t][part] is the way from a part's tile to the one ahead of it, and
-     * corpShorts[t] how far every part has slid that way, which the sprite pass in gameLoop turns
+     * Runs the trains on the map (trains[t][8] == 2) on by ms milliseconds. A train's parts stand
+     * on trainTiles[t][1..length], [0] is the tile ahead of the head and [length + 1] the tile the
+     * tail last left; trainDirections[t][part] is the way from a part's tile to the one ahead of it, and
+     * trainProgress[t] how far every part has slid that way, which the sprite pass in gameLoop turns
      * into pixels through drawOffsets[8]. A tile is the 16 pixels between two tiles of a row
-     * scaled back by that pass's shift for direction 2, and a type of speed stageTable[..][2] runs
-     * one in 1600 / speed ms; corpData[t][10] keeps the time below one unit of progress. At the
-     * last tile of a station (corpData[t][1]) the train passes, or stands 2000 ms in
-     * corpData[t][3] and loads, then goes on or turns back (playerSlots[s][5] 1, 0, 2).
+     * scaled back by that pass's shift for direction 2, and a type of speed trainSpecs[..][2] runs
+     * one in 1600 / speed ms; trains[t][10] keeps the time below one unit of progress. At the
+     * last tile of a station (trains[t][1]) the train passes, or stands 2000 ms in
+     * trains[t][3] and loads, then goes on or turns back (stations[s][5] 1, 0, 2).
      */
     public static void animate(int ms) throws Throwable {
         int tileLength = 16 << drawOffsets[8][0][2];
         for (int t = 19; t >= 0; --t) {
-            int[] info = corpData[t];
+            int[] info = trains[t];
             if (info[8] != 2) {
                 continue;
             }
 
-            int length = stageTable[info[7]][6];
-            int[] positions = corpLimits[t];
-            int[] directions = corpBytes[t];
+            int length = trainSpecs[info[7]][6];
+            int[] positions = trainTiles[t];
+            int[] directions = trainDirections[t];
             // Placing or turning the train (gameLoop pending action 3) clears bit 2 of [0]: it
             // starts from rest, with the way ahead still to look up, and leaves the station it
             // stands at the way the player chose, without stopping.
@@ -4505,7 +4505,7 @@ public class GameCanvas extends Canvas {
                 info[1] = unitAt(positions[1]);
                 info[3] = 0;
                 info[10] = 0;
-                corpShorts[t] = 0;
+                trainProgress[t] = 0;
                 positions[0] = positions[1];
             }
 
@@ -4514,13 +4514,13 @@ public class GameCanvas extends Canvas {
             if (info[3] > 0) {
                 info[3] -= ms;
                 time = -info[3];
-                turn = playerSlots[info[1]][5] == 2;
+                turn = stations[info[1]][5] == 2;
             }
 
             if (time >= 0) {
                 info[3] = 0;
-                info[10] += time * stageTable[info[7]][2] * tileLength;
-                corpShorts[t] += info[10] / 1600;
+                info[10] += time * trainSpecs[info[7]][2] * tileLength;
+                trainProgress[t] += info[10] / 1600;
                 info[10] %= 1600;
                 int steps = 0;
                 while (info[3] == 0) {
@@ -4555,7 +4555,7 @@ public class GameCanvas extends Canvas {
 
                         // closed both ways: it waits
                         if (dir < 0) {
-                            corpShorts[t] = 0;
+                            trainProgress[t] = 0;
                             break;
                         }
 
@@ -4563,11 +4563,11 @@ public class GameCanvas extends Canvas {
                         directions[0] = dir;
                     }
 
-                    if (corpShorts[t] < tileLength) {
+                    if (trainProgress[t] < tileLength) {
                         break;
                     }
 
-                    corpShorts[t] -= tileLength;
+                    trainProgress[t] -= tileLength;
                     ++steps;
                     for (int k = length + 1; k > 0; --k) {
                         positions[k] = positions[k - 1];
@@ -4588,9 +4588,9 @@ public class GameCanvas extends Canvas {
                         info[1] = -1;
                         if (station >= 0 && (dir < 0 || unitAt(positions[0]) != station)) {
                             info[1] = station;
-                            if (playerSlots[station][5] != 1) {
+                            if (stations[station][5] != 1) {
                                 info[3] = 2000;
-                                corpShorts[t] = 0;
+                                trainProgress[t] = 0;
                                 updateUnitLoad(t, station);
                             }
                         }
@@ -4650,7 +4650,7 @@ public class GameCanvas extends Canvas {
 
         int[] nextType = unitTypes[tileTypeAt(next)];
         if (nextType[3] == 2 && (config[2][tileData[next] & 255] & 1 << (out + 4 & 7)) != 0
-                || nextType[3] == 1 && unitAt(next) >= 0 && (playerSlots[unitAt(next)][1] & 3) == (out & 3)
+                || nextType[3] == 1 && unitAt(next) >= 0 && (stations[unitAt(next)][1] & 3) == (out & 3)
                 || nextType[3] == 11 && (nextType[5] & 3) == (out & 3)) {
             return out;
         }
@@ -4662,8 +4662,8 @@ public class GameCanvas extends Canvas {
     public static void updateUnitLoad(int unit, int node) throws Throwable {
         // Only the first forward target's distance and all back targets' loads are used. Kind 2
         // marks a node where units turn around, and kind 1 nodes are never targets.
-        int[] unitData = corpData[unit];
-        int reversed = playerSlots[node][5] == 2 ? 1 : 0;
+        int[] unitData = trains[unit];
+        int reversed = stations[node][5] == 2 ? 1 : 0;
         int[] backTargets = new int[16];
         int[] backDistances = new int[16];
         int backCount = 0;
@@ -4699,7 +4699,7 @@ public class GameCanvas extends Canvas {
         // found, it becomes the next such node, closing the segment.
         int boundary = 0;
         int[] kinds = new int[chain.length];
-        int direction = corpBytes[unit][0];
+        int direction = trainDirections[unit][0];
         int forwardDirection = direction;
         // A reversing unit loads for the opposite heading, so forward and back segments swap
         // sides.
@@ -4708,7 +4708,7 @@ public class GameCanvas extends Canvas {
         }
         int nodePos = -1;
         for (int k = 0; k < chain.length; k++) {
-            kinds[k] = playerSlots[chain[k][0]][5];
+            kinds[k] = stations[chain[k][0]][5];
             if (chain[k][0] == node) {
                 nodePos = k;
                 if (chain[nodePos][3] == direction) {
@@ -4719,7 +4719,7 @@ public class GameCanvas extends Canvas {
                     forwardStart = boundary;
                     forwardEnd = nodePos - 1;
                 }
-            } else if (playerSlots[chain[k][0]][5] == 2 || k == chain.length - 1) {
+            } else if (stations[chain[k][0]][5] == 2 || k == chain.length - 1) {
                 boundary = k;
                 if (nodePos >= 0) {
                     break;
@@ -4779,13 +4779,13 @@ public class GameCanvas extends Canvas {
             }
         }
         // Is 0 when there are no forward targets, because unused array slots stay 0.
-        unitData[6] = forwardDistances[0] * stageTable[corpData[unit][7]][3];
+        unitData[6] = forwardDistances[0] * trainSpecs[trains[unit][7]][3];
         // Passenger types (bit 0 of field 7 clear) load and unload here; goods types below.
-        if (0 == (stageTable[unitData[7]][7] & 1)) {
+        if (0 == (trainSpecs[unitData[7]][7] & 1)) {
             int[] totals = new int[3];
             int[][] fullChain = groupLayouts[groupIndex[node]];
             for (int k = fullChain.length - 1; k >= 0; k--) {
-                int[] nodeRow = playerExtras[fullChain[k][0]];
+                int[] nodeRow = stationStats[fullChain[k][0]];
                 totals[0] += nodeRow[11];
                 totals[1] += nodeRow[12];
                 totals[2] += nodeRow[13];
@@ -4798,12 +4798,12 @@ public class GameCanvas extends Canvas {
                     // 30*(f2-1)/8 per extra cell, never below 100. Example: f2=1, f5=150, d=10
                     // gives 835.
                     int share = (flowBetween(backTargets[k], node, totals) + flowBetween(node, backTargets[k], totals)) * (backDistances[k] > 5
-                            ? Math.max(-(-30 * (stageTable[unitData[7]][2] - 1) / 8 + 33) * (backDistances[k] - 5)
-                            + (-500 * (stageTable[unitData[7]][5] - 150) / 8450 + 1000), 100)
-                            : -500 * (stageTable[unitData[7]][5] - 150) / 8450 + 1000) / 1000;
+                            ? Math.max(-(-30 * (trainSpecs[unitData[7]][2] - 1) / 8 + 33) * (backDistances[k] - 5)
+                            + (-500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000), 100)
+                            : -500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000) / 1000;
                     // Unloads the fraction of what was loaded for this target, using the amount
                     // and share total stored when it was loaded.
-                    int[] load = corpPairs[unit][backTargets[k]];
+                    int[] load = trainLoads[unit][backTargets[k]];
                     if (load[1] > 0) {
                         released += load[0] * share / load[1];
                     }
@@ -4812,41 +4812,41 @@ public class GameCanvas extends Canvas {
                 // A reversing unit drops any leftover cargo and forgets every recorded load.
                 if (reversed != 0 && unitData[2] > 0) {
                     unitData[2] = 0;
-                    corpPairs[unit] = new int[16][2];
+                    trainLoads[unit] = new int[16][2];
                 }
                 if (unitData[2] < 0) {
                     unitData[2] = 0;
                 }
-                playerSlots[node][12] += released;
+                stations[node][12] += released;
                 // This counter is capped at 2,000,000, but field 8 is not capped.
-                if (playerSlots[node][12] > 2000000) {
-                    playerSlots[node][12] = 2000000;
+                if (stations[node][12] > 2000000) {
+                    stations[node][12] = 2000000;
                 }
-                playerSlots[node][8] += released;
+                stations[node][8] += released;
             }
             unitData[5] = 0;
             int delivered = 0;
-            int nodeCell = playerSlots[node][2];
+            int nodeCell = stations[node][2];
             int[] shares = new int[forwardCount];
             int totalShare = 0;
             int extra = 0;
             for (int k = 0; k < forwardCount; k++) {
                 shares[k] = flowBetween(node, forwardTargets[k], totals) + flowBetween(forwardTargets[k], node, totals);
                 shares[k] = shares[k] * (forwardDistances[k] > 5
-                        ? Math.max(-(-30 * (stageTable[unitData[7]][2] - 1) / 8 + 33) * (forwardDistances[k] - 5)
-                        + (-500 * (stageTable[unitData[7]][5] - 150) / 8450 + 1000), 100)
-                        : -500 * (stageTable[unitData[7]][5] - 150) / 8450 + 1000) / 1000;
+                        ? Math.max(-(-30 * (trainSpecs[unitData[7]][2] - 1) / 8 + 33) * (forwardDistances[k] - 5)
+                        + (-500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000), 100)
+                        : -500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000) / 1000;
                 totalShare += shares[k];
             }
             // Room is twice the type's capacity minus current cargo, and never more than the total
             // demand.
-            int capacity = stageTable[unitData[7]][1] * 2 - unitData[2];
+            int capacity = trainSpecs[unitData[7]][1] * 2 - unitData[2];
             if (totalShare < capacity) {
                 capacity = totalShare;
             }
             // Recorded so later stops can unload in proportion via load[0] * share / load[1].
-            corpPairs[unit][node][0] = capacity;
-            corpPairs[unit][node][1] = totalShare;
+            trainLoads[unit][node][0] = capacity;
+            trainLoads[unit][node][1] = totalShare;
             for (int k = 0; k < forwardCount; k++) {
                 int amount = 0;
                 if (totalShare > 0) {
@@ -4854,15 +4854,15 @@ public class GameCanvas extends Canvas {
                     amount = capacity * shares[k] / totalShare;
                 }
                 // Nodes with bit 0 of field 7 set move cargo but earn nothing.
-                if (0 == (playerSlots[node][7] & 1)) {
-                    int targetCell = playerSlots[forwardTargets[k]][2];
+                if (0 == (stations[node][7] & 1)) {
+                    int targetCell = stations[forwardTargets[k]][2];
                     int dist = hexDistance(nodeCell % 32, nodeCell / 32, targetCell % 32, targetCell / 32);
-                    if (0 != (playerSlots[forwardTargets[k]][7] & 1)) {
+                    if (0 != (stations[forwardTargets[k]][7] & 1)) {
                         dist += 8;
                     }
                     // Example: dist 10, amount 20, f5 100 gives income 10000 and upkeep 3000,
                     // which is 30 percent.
-                    int income = dist * amount * stageTable[corpData[unit][7]][5] / 2;
+                    int income = dist * amount * trainSpecs[trains[unit][7]][5] / 2;
                     addMoney((long) income, 1);
                     long upkeep = income * 3L / 10L;
                     addMoney(-upkeep, 1);
@@ -4881,17 +4881,17 @@ public class GameCanvas extends Canvas {
                 delivered += amount;
             }
             unitData[2] += delivered;
-            playerSlots[node][8] += delivered;
+            stations[node][8] += delivered;
             return;
         }
-        // Goods: a station set to load (playerSlots[node][6] 1) fills the train up to its capacity
+        // Goods: a station set to load (stations[node][6] 1) fills the train up to its capacity
         // from the industry around it, one set to unload takes it all and pays by the distance
-        // from where each part was loaded, as passenger fares. corpPairs[unit][s][0] holds what
+        // from where each part was loaded, as passenger fares. trainLoads[unit][s][0] holds what
         // was loaded at s.
         unitData[5] = 0;
-        if (playerSlots[node][6] == 1) {
-            int amount = Math.min(stageTable[unitData[7]][1] - unitData[2], playerExtras[node][13]);
-            corpPairs[unit][node][0] += amount;
+        if (stations[node][6] == 1) {
+            int amount = Math.min(trainSpecs[unitData[7]][1] - unitData[2], stationStats[node][13]);
+            trainLoads[unit][node][0] += amount;
             unitData[2] += amount;
             stats[12] += amount;
             if (1999999999 < stats[12]) {
@@ -4899,19 +4899,19 @@ public class GameCanvas extends Canvas {
             }
             return;
         }
-        int nodeCell = playerSlots[node][2];
+        int nodeCell = stations[node][2];
         for (int s = 0; s < 16; s++) {
-            int amount = corpPairs[unit][s][0];
+            int amount = trainLoads[unit][s][0];
             if (amount > 0) {
-                int fromCell = playerSlots[s][2];
+                int fromCell = stations[s][2];
                 int dist = hexDistance(fromCell % 32, fromCell / 32, nodeCell % 32, nodeCell / 32);
-                int income = dist * amount * stageTable[unitData[7]][5] / 2;
+                int income = dist * amount * trainSpecs[unitData[7]][5] / 2;
                 addMoney((long) income, 1);
                 long upkeep = income * 3L / 10L;
                 addMoney(-upkeep, 1);
                 unitData[5] += income;
                 unitData[6] += (int) upkeep;
-                corpPairs[unit][s][0] = 0;
+                trainLoads[unit][s][0] = 0;
             }
         }
         unitData[2] = 0;
@@ -5040,7 +5040,7 @@ public class GameCanvas extends Canvas {
             case 1:
                 {
                     int node = unitAt(anchor);
-                    switch (playerSlots[node][1]) {
+                    switch (stations[node][1]) {
                         case 0:
                             {
                                 int target = anchor + 32 + 32 - 1;
@@ -5136,7 +5136,7 @@ public class GameCanvas extends Canvas {
         if (markers[0] <= 0) {
             return true;
         }
-        int cell = flagsTable[markers[1]];
+        int cell = pathTiles[markers[1]];
         if (markers[1] % 1 == 0) {
             int[] path = selectUnits(cell, (int[]) null, 1);
             if (path == null) {
@@ -5150,13 +5150,13 @@ public class GameCanvas extends Canvas {
         }
         // Clearing 0x2000 makes the cell draw its real shape. The last cell is cleared together
         // with the final pair.
-        tileData[flagsTable[markers[1]]] &= ~0x2000;
+        tileData[pathTiles[markers[1]]] &= ~0x2000;
         if (markers[1] >= markers[0] - 2) {
-            tileData[flagsTable[markers[1] + 1]] &= ~0x2000;
+            tileData[pathTiles[markers[1] + 1]] &= ~0x2000;
         }
-        connectCells(flagsTable[markers[1]], flagsTable[markers[1] + 1]);
-        redrawCell(flagsTable[markers[1]]);
-        redrawCell(flagsTable[markers[1] + 1]);
+        connectCells(pathTiles[markers[1]], pathTiles[markers[1] + 1]);
+        redrawCell(pathTiles[markers[1]]);
+        redrawCell(pathTiles[markers[1] + 1]);
         // The final pair is at index count-2, so a path needs at least two cells.
         if (markers[1] >= markers[0] - 2) {
             rebuildStationGroup(markers[5], true);
@@ -5284,7 +5284,7 @@ public class GameCanvas extends Canvas {
 
             case 16:
                 // Entries dropped in initGame are null, so iDL must name a kept entry.
-                strDat = (new StringBuffer()).append(labels[iDL][0]).append(strings[288]).append(labels[iDL][1]).toString();
+                strDat = (new StringBuffer()).append(trainTypeNames[iDL][0]).append(strings[288]).append(trainTypeNames[iDL][1]).toString();
                 break;
 
             case 2:
@@ -5531,29 +5531,29 @@ public class GameCanvas extends Canvas {
                     // Only columns 0..12 are stored. Column 13 keeps its in-memory value across a
                     // load.
                     for( int j = 12; j >= 0; --j){
-                        dos.writeInt(playerSlots[i][j]);
+                        dos.writeInt(stations[i][j]);
                     }
                 }
 
                 for( int i = 19; i >= 0; --i ){
                     for( int j = 8; j >= 0; --j)
-                        dos.writeInt(corpData[i][j]);
+                        dos.writeInt(trains[i][j]);
 
                     for( int j = 4; j >= 0; --j)
-                        dos.writeShort(corpLimits[i][j]);
+                        dos.writeShort(trainTiles[i][j]);
 
                     // readByte sign-extends on load, so these values survive a round trip only
                     // within -128..127.
                     for( int j = 2; j >= 0; --j)
-                        dos.writeByte(corpBytes[i][j]);
+                        dos.writeByte(trainDirections[i][j]);
 
                     // loadGame reads this with readShort, so it comes back signed, within
                     // -32768..32767.
-                    dos.writeShort(corpShorts[i]);
+                    dos.writeShort(trainProgress[i]);
 
                     for( int j = 15; j >= 0; --j){
-                        dos.writeShort(corpPairs[i][j][0]);
-                        dos.writeShort(corpPairs[i][j][1]);
+                        dos.writeShort(trainLoads[i][j][0]);
+                        dos.writeShort(trainLoads[i][j][1]);
                     }
                 }
 
@@ -5565,7 +5565,7 @@ public class GameCanvas extends Canvas {
 
                 for( int i = 19; i >= 0; --i ){
                     for( int j = 2; j >= 0; --j)
-                        dos.writeShort(corpTable[i][j]);
+                        dos.writeShort(constructions[i][j]);
                 }
 
                 // Only entries 0..7 are stored; loadGame resets entry 8 to 0.
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas {
                     dos.writeShort(markers[i]);
 
                 for( int i = 63; i >= 0; --i )
-                    dos.writeShort(flagsTable[i]);
+                    dos.writeShort(pathTiles[i]);
 
                 for( int i = 11; i >= 0; --i ){
                     for( int j = 3; j >= 0; --j)
@@ -5644,25 +5644,25 @@ public class GameCanvas extends Canvas {
 
         for( int i = 15; i >= 0; --i){
             for(int j = 12; j >= 0; --j)
-                playerSlots[i][j] = dis.readInt();
+                stations[i][j] = dis.readInt();
         }
 
         for( int i = 19; i >= 0; --i ){
             for( int j = 8; j >= 0; --j)
-                corpData[i][j] = dis.readInt();
+                trains[i][j] = dis.readInt();
             for( int j = 4; j >= 0; --j){
-                corpLimits[i][j] = dis.readShort();
-                m_iaCorporate_ManageDataBkp[i][j] = corpLimits[i][j];
+                trainTiles[i][j] = dis.readShort();
+                trainTilesAtLoad[i][j] = trainTiles[i][j];
             }
 
             for( int j = 2; j >= 0; --j)
-                corpBytes[i][j] = dis.readByte();
+                trainDirections[i][j] = dis.readByte();
 
-            corpShorts[i] = dis.readShort();
+            trainProgress[i] = dis.readShort();
 
             for( int j = 15; j >= 0; --j){
-                corpPairs[i][j][0] = dis.readUnsignedShort();
-                corpPairs[i][j][1] = dis.readUnsignedShort();
+                trainLoads[i][j][0] = dis.readUnsignedShort();
+                trainLoads[i][j][1] = dis.readUnsignedShort();
             }
         }
 
@@ -5685,7 +5685,7 @@ public class GameCanvas extends Canvas {
 
         for( int i = 19; i >= 0; --i ){
             for( int j = 2; j >= 0; --j )
-                corpTable[i][j] = dis.readUnsignedShort();
+                constructions[i][j] = dis.readUnsignedShort();
         }
 
         for( int i = 7; i >= 0; --i )
@@ -5694,7 +5694,7 @@ public class GameCanvas extends Canvas {
         markers[8] = 0;
 
         for( int i = 63; i >= 0; --i )
-            flagsTable[i] = dis.readUnsignedShort();
+            pathTiles[i] = dis.readUnsignedShort();
 
         for( int i = 11; i >= 0; --i ){
             for( int j = 3; j >= 0; --j)
@@ -5725,14 +5725,14 @@ public class GameCanvas extends Canvas {
         cursorRow = 5;
         // Index = row*32 + column, so (5,5) gives 165.
         cursor = (cursorRow*32)+cursorCol;
-        cursorCol2 = cursorCol;
+        lastCursorCol = cursorCol;
         lastRow = cursorRow;
         lastTile = cursor;
 
         // Entries whose bit is not set in the player variables 7..9 are dropped.
         for( int i = 0; i < 80; i++ )
             if( 0 == (stats[7+i/32 ]&(1<<(i%32))) )
-                labels[i] = null;
+                trainTypeNames[i] = null;
 
         toggleSlot(activeSlots, -1);
         toggleSlot(loadedUnits, -1);
@@ -5770,10 +5770,10 @@ public class GameCanvas extends Canvas {
         groupLayouts = new int[16][][];
         for( int i = 0; i < 16; i++){
             // A negative first entry marks an unused company slot.
-            if(playerSlots[i][0]>=0){
+            if(stations[i][0]>=0){
                 rebuildStationGroup(i, false);
                 updateStationStats(i);
-                playerGrids[i] = tilesInRange(playerSlots[i][2], 6, true);
+                stationAreas[i] = tilesInRange(stations[i][2], 6, true);
             }
         }
 
@@ -5781,7 +5781,7 @@ public class GameCanvas extends Canvas {
         // index 0.
         currentMonth = corpStats[3] / 24 / 30 % 12;
         // The status bar's timer restarts with the clock, which a load may set back.
-        messageStart = capitalScaled = corpStats[3]*100;
+        messageStart = clockUnits = corpStats[3]*100;
     }
 
     public static int[] getNeighbours( int center, int distance ) throws Throwable{
@@ -5836,11 +5836,11 @@ public class GameCanvas extends Canvas {
         return tileData[resolveTile(tile)] & 255;
     }
 
-    // Index in playerSlots of the station whose base is the tile's base, or -1.
+    // Index in stations of the station whose base is the tile's base, or -1.
     public static int unitAt(int tile) throws Throwable {
         int base = resolveTile(tile);
         for (int i = 15; i >= 0; i--) {
-            if (playerSlots[i][0] == base) {
+            if (stations[i][0] == base) {
                 return i;
             }
         }
@@ -5872,20 +5872,20 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Counts the parts of trains on the map (corpData[t][8] == 2) that stand on tile: part p of
-     * train t, p below the train's length (stageTable[..][6]), counts on corpLimits[t][p], the
-     * tile it is heading onto, as gameLoop reads it back and corpBytes[t][p] is its heading. With
+     * Counts the parts of trains on the map (trains[t][8] == 2) that stand on tile: part p of
+     * train t, p below the train's length (trainSpecs[..][6]), counts on trainTiles[t][p], the
+     * tile it is heading onto, as gameLoop reads it back and trainDirections[t][p] is its heading. With
      * mode bit 256 any tile of the same base counts. The first out.length finds go to out as
      * {train, part}.
      */
     public static int collectTrainParts(int tile, int[][] out, int mode) throws Throwable {
         int count = 0;
         for (int train = 0; train < 20; train++) {
-            if (corpData[train][8] != 2) {
+            if (trains[train][8] != 2) {
                 continue;
             }
-            for (int part = 0; part < stageTable[corpData[train][7]][6]; part++) {
-                int pos = corpLimits[train][part];
+            for (int part = 0; part < trainSpecs[trains[train][7]][6]; part++) {
+                int pos = trainTiles[train][part];
                 if (pos == tile || (mode & 256) != 0 && pos >= 0 && resolveTile(pos) == resolveTile(tile)) {
                     if (out != null && count < out.length) {
                         out[count][0] = train;
@@ -5899,7 +5899,7 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Whether tile is held by track still being built: while markers[0] > 0, flagsTable holds the
+     * Whether tile is held by track still being built: while markers[0] > 0, pathTiles holds the
      * path and advancePath has built it up to markers[1]. With mode bit 1 the stations at the
      * path's ends (markers[5] and markers[6]) are held as well.
      */
@@ -5908,7 +5908,7 @@ public class GameCanvas extends Canvas {
             return false;
         }
         for (int k = markers[0] - 1; k >= markers[1]; k--) {
-            if (flagsTable[k] == tile) {
+            if (pathTiles[k] == tile) {
                 return true;
             }
         }
@@ -5923,7 +5923,7 @@ public class GameCanvas extends Canvas {
      * counts as taken when edgeTaken is set, and as free otherwise.
      */
     public static boolean canStep(int s, int dir, boolean edgeTaken) throws Throwable {
-        int[] slot = playerSlots[s];
+        int[] slot = stations[s];
         if (dir >= 8) {
             dir = slot[1] + (dir - 8) * 4 & 7;
         }
@@ -6000,12 +6000,12 @@ public class GameCanvas extends Canvas {
 
     /**
      * Passengers from station from to station to on one line: the residents around from
-     * (playerExtras[from][11]) go to the line's places of work ([12]) and its [13] places, each in
+     * (stationStats[from][11]) go to the line's places of work ([12]) and its [13] places, each in
      * the share that to holds of the line's total in totals.
      */
     public static int flowBetween(int from, int to, int[] totals) throws Throwable {
-        int[] origin = playerExtras[from];
-        int[] target = playerExtras[to];
+        int[] origin = stationStats[from];
+        int[] target = stationStats[to];
         return (int) ((long) origin[11] * target[12] / totals[1] + (long) origin[11] * target[13] / totals[2]);
     }
 
@@ -6014,16 +6014,16 @@ public class GameCanvas extends Canvas {
 	 * 10000) reached by field 12, up to 5, capped by config[7]. Radius (is[10]) is 3 + level.
 	 */
 	public static void updateStationStats(int i) throws Throwable {
-		int i1 = playerSlots[i][2];
-		int[] is = playerExtras[i] = new int[14];
+		int i1 = stations[i][2];
+		int[] is = stationStats[i] = new int[14];
 		is[11] = 500;
 		is[12] = 500;
 		is[13] = 500;
 		is[9] = 1;
-		if (0 == (playerSlots[i][7] & 1)) {
+		if (0 == (stations[i][7] & 1)) {
 			int i2 = unitTypes[tileTypeAt(i1)][5];
 			int i3;
-			for (i3 = 0; i3 < 5 && playerSlots[i][12] >= config[12][i3] * 10000; i3++) {}
+			for (i3 = 0; i3 < 5 && stations[i][12] >= config[12][i3] * 10000; i3++) {}
 			if (i3 > config[7][i2]) {
 				i3 = config[7][i2];
 			}
@@ -6033,11 +6033,11 @@ public class GameCanvas extends Canvas {
 		int[][] is1 = groupLayouts[groupIndex[i]];
 		// A train with no role in a group of several gets one. If both trains of a pair lack a
 		// role, the choice is random.
-		if (playerSlots[i][11] == 0 && is1.length > 1) {
+		if (stations[i][11] == 0 && is1.length > 1) {
 			int i2 = 0;
 			if (is1.length == 2) {
 				for (int i3 = 0; i3 < is1.length; i3++) {
-					if (is1[i3][0] != i && playerSlots[is1[i3][0]][11] == 0) {
+					if (is1[i3][0] != i && stations[is1[i3][0]][11] == 0) {
 						i2 = -1;
 					}
 				}
@@ -6047,7 +6047,7 @@ public class GameCanvas extends Canvas {
 				// pick the category the other trains of the group serve least
 				for (int i3 = is1.length - 1; i3 >= 0; i3--) {
 					if (i != is1[i3][0]) {
-						int[] is3 = playerExtras[is1[i3][0]];
+						int[] is3 = stationStats[is1[i3][0]];
 						is2[0] += is3[11];
 						is2[1] += is3[12];
 						is2[2] += is3[13];
@@ -6090,9 +6090,9 @@ public class GameCanvas extends Canvas {
 					i3 = 6;
 				}
 			}
-			playerSlots[i][11] = i3;
+			stations[i][11] = i3;
 		}
-		if (0 == (playerSlots[i][7] & 1)) {
+		if (0 == (stations[i][7] & 1)) {
 			int[] is2 = getNeighbours(i1, is[10]);
 			for (int i2 = 0; i2 < is2.length; i2++) {
 				int[] is3 = unitTypes[tileTypeAt(is2[i2])];
@@ -6102,13 +6102,13 @@ public class GameCanvas extends Canvas {
 					is[i4] += is3[14];
 				}
 			}
-			int i2 = playerSlots[i][11];
+			int i2 = stations[i][11];
 			if (i2 != 0) {
 				is[config[11][i2]] += 500;
 			}
 			return;
 		}
-		int i2 = playerSlots[i][11];
+		int i2 = stations[i][11];
 		// Trains with bit 0 of field 7 set skip the cell scan and only get +10000 on their role's
 		// stat.
 		is[config[11][i2]] += 10000;
@@ -6144,7 +6144,7 @@ public class GameCanvas extends Canvas {
 		// A train with a negative field 0 dissolves its group. Every member is unassigned first,
 		// so each remaining member is rebuilt from scratch. A member picked up by an earlier
 		// rebuild is then skipped.
-		if (playerSlots[i][0] < 0) {
+		if (stations[i][0] < 0) {
 			int[][] is = groupLayouts[groupIndex[i]];
 			groupLayouts[groupIndex[i]] = null;
 			for (int i1 = 0; i1 < is.length; i1++) {
@@ -6157,7 +6157,7 @@ public class GameCanvas extends Canvas {
 			}
 			return;
 		}
-		int[] is = playerSlots[i];
+		int[] is = stations[i];
 		int i1 = 0;
 		// Chain lengths per direction. Forward starts at 1 because forward slot 0 is reserved for
 		// the entry that closes a loop.
@@ -6175,7 +6175,7 @@ public class GameCanvas extends Canvas {
 				// with bit 0 of field 7 set steps one row and uses the odd-row column shift.
 				int i6 = i4 % 32 + (directionDeltas[0][i2] + directionDeltas[1][i2]);
 				int i7 = i4 / 32 + config[1][i2] * 2;
-				if ((playerSlots[i5][7] & 1) != 0) {
+				if ((stations[i5][7] & 1) != 0) {
 					i6 = i4 % 32 + directionDeltas[i4 / 32 & 1][i2];
 					i7 = i4 / 32 + config[1][i2];
 				}
@@ -6184,13 +6184,13 @@ public class GameCanvas extends Canvas {
 					if (is3 != null) {
 						if (is3[0] != i) {
 							is2[i3][is1[i3]] = is3;
-							if ((playerSlots[i5][7] & 1) != 0) {
+							if ((stations[i5][7] & 1) != 0) {
 								is2[i3][is1[i3]][2] += 7;
 							}
 							i5 = is3[0];
-							i4 = playerSlots[i5][2];
+							i4 = stations[i5][2];
 							i2 = is3[1];
-							if ((playerSlots[i5][7] & 1) != 0) {
+							if ((stations[i5][7] & 1) != 0) {
 								is2[i3][is1[i3]][2] += 7;
 							}
 							is1[i3]++;
@@ -6262,7 +6262,7 @@ public class GameCanvas extends Canvas {
 					// Only the two end trains of an open chain get field 5 set to 2; a loop has no
 					// ends.
 					if ((0 == i7 || i7 == is3.length - 1) && (i1 & 1) == 0) {
-						playerSlots[i8][5] = 2;
+						stations[i8][5] = 2;
 					}
 					updateStationStats(i8);
 				}
@@ -6300,7 +6300,7 @@ public class GameCanvas extends Canvas {
 			stats[18] = (int) (max1 % 100000000L);
 			stats[19] = (int) (max1 / 100000000L);
 		}
-		currentLevel = 1;
+		statusBarDirty = 1;
 		return true;
 	}
 
@@ -6689,7 +6689,7 @@ public class GameCanvas extends Canvas {
 	 * always re-enabled.
 	 */
 	public int showMessage(String s1, int i) {
-		running = false;
+		inputEnabled = false;
 		try {
 			drawMessageBox(s1);
 			repaintNow();
@@ -6697,7 +6697,7 @@ public class GameCanvas extends Canvas {
 				Thread.sleep(1500L);
 			} catch (Exception e) {}
 		} catch (Throwable e) {}
-		running = true;
+		inputEnabled = true;
 		return 0;
 	}
 

@@ -42,14 +42,14 @@ public class DemolishTest {
         final GameCanvas canvas = Phone.canvas();
         Phone.press(-4);
         Phone.waitFor(new Phone.Condition() {
-            public boolean met() { return !canvas.running; }
+            public boolean met() { return !canvas.inputEnabled; }
         }, 3000);
         Thread.sleep(200);
         int[] shown = messageBox();
         GameCanvas.drawMessageBox(GameCanvas.strings[207]);
         assertArrayEquals(messageBox(), shown);
         Phone.waitFor(new Phone.Condition() {
-            public boolean met() { return canvas.running; }
+            public boolean met() { return canvas.inputEnabled; }
         }, 3000);
         assertEquals(42, GameCanvas.tileTypeAt(385));
         assertEquals(100000, MenuTest.funds());

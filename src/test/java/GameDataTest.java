@@ -28,7 +28,7 @@ public class GameDataTest {
         // The bar settles on the date and the funds; then three steps down (key 8, two rows
         // each) bring the cursor onto a house, and the bar names it.
         Phone.waitFor(new Phone.Condition() {
-            public boolean met() { return GameCanvas.msgParams[3] == 0 && GameCanvas.currentLevel == 0 && GameCanvas.capitalScaled - GameCanvas.messageStart >= 200; }
+            public boolean met() { return GameCanvas.msgParams[3] == 0 && GameCanvas.statusBarDirty == 0 && GameCanvas.clockUnits - GameCanvas.messageStart >= 200; }
         }, 5000);
         int[] before = bar();
         for (int step = 1; step <= 3; step++) {

@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Jobs 7, 8, 12 and 13 on the shipped tables, pressing keys on the game that 开始游戏 starts: the
- * menus (menuTables), a build list (sceneLayers), the town growing around a station (routes,
- * animFrames, config) and the report windows (labelSpecs).
+ * menus (menuTables), a build list (buildLists), the town growing around a station (growthByNeighbour,
+ * growthChances, config) and the report windows (labelSpecs).
  */
 public class MenuTest {
 
@@ -74,7 +74,7 @@ public class MenuTest {
         assertTrue(GameCanvas.unitAt(142) >= 0);
         // the station's menu buys a train to place at it (44)
         key('5', menu(32));
-        assertEquals(44, GameCanvas.menuItems2[2][1]);
+        assertEquals(44, GameCanvas.menuItemIds[2][1]);
         key(-7, closed());
         final int before = built(142);
         // '*' runs the clock fast: a growth step every 48 game hours, about two seconds

@@ -22,7 +22,7 @@ public class PauseTest {
         canvas.visible = false;
         // the last hour of day 10 comes up; paused, an hour lasts ten seconds
         GameCanvas.corpStats[3] = 239;
-        GameCanvas.capitalScaled = 23990;
+        GameCanvas.clockUnits = 23990;
         Phone.waitFor(new Phone.Condition() {
             public boolean met() { return GameCanvas.corpStats[3] == 240; }
         }, 10000);

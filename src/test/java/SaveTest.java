@@ -32,7 +32,7 @@ public class SaveTest {
         // back on the saved day, the bar settles on the date and the funds again
         Thread.sleep(500);
         Phone.waitFor(new Phone.Condition() {
-            public boolean met() { return GameCanvas.msgParams[3] == 0 && GameCanvas.currentLevel == 0; }
+            public boolean met() { return GameCanvas.msgParams[3] == 0 && GameCanvas.statusBarDirty == 0; }
         }, 8000);
 
         GameCanvas.tileData[0] = 37;

@@ -19,7 +19,7 @@ public class TimeTest {
         assertTrue(fast > 2 * slow);
 
         // The clock held, as while placing, the last hour of the year comes up.
-        GameCanvas.lineCount = 1;
+        GameCanvas.clockHeld = 1;
         Thread.sleep(300);
         GameCanvas.corpStats[3] = 8639;
         // a deposit of 100000000 at 36% a year: 100000 a day
@@ -29,11 +29,11 @@ public class TimeTest {
         // this year's count, to which the year's last growth may still add
         GameCanvas.stats[10] = 7;
         // a house on tile 0 whose construction ends this hour
-        GameCanvas.corpTable[0] = new int[] {0, 36, 1};
+        GameCanvas.constructions[0] = new int[] {0, 36, 1};
         GameCanvas.tileData[0] = 0x8000 | 200;
         int month = GameCanvas.currentMonth;
         long funds = MenuTest.funds();
-        GameCanvas.capitalScaled = 864000;
+        GameCanvas.clockUnits = 864000;
         Phone.waitFor(new Phone.Condition() {
             public boolean met() { return GameCanvas.stats[11] >= 7; }
         }, 5000);

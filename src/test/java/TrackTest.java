@@ -49,7 +49,7 @@ public class TrackTest {
         GameCanvas.footprintOffsets = new int[][] {{0, -2}, {-1, -2}, {1, -2}, {0, -2}};
         GameCanvas.unitTypes[BUILDING][2] = 1;
         GameCanvas.unitTypes[BUILDING][3] = 5;
-        GameCanvas.stageTable[1] = new int[] {0, 500, 3, 440, 25, 160, 2, 0, 5};
+        GameCanvas.trainSpecs[1] = new int[] {0, 500, 3, 440, 25, 160, 2, 0, 5};
         GameCanvas.flags[28] = 64;
         Arrays.fill(GameCanvas.tileData, 32);
         Arrays.fill(GameCanvas.groupIndex, -1);
@@ -57,10 +57,10 @@ public class TrackTest {
         Arrays.fill(GameCanvas.loadedUnits, -1);
         Arrays.fill(GameCanvas.markers, 0);
         for (int s = 0; s < 16; s++) {
-            GameCanvas.playerSlots[s][0] = -1;
+            GameCanvas.stations[s][0] = -1;
         }
         for (int t = 0; t < 20; t++) {
-            GameCanvas.corpData[t][8] = 0;
+            GameCanvas.trains[t][8] = 0;
         }
         a = station(325);
         b = station(332);
@@ -81,7 +81,7 @@ public class TrackTest {
 
     @Test
     public void stationCoversItsTiles() throws Throwable {
-        int[] slot = GameCanvas.playerSlots[a];
+        int[] slot = GameCanvas.stations[a];
         assertArrayEquals(new int[] {389, 2, 325, 324, 326}, Arrays.copyOf(slot, 5));
         int[] tiles = {324, 325, 326, 389};
         for (int k = 0; k < 4; k++) {
@@ -118,7 +118,7 @@ public class TrackTest {
     @Test
     public void trackStillBeingBuiltHoldsItsTilesAndEndStations() throws Throwable {
         int[] path = {327, 328, 329, 330};
-        System.arraycopy(path, 0, GameCanvas.flagsTable, 0, 4);
+        System.arraycopy(path, 0, GameCanvas.pathTiles, 0, 4);
         GameCanvas.markers[0] = 4;
         GameCanvas.markers[1] = 2;
         GameCanvas.markers[5] = a;
@@ -132,23 +132,23 @@ public class TrackTest {
     @Test
     public void trainTurningAtTheLineEndLoadsPassengersForTheOtherStation() throws Throwable {
         lay();
-        GameCanvas.corpData[0] = new int[12];
-        GameCanvas.corpData[0][7] = 1;
-        GameCanvas.corpData[0][8] = 2;
-        GameCanvas.corpBytes[0][0] = 6;
+        GameCanvas.trains[0] = new int[12];
+        GameCanvas.trains[0][7] = 1;
+        GameCanvas.trains[0][8] = 2;
+        GameCanvas.trainDirections[0][0] = 6;
         GameCanvas.updateUnitLoad(0, a);
-        assertTrue(GameCanvas.corpData[0][2] > 0);
+        assertTrue(GameCanvas.trains[0][2] > 0);
     }
 
     @Test
     public void stationGoesWithItsTrackOnlyWhenNoTrainStandsOnIt() throws Throwable {
         lay();
-        GameCanvas.corpData[0][7] = 1;
-        GameCanvas.corpData[0][8] = 2;
-        GameCanvas.corpLimits[0] = new int[] {397, 396, 396, 396, 396};
+        GameCanvas.trains[0][7] = 1;
+        GameCanvas.trains[0][8] = 2;
+        GameCanvas.trainTiles[0] = new int[] {397, 396, 396, 396, 396};
         assertFalse(canvas.removeUnit(396));
         assertEquals(b, GameCanvas.unitAt(332));
-        GameCanvas.corpData[0][8] = 0;
+        GameCanvas.trains[0][8] = 0;
         assertTrue(canvas.removeUnit(396));
         assertEquals(-1, GameCanvas.unitAt(332));
         assertEquals(32, GameCanvas.tileData[327]);
