@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 9 on the shipped map s.0, pressing keys on the game that 开始游戏 starts: 拆除 (code 65) on
+ * On the shipped map s.0, pressing keys on the game that 开始游戏 starts: 拆除 (code 65) on
  * a building pays its getSalePrice, one the player built goes for nothing, and with too little
  * money strings[207] shows.
  */

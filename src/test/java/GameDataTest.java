@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6 on the shipped data: 开始游戏 loads the resource pack, the text table and the tables,
+ * On the shipped data: 开始游戏 loads the resource pack, the text table and the tables,
  * then the bundled map s.0; moving the cursor names the tile under it in the status bar.
  */
 public class GameDataTest {

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 14: a game with a station loaded again and again from the game menu plays on. */
+/** A game with a station loaded again and again from the game menu plays on. */
 public class LoadTest {
 
     @Test

@@ -3,7 +3,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 7, 8, 12 and 13 on the shipped tables, pressing keys on the game that 开始游戏 starts: the
+ * On the shipped tables, pressing keys on the game that 开始游戏 starts: the
  * menus (menuTables), a build list (buildLists), the town growing around a station (growthByNeighbour,
  * growthChances, config) and the report windows (labelSpecs).
  */

@@ -7,7 +7,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 15: paused, as the phone pauses the MIDlet, the game keeps its clock running without
+ * Paused, as the phone pauses the MIDlet, the game keeps its clock running without
  * drawing and saves at the end of the day; resumed, it plays on the map again.
  */
 public class PauseTest {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 14 from the game menu: save (9) writes the record store "SAVE", load (10) brings the saved
+ * From the game menu: save (9) writes the record store "SAVE", load (10) brings the saved
  * game back, save and exit (6) saves and ends the MIDlet.
  */
 public class SaveTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 12: the clock runs on the map, faster with '*'; the hour that turns the year pays the day's
+ * The clock runs on the map, faster with '*'; the hour that turns the year pays the day's
  * interest, writes the month's finance history, rolls the yearly totals over and finishes a
  * construction.
  */
