@@ -203,7 +203,7 @@ def pack():
         images[TRAINS + 2 * i + 1] = train_picture(rgb(c), False, 8)
     drawn, records = {}, b''
     for w in units:
-        t, h, f, b9, block, b7, level, cat = map(int, w[:8])
+        t, h, f, unused, block, track_length, level, cat = map(int, w[:8])
         name, price, kind, support, value = map(int, w[9:])
         pic, _, colour = w[8].partition(':')
         shades = [rgb(colour)] if colour else colours[kind]
@@ -216,7 +216,7 @@ def pack():
         if key not in drawn:
             drawn[key] = images.index(None)
             images[drawn[key]] = unit_picture(*key[:4], colours=shades)
-        packed = h << 24 | f << 16 | b9 << 8 | block << 10 | b7 << 12 | level | cat << 4
+        packed = h << 24 | f << 16 | unused << 8 | block << 10 | track_length << 12 | level | cat << 4
         records += struct.pack('>iiiibbh', packed, drawn[key] + 2, name, price, kind, support, value)
     entries = {i + 2: (p or Pic(1, 1)).png() for i, p in enumerate(images)}
     entries[260] = records
