@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas {
     }
 
     public boolean loadResources() throws Throwable {
-        // With scroll off, the image, text and table loading is skipped; only loadGame runs, with
+        // With active false, the image, text and table loading is skipped; only loadGame runs, with
         // the bar going from 30 to 100.
         if (!active) {
             //进度条
@@ -291,11 +291,11 @@ public class GameCanvas extends Canvas {
         serviceRepaints();
 
 //加载图片---------------------------------------------------------S------------------------
-        DataInputStream mInputStream = new DataInputStream(this.getClass().getResourceAsStream("/p.0"));
+        DataInputStream resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/p.0"));
         // Exactly 74688 bytes are read. A shorter resource throws here, so start() never sets
         // loaded or calls gameLoop().
-        mInputStream.readFully(dataBuffer);
-        mInputStream.close();
+        resourceStream.readFully(dataBuffer);
+        resourceStream.close();
 
         drawLoadingScreen(10);
         repaint();
@@ -307,64 +307,64 @@ public class GameCanvas extends Canvas {
         flags[26] = -1;
         flags[25] = -1;
         // pack header: entry offsets followed by entry sizes
-        DataInputStream dmIStream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
-        dmIStream.skipBytes(4);
+        DataInputStream packStream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
+        packStream.skipBytes(4);
         // The pack header skips 4 bytes, then holds a count N and N interleaved (offset, size)
-        // pairs. They are stored split here: offsets in the first half of mTTD, sizes in the
+        // pairs. They are stored split here: offsets in the first half of packEntries, sizes in the
         // second.
-        int mTTD[] = new int[dmIStream.readInt() * 2];
-        for (int i = 0; i < mTTD.length / 2; i++) {
-            mTTD[i] = dmIStream.readInt();
-            mTTD[(mTTD.length / 2) + i] = dmIStream.readInt();
+        int packEntries[] = new int[packStream.readInt() * 2];
+        for (int i = 0; i < packEntries.length / 2; i++) {
+            packEntries[i] = packStream.readInt();
+            packEntries[(packEntries.length / 2) + i] = packStream.readInt();
         }
 
-        dmIStream.close();
+        packStream.close();
         // The size field of entry 1 is used as the image count. The images are entries 2 ..
         // 2+count-1, stored back to back, so one sequential read starting at the offset of entry 2
         // walks them in order.
-        int mTTDD = mTTD[mTTD.length / 2 + 1];
-        images = new Image[mTTDD];
+        int imageCount = packEntries[packEntries.length / 2 + 1];
+        images = new Image[imageCount];
         System.gc();
-        dmIStream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
-        dmIStream.skipBytes(mTTD[2]);
-        for (int i = 0; i < mTTDD; i++) {
-            byte[] by = new byte[mTTD[mTTD.length / 2 + 2 + i]];
-            dmIStream.read(by);
-            images[i] = Image.createImage(by, 0, by.length);
-            by = null;
+        packStream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
+        packStream.skipBytes(packEntries[2]);
+        for (int i = 0; i < imageCount; i++) {
+            byte[] imageBytes = new byte[packEntries[packEntries.length / 2 + 2 + i]];
+            packStream.read(imageBytes);
+            images[i] = Image.createImage(imageBytes, 0, imageBytes.length);
+            imageBytes = null;
             // The multiply comes before the divide, so the bar moves from 20 towards 70. With 250
             // images, i = 125 gives 45; dividing first would stay at 20 until the last image.
-            drawLoadingScreen(20 + 50 * i / mTTDD);
+            drawLoadingScreen(20 + 50 * i / imageCount);
             repaint();
             serviceRepaints();
         }
 
-        dmIStream.close();
+        packStream.close();
 //加载图片---------------------------------------------------------E------------------------
         int[] lineOffsets = new int[443];
 //加载文本---------------------------------------------------------S------------------------
-        mInputStream = new DataInputStream(this.getClass().getResourceAsStream("/A504i_str.dat"));
-        byte px[] = new byte[5233];
-        mInputStream.readFully(px);
-        mInputStream.close();
+        resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/A504i_str.dat"));
+        byte textBytes[] = new byte[5233];
+        resourceStream.readFully(textBytes);
+        resourceStream.close();
 
         // text starts after a 3-byte header, one string per line
-        int xml = 3, go = 0, num = 0;
-        // go counts bytes up to and including i, so each line runs from xml up to the newline,
+        int lineStart = 3, bytesSeen = 0, lineIndex = 0;
+        // bytesSeen counts bytes up to and including i, so each line runs from lineStart up to the newline,
         // without the newline. A '\r' before it stays in the string. Bytes after the last newline
         // never become a line.
-        for (int i = 0; i < px.length; i++) {
-            go++;
-            if (px[i] == '\n') {
+        for (int i = 0; i < textBytes.length; i++) {
+            bytesSeen++;
+            if (textBytes[i] == '\n') {
                 try {
-                    strings[num] = new String(px, xml, go - xml - 1, "UTF-8"); //把从start开始到i位置的包括start不到i的字符串放进文件里，作为文件的一行
-                    num++;
+                    strings[lineIndex] = new String(textBytes, lineStart, bytesSeen - lineStart - 1, "UTF-8"); //把从start开始到i位置的包括start不到i的字符串放进文件里，作为文件的一行
+                    lineIndex++;
                 } catch (Exception e) {
-                    // num is not advanced on failure, so later lines move down one index. Lines
-                    // past the 443 slots of s also end here and are dropped.
+                    // lineIndex is not advanced on failure, so later lines move down one index. Lines
+                    // past the 443 slots of strings also end here and are dropped.
                     System.out.println(e);
                 }
-                xml = go;
+                lineStart = bytesSeen;
             }
         }
 
@@ -372,10 +372,10 @@ public class GameCanvas extends Canvas {
         repaint();
         serviceRepaints();
 //加载文本---------------------------------------------------------E------------------------
-        footprintRanges = readShortTable(mTTD[284]);
-        footprintOffsets = readShortTable(mTTD[283]);
+        footprintRanges = readShortTable(packEntries[284]);
+        footprintOffsets = readShortTable(packEntries[283]);
 
-        menuTables = readShortTable(mTTD[337]);
+        menuTables = readShortTable(packEntries[337]);
         // This adjusts one loaded value by one, straight after loading and before anything else
         // reads it.
         menuTables[1][2]--;
@@ -384,39 +384,39 @@ public class GameCanvas extends Canvas {
         repaint();
         serviceRepaints();
 
-        config = readShortTable(mTTD[339]);
-        dirOffsets = readShortTable(mTTD[262]);
-        lookAheadColumnOffsets = readShortTable(mTTD[261]);
-        drawOffsets[8] = readShortTable(mTTD[259]);
-        drawOffsets[9] = readShortTable(mTTD[333]);
-        drawOffsets[8] = readShortTable(mTTD[259]);
-        directionTable = readShortTable(mTTD[335]);
-        neighborColumnOffsets = readShortTable(mTTD[334]);
-        trainImageIds = readShortTable(mTTD[341]);
-        buildLists = readShortTable(mTTD[336]);
+        config = readShortTable(packEntries[339]);
+        dirOffsets = readShortTable(packEntries[262]);
+        lookAheadColumnOffsets = readShortTable(packEntries[261]);
+        drawOffsets[8] = readShortTable(packEntries[259]);
+        drawOffsets[9] = readShortTable(packEntries[333]);
+        drawOffsets[8] = readShortTable(packEntries[259]);
+        directionTable = readShortTable(packEntries[335]);
+        neighborColumnOffsets = readShortTable(packEntries[334]);
+        trainImageIds = readShortTable(packEntries[341]);
+        buildLists = readShortTable(packEntries[336]);
 
         for (int i = 1; i < 13; i++) {
             // Entries 271 to 282 fill labelSpecs[1..12]; labelSpecs[0] stays null.
-            labelSpecs[i] = readShortTable(mTTD[271 + (i - 1)]);
+            labelSpecs[i] = readShortTable(packEntries[271 + (i - 1)]);
         }
 
         drawLoadingScreen(90);
         repaint();
         serviceRepaints();
 
-        extraOffsets = readShortTable(mTTD[338]);
-        directionDeltas = readShortTable(mTTD[258]);
-        actionPlan = readShortTable(mTTD[340]);
+        extraOffsets = readShortTable(packEntries[338]);
+        directionDeltas = readShortTable(packEntries[258]);
+        actionPlan = readShortTable(packEntries[340]);
 
         for (int i = 0; i < 8; i++) {
-            growthByNeighbour[i] = readShortTable(mTTD[263 + i]);
+            growthByNeighbour[i] = readShortTable(packEntries[263 + i]);
         }
 
         for (int j = 0; j < growthChances.length; j++) {
             for (int k = 0; k < growthChances[j].length; k++) {
                 // Entries 285 to 332 fill growthChances in row order. For example, j = 2, k = 3 reads entry
                 // 294.
-                growthChances[j][k] = readShortTable(mTTD[285 + k + j * 6]);
+                growthChances[j][k] = readShortTable(packEntries[285 + k + j * 6]);
             }
         }
 
@@ -424,47 +424,47 @@ public class GameCanvas extends Canvas {
         repaint();
         serviceRepaints();
 
-        dmIStream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
-        dmIStream.skipBytes(mTTD[260]);
+        packStream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
+        packStream.skipBytes(packEntries[260]);
         // Each object record is 20 bytes: a packed int, three ints, two bytes and a short. All 233
         // are read in order from the offset of entry 260.
         for (int i = 0; i < 233; i++) {
-            int b[] = unitTypes[i];
-            int k = dmIStream.readInt();
+            int type[] = unitTypes[i];
+            int packed = packStream.readInt();
             // Bits 24-31, 16-23, 8-9, 10, 12-15, 0-3 and 4-7 go to separate fields. Bit 11 is not
             // used.
-            b[8] = (k >> 24) & 255;
-            b[2] = (k >> 16) & 255;
-            b[9] = (k >> 8) & 3;
-            b[12] = (k >> 10) & 1;
-            b[7] = (k >> 12) & 15;
-            b[5] = k & 15;
-            b[6] = (k >> 4) & 15;
+            type[8] = (packed >> 24) & 255;
+            type[2] = (packed >> 16) & 255;
+            type[9] = (packed >> 8) & 3;
+            type[12] = (packed >> 10) & 1;
+            type[7] = (packed >> 12) & 15;
+            type[5] = packed & 15;
+            type[6] = (packed >> 4) & 15;
 
             // The stored value is a pack entry number. Images start at entry 2, so subtracting 2
             // gives the images index: stored 7 becomes images[5].
-            b[10] = dmIStream.readInt() - 2;
-            b[11] = dmIStream.readInt();
-            b[4] = dmIStream.readInt();
-            b[3] = dmIStream.readByte();
+            type[10] = packStream.readInt() - 2;
+            type[11] = packStream.readInt();
+            type[4] = packStream.readInt();
+            type[3] = packStream.readByte();
             // Object 155 gets a fixed 30, but its byte is still consumed so the following records
             // stay aligned.
             if (i == 155) {
-                b[13] = 30;
-                dmIStream.readByte();
+                type[13] = 30;
+                packStream.readByte();
             } else {
-                b[13] = dmIStream.readByte();
+                type[13] = packStream.readByte();
             }
-            b[14] = dmIStream.readShort();
-            tileImages[i] = images[b[10]];
-            b[0] = images[b[10]].getHeight();
+            type[14] = packStream.readShort();
+            tileImages[i] = images[type[10]];
+            type[0] = images[type[10]].getHeight();
             // Integer half width, so an odd width rounds down: 33 gives 16.
-            b[1] = tileImages[i].getWidth() / 2;
+            type[1] = tileImages[i].getWidth() / 2;
         }
 
-        dmIStream.close();
+        packStream.close();
 
-        // This needs s to be filled by the text pass above; unitTypes[i][11] is an index into s.
+        // This needs strings to be filled by the text pass above; unitTypes[i][11] is an index into strings.
         for (int i = 232; i >= 0; i--) {
             itemNames[i] = strings[unitTypes[i][11]];
         }
@@ -565,7 +565,7 @@ public class GameCanvas extends Canvas {
         drawOffsets[6] = new int[viewWidth * viewHeight][17];
 
         drawOffsets[0][0] = new int[5];
-        // These slots refer to the same arrays as stats, corpStats, ewq, year and vars, so a write
+        // These slots refer to the same arrays as stats, corpStats, displayValues, costParts and flags, so a write
         // through either name is seen by both. Slots 3, 5, 6 and 7 stay null.
         detailRows[0] = stats;
         detailRows[1] = corpStats;
@@ -592,26 +592,26 @@ public class GameCanvas extends Canvas {
      * branch wins. visible is cleared here and set again only when the game image is
      * actually drawn.
      */
-    public void paint(Graphics graphics) {
+    public void paint(Graphics g) {
         visible = false;
-        graphics.setFont(font);
+        g.setFont(font);
         // Each logo image is reloaded from the JAR on every repaint. If loading fails, the error
         // is printed and the white fill stays. A logoIndex outside 1 to 3 paints nothing.
         if (showingLogo) {
             try {
                 if (logoIndex == 1) {
-                    graphics.setColor(255, 255, 255);
+                    g.setColor(255, 255, 255);
                     // The screen size 176x208 is fixed throughout; other displays are not scaled.
-                    graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawImage(Image.createImage("/mon.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.fillRect(0, 0, 176, 208);
+                    g.drawImage(Image.createImage("/mon.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else if (logoIndex == 2) {
-                    graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawImage(Image.createImage("/COTA.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(255, 255, 255);
+                    g.fillRect(0, 0, 176, 208);
+                    g.drawImage(Image.createImage("/COTA.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else if (logoIndex == 3) {
-                    graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawImage(Image.createImage("/nv60.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(255, 255, 255);
+                    g.fillRect(0, 0, 176, 208);
+                    g.drawImage(Image.createImage("/nv60.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception e) {
                 System.out.println("LOGO: " + e);
@@ -619,16 +619,16 @@ public class GameCanvas extends Canvas {
             return;
         }
         if (showingMenu) {
-            graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            graphics.setColor(0, 0, 0);
+            g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0, 0, 0);
             if (menuItem == 0) {
-                graphics.drawString("\u5f00\u59cb\u6e38\u620f", 56, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u5f00\u59cb\u6e38\u620f", 56, 131, Graphics.TOP | Graphics.LEFT);
             } else if (menuItem == 1) {
-                graphics.drawString("\u4e0b\u8f7d\u5730\u56fe", 56, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u4e0b\u8f7d\u5730\u56fe", 56, 131, Graphics.TOP | Graphics.LEFT);
             } else if (menuItem == 2) {
-                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 56, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u6e38\u620f\u5e2e\u52a9", 56, 131, Graphics.TOP | Graphics.LEFT);
             } else if (menuItem == 3) {
-                graphics.drawString("\u9000\u51fa\u6e38\u620f", 56, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u9000\u51fa\u6e38\u620f", 56, 131, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -638,88 +638,88 @@ public class GameCanvas extends Canvas {
             if (selectedRow > 6) {
                 selectedRow = 6;
             }
-            graphics.setFont(font);
-            graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 176, 208);
-            graphics.setColor(0, 0, 255);
+            g.setFont(font);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0, 0, 255);
             // The bar's y uses the same 45 + 20*row formula as the text rows, so it sits behind
             // the selected entry.
-            graphics.fillRect(40, 45 + selectedRow * 20, 98, 18);
-            graphics.setColor(255, 255, 255);
-            drawCenteredText(graphics, "\u5730\u56fe\u4e0b\u8f7d", 20);
+            g.fillRect(40, 45 + selectedRow * 20, 98, 18);
+            g.setColor(255, 255, 255);
+            drawCenteredText(g, "\u5730\u56fe\u4e0b\u8f7d", 20);
             for (int row = 0; row < 7; row++) {
                 // The window shows seven entries, ending at the selection once it is past row 6.
                 // For example, with mapSelection 9 it draws entries 3 to 9. The array therefore
                 // needs at least max(mapSelection, 6) + 1 entries.
-                drawCenteredText(graphics, mapNames[row + mapSelection - selectedRow], 45 + 20 * row);
+                drawCenteredText(g, mapNames[row + mapSelection - selectedRow], 45 + 20 * row);
             }
             return;
         }
         if (showingHelp) {
-            graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 176, 208);
-            graphics.setColor(255, 255, 255);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(255, 255, 255);
             // Page 0 has only a next arrow, page 6 only a previous one, and pages 1 to 5 have
             // both.
             if (helpPage == 0) {
-                graphics.drawImage(nextPageImage, 110, 170, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(nextPageImage, 110, 170, Graphics.TOP | Graphics.LEFT);
             } else if (helpPage == 6) {
-                graphics.drawImage(prevPageImage, 60, 170, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(prevPageImage, 60, 170, Graphics.TOP | Graphics.LEFT);
             } else if (helpPage > 0 && helpPage < 6) {
-                graphics.drawImage(nextPageImage, 110, 170, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(prevPageImage, 60, 170, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(nextPageImage, 110, 170, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(prevPageImage, 60, 170, Graphics.TOP | Graphics.LEFT);
             }
             // each help page holds 10 entries, of which the first 9 are drawn; the last drawn line is red
             for (int line = 0; line < 9; line++) {
                 if (line == 8) {
-                    graphics.setColor(16711680);
+                    g.setColor(16711680);
                 } else {
-                    graphics.setColor(16777215);
+                    g.setColor(16777215);
                 }
                 // Page 6 reads entries 60 to 68, so at least 69 entries are needed. The centering
                 // matches drawCenteredText.
                 int x = 88 - font.stringWidth(helpText[line + helpPage * 10]) / 2;
-                graphics.drawString(helpText[line + helpPage * 10], x, 18 * line + 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString(helpText[line + helpPage * 10], x, 18 * line + 20, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
         if (downloading) {
-            graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 176, 208);
-            graphics.setColor(255, 255, 255);
-            graphics.setColor(255, 255, 255);
-            drawCenteredText(graphics, "A\u5217\u8f66", 45);
-            drawCenteredText(graphics, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u4e2d", 65);
-            drawCenteredText(graphics, "\u8bf7\u7b49\u5f85", 85);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(255, 255, 255);
+            g.setColor(255, 255, 255);
+            drawCenteredText(g, "A\u5217\u8f66", 45);
+            drawCenteredText(g, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u4e2d", 65);
+            drawCenteredText(g, "\u8bf7\u7b49\u5f85", 85);
             return;
         }
         if (downloadSucceeded) {
-            graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 176, 208);
-            graphics.setColor(0, 0, 255);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0, 0, 255);
             // This bar sits behind the button text drawn at y 125.
-            graphics.fillRect(40, 123, 98, 18);
-            graphics.setColor(255, 255, 255);
-            drawCenteredText(graphics, "A\u5217\u8f66", 45);
-            drawCenteredText(graphics, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u6210\u529f", 65);
-            drawCenteredText(graphics, "\u8bf7\u5148\u91cd\u65b0\u542f\u52a8\u6e38\u620f", 85);
-            drawCenteredText(graphics, "\u786e\u5b9a", 125);
+            g.fillRect(40, 123, 98, 18);
+            g.setColor(255, 255, 255);
+            drawCenteredText(g, "A\u5217\u8f66", 45);
+            drawCenteredText(g, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u6210\u529f", 65);
+            drawCenteredText(g, "\u8bf7\u5148\u91cd\u65b0\u542f\u52a8\u6e38\u620f", 85);
+            drawCenteredText(g, "\u786e\u5b9a", 125);
             return;
         }
         if (downloadFailed) {
-            graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 176, 208);
-            graphics.setColor(255, 255, 255);
-            graphics.setColor(0, 0, 255);
-            graphics.fillRect(40, 123, 98, 18);
-            graphics.setColor(255, 255, 255);
-            drawCenteredText(graphics, "A\u5217\u8f66", 45);
-            drawCenteredText(graphics, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25", 65);
-            drawCenteredText(graphics, "\u6309\u786e\u5b9a\u952e\u8fd4\u56de\u4e3b\u754c\u9762", 85);
-            drawCenteredText(graphics, "\u786e\u5b9a", 125);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(255, 255, 255);
+            g.setColor(0, 0, 255);
+            g.fillRect(40, 123, 98, 18);
+            g.setColor(255, 255, 255);
+            drawCenteredText(g, "A\u5217\u8f66", 45);
+            drawCenteredText(g, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25", 65);
+            drawCenteredText(g, "\u6309\u786e\u5b9a\u952e\u8fd4\u56de\u4e3b\u754c\u9762", 85);
+            drawCenteredText(g, "\u786e\u5b9a", 125);
             return;
         }
-        graphics.drawImage(gameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(gameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         visible = true;
     }
 
