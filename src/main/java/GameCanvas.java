@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas {
             drawLoadingScreen(30);
             repaint();
             serviceRepaints();
-            loadGame((DataInputStream) null);
+            loadGame(null);
             drawLoadingScreen(100);
             timer.cancel();
             loadingImage = null;
@@ -301,7 +301,6 @@ public class GameCanvas extends Canvas {
         repaint();
         serviceRepaints();
 
-        int ei = 0;
         flags[12] = 0;
         flags[11] = 0;
         flags[26] = -1;
@@ -331,7 +330,6 @@ public class GameCanvas extends Canvas {
             byte[] imageBytes = new byte[packEntries[packEntries.length / 2 + 2 + i]];
             packStream.read(imageBytes);
             images[i] = Image.createImage(imageBytes, 0, imageBytes.length);
-            imageBytes = null;
             // The multiply comes before the divide, so the bar moves from 20 towards 70. With 250
             // images, i = 125 gives 45; dividing first would stay at 20 until the last image.
             drawLoadingScreen(20 + 50 * i / imageCount);
@@ -341,7 +339,6 @@ public class GameCanvas extends Canvas {
 
         packStream.close();
 //加载图片---------------------------------------------------------E------------------------
-        int[] lineOffsets = new int[443];
 //加载文本---------------------------------------------------------S------------------------
         resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/A504i_str.dat"));
         byte textBytes[] = new byte[5233];
@@ -389,7 +386,6 @@ public class GameCanvas extends Canvas {
         lookAheadColumnOffsets = readShortTable(packEntries[261]);
         drawOffsets[8] = readShortTable(packEntries[259]);
         drawOffsets[9] = readShortTable(packEntries[333]);
-        drawOffsets[8] = readShortTable(packEntries[259]);
         directionTable = readShortTable(packEntries[335]);
         neighborColumnOffsets = readShortTable(packEntries[334]);
         trainImageIds = readShortTable(packEntries[341]);
@@ -473,7 +469,7 @@ public class GameCanvas extends Canvas {
 
         menuState[0] = 0;
 
-        loadGame((DataInputStream) null);
+        loadGame(null);
 
         drawLoadingScreen(100);
         repaint();
@@ -638,7 +634,6 @@ public class GameCanvas extends Canvas {
             if (selectedRow > 6) {
                 selectedRow = 6;
             }
-            g.setFont(font);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0, 0, 255);
@@ -687,7 +682,6 @@ public class GameCanvas extends Canvas {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(255, 255, 255);
-            g.setColor(255, 255, 255);
             drawCenteredText(g, "A\u5217\u8f66", 45);
             drawCenteredText(g, "\u5730\u56fe\u6587\u4ef6\u4e0b\u8f7d\u4e2d", 65);
             drawCenteredText(g, "\u8bf7\u7b49\u5f85", 85);
@@ -709,7 +703,6 @@ public class GameCanvas extends Canvas {
         if (downloadFailed) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
-            g.setColor(255, 255, 255);
             g.setColor(0, 0, 255);
             g.fillRect(40, 123, 98, 18);
             g.setColor(255, 255, 255);
