@@ -34,11 +34,7 @@ public class GameCanvas extends Canvas {
 
     /// Key input is accepted only while this is true.
     public boolean inputEnabled = true;
-    /**
-     * MIDP constants: face 32 is monospace, style 0 is plain, size 8 is small.
-     * 32, 0 and 8 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-     */
-    public static Font font = Font.getFont(32, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public boolean loaded = false;
     public boolean active = true;
     /// Toggled by the '*' key.
