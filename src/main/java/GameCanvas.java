@@ -17,17 +17,12 @@ import javax.microedition.rms.RecordStore;
  * Full-screen canvas that loads the resource pack, the text table and the game tables, then holds
  * most game state in static fields.
  *
- * Nearly all game state is static and shared. The map is 32 columns wide throughout, with tiles
- * indexed row * 32 + column and flags[28] rows.
- *
- * Game screen: runs the simulation tick in update, handles menu and game keys, and holds shared
- * game state in static arrays. The board is 32 columns wide and flags[28] rows high, and a tile
- * index is y * 32 + x.
+ * It runs the simulation tick in update and handles the menu and game keys.
  *
  * Tiles live on a grid 32 columns wide and flags[28] rows high, indexed y*32+x. On odd rows a cell
- * on an even row is one column further right.
+ * sits half a column to the right of even rows.
  *
- * Game state lives in static arrays shared by drawing, saving and loading. The save layout depends
+ * All of the static fields are shared by drawing, saving and loading. The save layout depends
  * on their sizes.
  */
 public class GameCanvas extends Canvas {
