@@ -2249,17 +2249,17 @@ public class GameCanvas extends Canvas {
 
     /**
      * One simulation tick. corpStats[3] counts ticks, and every periodic step below is keyed off
-     * it. When catchingUp is set, deltaSec seconds of elapsed time are replayed first.
+     * it. When catchingUp is set, steps animation steps of 100 ms are replayed first.
      */
-    public void update(int deltaSec, boolean catchingUp) throws Throwable {
+    public void update(int steps, boolean catchingUp) throws Throwable {
 
         corpStats[3]++;
 
         if (catchingUp) {
-            for (int i = deltaSec - 1; i >= 0; i--) {
+            for (int i = steps - 1; i >= 0; i--) {
                 animate(100);
             }
-            markers[8] += deltaSec;
+            markers[8] += steps;
 
             // markers[7] must be positive, or this loop ends only when advancePath returns true.
             // Time left below markers[7] stays in markers[8] for the next call.
@@ -2276,14 +2276,14 @@ public class GameCanvas extends Canvas {
             for (int index = 0; index < 16; index++) {
                 int nodeID = activeSlots[index];
                 if (nodeID >= 0) {
-                    int unitId = tileData[nodeID];
-                    int[] t = coveredTiles(nodeID, unitId & 255);
+                    int tileValue = tileData[nodeID];
+                    int[] footprint = coveredTiles(nodeID, tileValue & 255);
 
                     // The first two entries are never changed. At most one tile per node changes
                     // level per pass: the first one from the end for which upgradeCell returns
                     // true.
-                    for (int i = t.length - 1; i >= 2; i--) {
-                        if (upgradeCell(t[i], 1)) {
+                    for (int i = footprint.length - 1; i >= 2; i--) {
+                        if (upgradeCell(footprint[i], 1)) {
                             break;
                         }
                     }
@@ -2291,34 +2291,34 @@ public class GameCanvas extends Canvas {
             }
         }
 
-        for (int playerID = 0; playerID < 16; playerID++) {
-            if (stations[playerID][0] >= 0 && 0 == (stations[playerID][7] & 1)) {
-                stations[playerID][12]--;
-                if (stations[playerID][12] < 0) {
-                    stations[playerID][12] = 0;
+        for (int station = 0; station < 16; station++) {
+            if (stations[station][0] >= 0 && 0 == (stations[station][7] & 1)) {
+                stations[station][12]--;
+                if (stations[station][12] < 0) {
+                    stations[station][12] = 0;
                 }
             }
         }
 
-        // Place new growth: at a random spot (playerID == -1) or around each player.
-        for (int playerID = -1; playerID < 16 && corpStats[3] % 48 == 0; playerID++) {
+        // Place new growth: at a random spot (station == -1) or around each station.
+        for (int station = -1; station < 16 && corpStats[3] % 48 == 0; station++) {
             // The random spot runs only when the tick is also a multiple of 120, so once every 240
-            // ticks. Players run every 48 ticks.
-            if (playerID == -1 && corpStats[3] % 120 != 0) {
+            // ticks. Stations run every 48 ticks.
+            if (station == -1 && corpStats[3] % 120 != 0) {
                 continue;
             }
             int origin = -1;
             int range = -1;
-            if (playerID != -1) {
-                if (stations[playerID][0] < 0 || 0 != (stations[playerID][7] & 1)) {
+            if (station != -1) {
+                if (stations[station][0] < 0 || 0 != (stations[station][7] & 1)) {
                     continue;
                 }
-                origin = stations[playerID][2];
-                range = stationStats[playerID][10];
+                origin = stations[station][2];
+                range = stationStats[station][10];
             }
             int distance = 0;
             int target;
-            if (playerID == -1) {
+            if (station == -1) {
                 // nextInt() % n may be negative, so Math.abs keeps the result in 0 .. 32 *
                 // flags[28] - 1.
                 target = Math.abs(random.nextInt() % (32 * flags[28]));
@@ -2340,23 +2340,23 @@ public class GameCanvas extends Canvas {
             }
 
             if (target >= 0) {
-                int curNodeID = -1;
-                int corpCount = 0;
-                if (playerID != -1) {
-                    corpCount = stations[playerID][11];
+                int unitType = -1;
+                int role = 0;
+                if (station != -1) {
+                    role = stations[station][11];
                 }
-                // With about a config[10][corpCount] percent chance, the node is chosen from
+                // With about a config[10][role] percent chance, the node is chosen from
                 // growthByNeighbour by the neighbouring tile types; otherwise it comes from the growthChances
                 // chance table.
-                if (config[10][corpCount] >= Math.abs(random.nextInt() % 100)) {
-                    int[][] typesForID = growthByNeighbour[corpCount];
+                if (config[10][role] >= Math.abs(random.nextInt() % 100)) {
+                    int[][] families = growthByNeighbour[role];
                     int[][] matches = new int[8][2];
                     int total = 0;
-                    int[] ns = getNeighbours(target, 1);
-                    for (int n = ns.length - 1; n >= 0; n--) {
-                        for (int row = typesForID.length - 1; row >= 0; row--) {
-                            for (int col = typesForID[row].length - 1; col >= 0; col--) {
-                                if (typesForID[row][col] == tileTypeAt(ns[n])) {
+                    int[] neighbours = getNeighbours(target, 1);
+                    for (int n = neighbours.length - 1; n >= 0; n--) {
+                        for (int row = families.length - 1; row >= 0; row--) {
+                            for (int col = families[row].length - 1; col >= 0; col--) {
+                                if (families[row][col] == tileTypeAt(neighbours[n])) {
                                     // Matches are tallied in the first slot only.
                                     if (matches[0][1] > 0 && matches[0][0] == row) {
                                         matches[0][1]++;
@@ -2372,7 +2372,7 @@ public class GameCanvas extends Canvas {
                     }
                     if (total > 0) {
                         // Only slot 0 holds a count, so a node is picked with chance matches[0][1]
-                        // / total, and curNodeID otherwise stays -1. The column grows with the
+                        // / total, and unitType otherwise stays -1. The column grows with the
                         // run: a run of 1-3 gives column 0, 4-6 gives column 1, and the result is
                         // clamped to the last column.
                         int pick = Math.abs(random.nextInt() % total);
@@ -2381,65 +2381,65 @@ public class GameCanvas extends Canvas {
                             if (total <= pick) {
                                 int row = matches[slot][0];
                                 int col = (matches[slot][1] - 1) / 3;
-                                if (col >= typesForID[row].length) {
-                                    col = typesForID[row].length - 1;
+                                if (col >= families[row].length) {
+                                    col = families[row].length - 1;
                                 }
-                                curNodeID = typesForID[row][col];
+                                unitType = families[row][col];
                                 break;
                             }
                         }
                     }
                 } else {
-                    int unitID;
+                    int level;
                     // Growth at a random spot needs at least one neighbour whose type is not 32.
-                    if (playerID == -1) {
-                        unitID = -1;
-                        int[] ns1 = getNeighbours(target, 1);
-                        for (int n = ns1.length - 1; n >= 0; n--) {
-                            if (32 != tileTypeAt(ns1[n])) {
-                                unitID = 0;
+                    if (station == -1) {
+                        level = -1;
+                        int[] neighbours = getNeighbours(target, 1);
+                        for (int n = neighbours.length - 1; n >= 0; n--) {
+                            if (32 != tileTypeAt(neighbours[n])) {
+                                level = 0;
                             }
                         }
                     } else {
-                        unitID = stationStats[playerID][9];
+                        level = stationStats[station][9];
                         // Beyond distance 3 the level drops by one per step, so level 4 at
                         // distance 5 gives 2. A negative result skips placement, and the result
                         // must stay below 6, the growthChances width.
                         if (distance > 3) {
-                            unitID = unitID - distance + 3;
+                            level = level - distance + 3;
                         }
                     }
-                    if (unitID >= 0) {
-                        int[][] chances = growthChances[corpCount][unitID];
+                    if (level >= 0) {
+                        int[][] chances = growthChances[role][level];
                         int roll = Math.abs(random.nextInt() % 100);
                         // The rows are cumulative percent thresholds in rising order. The first
                         // row at or above the roll wins, and a roll above all of them picks
                         // nothing.
                         for (int j = 0; j < chances.length; j++) {
                             if (roll <= chances[j][1]) {
-                                curNodeID = chances[j][0];
+                                unitType = chances[j][0];
                                 break;
                             }
                         }
                     }
                 }
 
-                if (curNodeID >= 0) {
-                    int[] unitIds = coveredTiles(target, curNodeID);
+                if (unitType >= 0) {
+                    int[] footprint = coveredTiles(target, unitType);
                     // The footprint must be complete: its tile count minus one must equal the
                     // type's footprint range.
-                    if (unitIds != null && unitIds.length - 1 == footprintRanges[unitTypes[curNodeID][2]][1]) {
-                        int tmpInt;
-                        // tmpInt ends at -1 only when every footprint tile has type 32.
-                        for (tmpInt = unitIds.length - 1; tmpInt >= 0 && 32 == tileTypeAt(unitIds[tmpInt]); tmpInt--) {
+                    if (footprint != null && footprint.length - 1 == footprintRanges[unitTypes[unitType][2]][1]) {
+                        int occupied;
+                        // occupied ends at -1 only when every footprint tile has type 32.
+                        for (occupied = footprint.length - 1; occupied >= 0 && 32 == tileTypeAt(footprint[occupied]); occupied--) {
                         }
-                        if (tmpInt >= 0 && 50 > Math.abs(random.nextInt() % 100)) {
+                        if (occupied >= 0 && 50 > Math.abs(random.nextInt() % 100)) {
                             selectUnits(target, selectUnits(target, (int[]) null, 1), 1);
                         } else {
-                            int[] resolvedTiles = new int[unitIds.length];
+                            int[] resolvedTiles = new int[footprint.length];
                             int resolvedCount = 0;
-                            for (int i = unitIds.length - 1; i >= 0; i--) {
-                                resolvedCount = addUnique(resolvedTiles, resolvedCount, resolveTile(unitIds[i]));
+                            for (int i = footprint.length - 1; i >= 0; i--) {
+                                resolvedCount = addUnique(resolvedTiles, resolvedCount, resolveTile(footprint[i]));
                             }
                             int weight = 0;
                             for (int i = resolvedCount - 1; i >= 0; i--) {
@@ -2452,8 +2452,8 @@ public class GameCanvas extends Canvas {
                             }
                             int tileIndex;
                             for (tileIndex = resolvedCount - 1; tileIndex >= 0; tileIndex--) {
-                                for (int j1 = (footprintRanges[unitTypes[tileData[resolvedTiles[tileIndex]] & 255][2]][1] + 1) / 2 - 1;
-                                        j1 >= 0; j1--) {
+                                for (int check = (footprintRanges[unitTypes[tileData[resolvedTiles[tileIndex]] & 255][2]][1] + 1) / 2 - 1;
+                                        check >= 0; check--) {
                                     // & 0x64 keeps only bits 2, 5 and 6, so the value is below 50
                                     // exactly when bit 6 is clear, and each check hits with chance
                                     // 1/2. Each tile gets (range + 1) / 2 checks.
@@ -2468,7 +2468,7 @@ public class GameCanvas extends Canvas {
                                 continue;
                             }
                             int[] supportTiles = null;
-                            int supportCount = unitTypes[curNodeID][13];
+                            int supportCount = unitTypes[unitType][13];
                             if (supportCount > 0 && null == (supportTiles = selectUnits(target, (int[]) null, supportCount))) {
                                 continue;
                             }
@@ -2491,9 +2491,9 @@ public class GameCanvas extends Canvas {
                                 }
                             }
 
-                            if (props != null && unitIds != null) {
-                                for (int el = 0; el < unitIds.length; el++) {
-                                    if (!canPlaceOn(unitIds[el], curNodeID)) {
+                            if (props != null && footprint != null) {
+                                for (int el = 0; el < footprint.length; el++) {
+                                    if (!canPlaceOn(footprint[el], unitType)) {
                                         // target = -1 marks the whole footprint as refused.
                                         target = -1;
                                         break;
@@ -2501,17 +2501,17 @@ public class GameCanvas extends Canvas {
                                 }
                                 if (target >= 0) {
                                     props[0] = target;
-                                    props[1] = curNodeID;
+                                    props[1] = unitType;
                                     // Countdown in ticks, and the first decrement happens later in
                                     // this same call. With no support tiles the countdown is set
                                     // to 1, so construction completes in this call and the tiles
                                     // get value 32.
                                     props[2] = 24;
-                                    for (int el = 0; el < unitIds.length; el++) {
+                                    for (int el = 0; el < footprint.length; el++) {
                                         int tileValue = 200;
-                                        removeUnit(unitIds[el]);
-                                        if (5 == unitTypes[curNodeID][6]) {
-                                            tileValue = curNodeID - unitTypes[curNodeID][8];
+                                        removeUnit(footprint[el]);
+                                        if (5 == unitTypes[unitType][6]) {
+                                            tileValue = unitType - unitTypes[unitType][8];
                                         }
                                         if (supportCount == 0) {
                                             props[2] = 1;
@@ -2519,9 +2519,9 @@ public class GameCanvas extends Canvas {
                                         }
                                         // Bit 0x100 of the old value is kept, and 0x8000 marks the
                                         // tile as under construction until the countdown ends.
-                                        tileData[unitIds[el]] = tileData[unitIds[el]] & 0x100 | tileValue | 0x8000;
+                                        tileData[footprint[el]] = tileData[footprint[el]] & 0x100 | tileValue | 0x8000;
                                         if (drawMode != 2) {
-                                            redrawCell(unitIds[el]);
+                                            redrawCell(footprint[el]);
                                         }
                                     }
                                     if (supportCount > 0) {
@@ -2555,11 +2555,11 @@ public class GameCanvas extends Canvas {
                         continue;
                     }
                 }
-                int[] ns = coveredTiles(nodeID, unitId);
-                for (int index = 0; index < ns.length; index++) {
+                int[] footprint = coveredTiles(nodeID, unitId);
+                for (int index = 0; index < footprint.length; index++) {
                     // Footprint tiles go back to value 32, keeping bit 0x100 and clearing 0x8000,
                     // before placeUnit runs.
-                    tileData[ns[index]] = (tileData[ns[index]] & 0x100 | 0x20) & ~0x8000;
+                    tileData[footprint[index]] = (tileData[footprint[index]] & 0x100 | 0x20) & ~0x8000;
                 }
                 placeUnit(nodeID, unitId, true);
             }
@@ -2568,9 +2568,9 @@ public class GameCanvas extends Canvas {
         int count = 0;
         int sum = 0;
         for (int i = 32 * flags[28] - 1; i >= 0; i--) {
-            int[] type2 = unitTypes[tileTypeAt(i)];
-            if (1 == type2[6]) {
-                sum += type2[14];
+            int[] info = unitTypes[tileTypeAt(i)];
+            if (1 == info[6]) {
+                sum += info[14];
                 count++;
             }
         }
@@ -2646,8 +2646,8 @@ public class GameCanvas extends Canvas {
     }
 
     /// Returns the loaded units within maxDist of the given tile, sorted by distance.
-    public static int[] tilesInRange(int currentSource, int maxDist, boolean includeAll) throws Throwable {
-        int[] t = new int[256];
+    public static int[] tilesInRange(int center, int maxDist, boolean includeAll) throws Throwable {
+        int[] tiles = new int[256];
         int[] dists = new int[256];
         int index = 0;
         // Negative loadedUnits entries are empty slots. With includeAll false, only types whose
@@ -2655,16 +2655,16 @@ public class GameCanvas extends Canvas {
         for (int i = 255; i >= 0; i--) {
             int nodeID = loadedUnits[i];
             if (nodeID >= 0 && (includeAll || unitTypes[tileData[nodeID] & 255][5] > 0)) {
-                int dist = hexDistance(nodeID % 32, nodeID / 32, currentSource % 32, currentSource / 32);
+                int dist = hexDistance(nodeID % 32, nodeID / 32, center % 32, center / 32);
                 if (dist <= maxDist) {
-                    t[index] = nodeID;
+                    tiles[index] = nodeID;
                     dists[index] = dist;
                     index++;
                 }
             }
         }
-        quickSort(dists, t, 0, index - 1);
-        return copyOf(t, index);
+        quickSort(dists, tiles, 0, index - 1);
+        return copyOf(tiles, index);
     }
 
     /**
@@ -2864,38 +2864,38 @@ public class GameCanvas extends Canvas {
             keyCode = 53;
         }
 
-        int word = 0;
+        int bit = 0;
 
         // Bit index: digits give 0-9, '*' 10, '#' 11, arrows 16-19, and the soft keys 21 and 22
         // via 15 - keyCode. Other codes fall back to bit 0.
         if (48 <= keyCode && keyCode <= 57) {
-            word = keyCode - 48;
+            bit = keyCode - 48;
         } else if (keyCode == -1) {
-            word = 17;
+            bit = 17;
         } else if (keyCode == -2) {
-            word = 19;
+            bit = 19;
         } else if (keyCode == -4) {
-            word = 18;
+            bit = 18;
         } else if (keyCode == -3) {
-            word = 16;
+            bit = 16;
         } else if (keyCode == -5) {
-            word = 20;
+            bit = 20;
         } else if (keyCode != -6 && keyCode != -7) {
             if (keyCode == 42) {
-                word = 10;
+                bit = 10;
                 fastForward = !fastForward;
             } else if (keyCode == 35) {
-                word = 11;
+                bit = 11;
             }
         } else {
-            word = 15 - keyCode;
+            bit = 15 - keyCode;
         }
         // flags[13] holds only the latest press, and flags[23] holds its bit index. flags[12] keeps
         // the press while the key is held, until a key is released.
         synchronized (flags) {
-        flags[12] = 1 << word;
-        flags[13] = 1 << word;
-        flags[23] = word;
+        flags[12] = 1 << bit;
+        flags[13] = 1 << bit;
+        flags[23] = bit;
         }
     }
 
@@ -2904,34 +2904,34 @@ public class GameCanvas extends Canvas {
      */
     public void keyReleased(int keyCode) {
 
-        int word = 0;
+        int bit = 0;
 
         // Alternate codes are not remapped here and fire is not folded into '5', so releasing fire
         // sets bit 20.
         if (48 <= keyCode && keyCode <= 57) {
-            word = keyCode - 48;
+            bit = keyCode - 48;
         } else if (keyCode == -1) {
-            word = 17;
+            bit = 17;
         } else if (keyCode == -2) {
-            word = 19;
+            bit = 19;
         } else if (keyCode == -4) {
-            word = 18;
+            bit = 18;
         } else if (keyCode == -3) {
-            word = 16;
+            bit = 16;
         } else if (keyCode == -5) {
-            word = 20;
+            bit = 20;
         } else if (keyCode != -6 && keyCode != -7) {
             if (keyCode == 42) {
-                word = 10;
+                bit = 10;
             } else if (keyCode == 35) {
-                word = 11;
+                bit = 11;
             }
         } else {
-            word = 15 - keyCode;
+            bit = 15 - keyCode;
         }
         // Releases accumulate in flags[14] rather than replacing earlier ones.
         synchronized (flags) {
-        flags[14] |= 1 << word;
+        flags[14] |= 1 << bit;
         flags[12] = 0;
         }
     }
@@ -2982,13 +2982,13 @@ public class GameCanvas extends Canvas {
 							if (trains[k][8] == 2)
 								continue;
 
-							int i_LevelID = menuItemIds[menuState[2]][1];
+							int trainType = menuItemIds[menuState[2]][1];
 
 							// Stage field 4 counts millions; 3 gives 3,000,000.
-							actionArgs[4] = (trainSpecs[i_LevelID][4] * 1000000);
+							actionArgs[4] = (trainSpecs[trainType][4] * 1000000);
 
 							if (!addMoney(
-									-(trainSpecs[i_LevelID][4] * 1000000),
+									-(trainSpecs[trainType][4] * 1000000),
 									0)) {
 								showMessage(strings[207], 0);
 								menuState[0] = 0;
@@ -3000,7 +3000,7 @@ public class GameCanvas extends Canvas {
 							// Fresh arrays clear whatever the previous occupant of this slot left
 							// behind.
 							trains[k] = new int[12];
-							trains[k][7] = i_LevelID;
+							trains[k][7] = trainType;
 							trains[k][0] = 0;
 							trains[k][1] = -1;
 							trains[k][2] = 0;
@@ -3050,11 +3050,11 @@ public class GameCanvas extends Canvas {
 							menuState[0] = 0;
 							break;
 						}
-						int i_UnitID = menuItemIds[menuState[2]][1];
+						int unitType = menuItemIds[menuState[2]][1];
 
 						pendingAction = 6;
-						actionArgs[0] = i_UnitID;
-						actionArgs[1] = unitTypes[i_UnitID][2];
+						actionArgs[0] = unitType;
+						actionArgs[1] = unitTypes[unitType][2];
 						mode = 258;
 						clockHeld = 1;
 						menuState[0] = 0;
@@ -3235,39 +3235,39 @@ public class GameCanvas extends Canvas {
 				detailRows[7] = new int[5];
 
 				activeWindow = 11;
-				int totalOffense = 0;
+				int stationCount = 0;
 				for (int k = 15; k >= 0; k--) {
-					int i_Slot = stations[k][0];
+					int stationTile = stations[k][0];
 
-					if ((i_Slot >= 0)
-							&& (unitTypes[tileTypeAt(i_Slot)][3] == 1))
-						totalOffense++;
+					if ((stationTile >= 0)
+							&& (unitTypes[tileTypeAt(stationTile)][3] == 1))
+						stationCount++;
 				}
-				detailRows[7][0] = totalOffense;
+				detailRows[7][0] = stationCount;
 
-				int j = 0;
+				int trackLength = 0;
 				// Scans the first 32 * flags[28] tiles. Tiles with bit 0x200 are skipped; the low
 				// 8 bits give the unit type.
-				for (int i_TileID = 32 * flags[28] - 1; i_TileID >= 0; i_TileID--) {
-					int i_Data1 = tileData[i_TileID];
+				for (int tile = 32 * flags[28] - 1; tile >= 0; tile--) {
+					int tileValue = tileData[tile];
 
-					if ((i_Data1 & 0x200) == 0) {
-						int iUnitID = i_Data1 & 0xFF;
+					if ((tileValue & 0x200) == 0) {
+						int unitType = tileValue & 0xFF;
 
-						if (unitTypes[iUnitID][3] == 2) {
-							j += unitTypes[iUnitID][7];
+						if (unitTypes[unitType][3] == 2) {
+							trackLength += unitTypes[unitType][7];
 						}
 					}
 				}
-				// Equals j * 4; a sum of 5 shows 20.
-				detailRows[7][1] = (j * 400 / 100);
+				// Equals trackLength * 4; a sum of 5 shows 20.
+				detailRows[7][1] = (trackLength * 400 / 100);
 
-				int k = 0;
-				for (int i_CorpID = 19; i_CorpID >= 0; i_CorpID--) {
-					if (trains[i_CorpID][8] == 2)
-						k++;
+				int trainCount = 0;
+				for (int train = 19; train >= 0; train--) {
+					if (trains[train][8] == 2)
+						trainCount++;
 				}
-				detailRows[7][4] = k;
+				detailRows[7][4] = trainCount;
 
 				break;
 			}
@@ -3331,15 +3331,15 @@ public class GameCanvas extends Canvas {
 					menuState[6] = -1;
 				}
 				if (menuState[6] < 0) {
-					int i_TileID_B = resolveTile(cursor);
-					int i_UnitTypeID = tileData[i_TileID_B] & 0xFF;
+					int anchor = resolveTile(cursor);
+					int unitType = tileData[anchor] & 0xFF;
 
-					displayValues[6] = unitTypes[i_UnitTypeID][11];
-					switch (unitTypes[i_UnitTypeID][3]) {
+					displayValues[6] = unitTypes[unitType][11];
+					switch (unitTypes[unitType][3]) {
 					case 1:
-						int i_SlotIndex = unitAt(i_TileID_B);
+						int station = unitAt(anchor);
 
-						detailRows[3] = stations[i_SlotIndex];
+						detailRows[3] = stations[station];
 						activeWindow = 6;
 						menuState[0] = 32;
 
@@ -3368,7 +3368,7 @@ public class GameCanvas extends Canvas {
 					case 7:
 					case 8:
 						activeWindow = 5;
-						long i_Price = getSalePrice(i_TileID_B);
+						long price = getSalePrice(anchor);
 
 						// Tiles with bit 0x1000 show a price of zero, and command 65 moves onto
 						// them without charging.
@@ -3376,8 +3376,8 @@ public class GameCanvas extends Canvas {
 							displayValues[2] = 0;
 							displayValues[3] = 0;
 						} else {
-							displayValues[2] = ((int) (i_Price % 100000000L));
-							displayValues[3] = ((int) (i_Price / 100000000L));
+							displayValues[2] = ((int) (price % 100000000L));
+							displayValues[3] = ((int) (price / 100000000L));
 						}
 
 						menuState[0] = 52;
@@ -3399,14 +3399,14 @@ public class GameCanvas extends Canvas {
 				// still differs from menuState[1] and is opened on the next call.
 				return;
 			case 33: {
-				int i_SlotIndex = unitAt(cursor);
-				int i_GroupID = groupIndex[i_SlotIndex];
-				int[][] arr2ID_Units = groupLayouts[i_GroupID];
+				int station = unitAt(cursor);
+				int group = groupIndex[station];
+				int[][] layout = groupLayouts[group];
 
 				// Marks a slot at either end of its group when the group's bit 0 is clear;
 				// commands 36 and 37 refuse to change such a slot.
-				if ((0 == (arr2ID_Units[0][2] & 0x1))
-						&& ((i_SlotIndex == arr2ID_Units[0][0]) || (i_SlotIndex == arr2ID_Units[(arr2ID_Units.length - 1)][0])))
+				if ((0 == (layout[0][2] & 0x1))
+						&& ((station == layout[0][0]) || (station == layout[(layout.length - 1)][0])))
 
 					menuState[13] = 1;
 				else {
@@ -3455,9 +3455,9 @@ public class GameCanvas extends Canvas {
 					break;
 				}
 
-				int i_Type = flags[1];
+				int station = flags[1];
 
-				if (canStep(i_Type, 8, true) && canStep(i_Type, 9, true)) {
+				if (canStep(station, 8, true) && canStep(station, 9, true)) {
 					showMessage(strings[232], 0);
 					menuState[0] = 0;
 					break;
@@ -3465,7 +3465,7 @@ public class GameCanvas extends Canvas {
 
 				pendingAction = 2;
 				mode = 258;
-				actionArgs[0] = i_Type;
+				actionArgs[0] = station;
 				actionArgs[1] = -1;
 				markers[3] = 0;
 
@@ -3500,8 +3500,8 @@ public class GameCanvas extends Canvas {
 				break;
 
 			case 47: {
-				int j = unitAt(cursor);
-				if ((j >= 0) && ((j == markers[5]) || (j == markers[6]))) {
+				int station = unitAt(cursor);
+				if ((station >= 0) && ((station == markers[5]) || (station == markers[6]))) {
 					showMessage(strings[217], 0);
 					menuState[0] = 0;
 					break;
@@ -3613,11 +3613,11 @@ public class GameCanvas extends Canvas {
 				break;
 
 			case 65: {
-				int i_TileID_A = resolveTile(cursor);
+				int anchor = resolveTile(cursor);
 
-				if (((tileData[i_TileID_A] & 0x1000) != 0)
-						|| (addMoney(-getSalePrice(i_TileID_A), 2))) {
-					removeUnit(i_TileID_A);
+				if (((tileData[anchor] & 0x1000) != 0)
+						|| (addMoney(-getSalePrice(anchor), 2))) {
+					removeUnit(anchor);
 					menuState[0] = 0;
 					break;
 				}
@@ -3642,18 +3642,18 @@ public class GameCanvas extends Canvas {
 
 						menuItemIds[i_MenuItemID][1] = currentSubMenu[i_MenuItemID];
 
-						int[] arrUnitInfo = unitTypes[currentSubMenu[i_MenuItemID]];
+						int[] info = unitTypes[currentSubMenu[i_MenuItemID]];
 
 						// Category-1 units get a suffix from strings[268 + field 2 - 5], e.g.
 						// field 2 of 7 uses strings[270]; items in buildLists[7] never get one.
-						if ((arrUnitInfo[3] != 1)
+						if ((info[3] != 1)
 								|| (currentSubMenu == buildLists[7]))
 							continue;
-						int i_StringID = arrUnitInfo[2] - 5;
+						int facing = info[2] - 5;
 						String[] ptr = menuItems;
 						ptr[i_MenuItemID] = new StringBuffer()
 								.append(ptr[i_MenuItemID])
-								.append(strings[(268 + i_StringID)])
+								.append(strings[(268 + facing)])
 								.toString();
 					}
 
@@ -3672,11 +3672,11 @@ public class GameCanvas extends Canvas {
 					menuItemIds = new int[menuState[3]][2];
 
 					menuItems = new String[menuState[3]];
-					int j = menuTables[0][menuState[0]];
+					int offset = menuTables[0][menuState[0]];
 					for (int i_MenuItemID = 0; i_MenuItemID < menuState[3]; i_MenuItemID++) {
-						menuItems[i_MenuItemID] = (strings[(menuTables[2][(j + i_MenuItemID)])]);
+						menuItems[i_MenuItemID] = (strings[(menuTables[2][(offset + i_MenuItemID)])]);
 
-						menuItemIds[i_MenuItemID][1] = menuTables[3][(j + i_MenuItemID)];
+						menuItemIds[i_MenuItemID][1] = menuTables[3][(offset + i_MenuItemID)];
 					}
 					break;
 
@@ -3688,12 +3688,12 @@ public class GameCanvas extends Canvas {
 					menuItemIds = new int[80][2];
 
 					menuItems = new String[80];
-					for (int i_CorpID = 0; i_CorpID < 80; i_CorpID++) {
-						if (trainTypeNames[i_CorpID] == null)
+					for (int trainType = 0; trainType < 80; trainType++) {
+						if (trainTypeNames[trainType] == null)
 							continue;
-						menuItems[menuState[3]] = trainTypeNames[i_CorpID][0];
+						menuItems[menuState[3]] = trainTypeNames[trainType][0];
 
-						menuItemIds[menuState[3]][1] = i_CorpID;
+						menuItemIds[menuState[3]][1] = trainType;
 						menuState[3] += 1;
 					}
 
@@ -3751,20 +3751,20 @@ public class GameCanvas extends Canvas {
 
 				break;
 			case 2:
-				int stageId = menuItemIds[menuState[2]][1];
-				detailRows[5] = trainSpecs[stageId];
+				int trainType = menuItemIds[menuState[2]][1];
+				detailRows[5] = trainSpecs[trainType];
 
-				flags[7] = stageId;
+				flags[7] = trainType;
 				activeWindow = 12;
 
 				labelSpecs[12][1][0] = 81;
 
-				if (0 == (trainSpecs[stageId][7] & 0x1))
+				if (0 == (trainSpecs[trainType][7] & 0x1))
 					labelSpecs[12][1][0] = 58;
 				// Stage field 8 indexes trainImageIds.
-				menuState[10] = trainImageIds[trainSpecs[stageId][8]][0];
+				menuState[10] = trainImageIds[trainSpecs[trainType][8]][0];
 
-				menuState[12] = stageId;
+				menuState[12] = trainType;
 
 				menuState[11] = 1;
 				break;
