@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas {
                         for (occupied = footprint.length - 1; occupied >= 0 && 32 == tileTypeAt(footprint[occupied]); occupied--) {
                         }
                         if (occupied >= 0 && 50 > Math.abs(random.nextInt() % 100)) {
-                            selectUnits(target, selectUnits(target, (int[]) null, 1), 1);
+                            selectUnits(target, selectUnits(target, null, 1), 1);
                         } else {
                             int[] resolvedTiles = new int[footprint.length];
                             int resolvedCount = 0;
@@ -2469,7 +2469,7 @@ public class GameCanvas extends Canvas {
                             }
                             int[] supportTiles = null;
                             int supportCount = unitTypes[unitType][13];
-                            if (supportCount > 0 && null == (supportTiles = selectUnits(target, (int[]) null, supportCount))) {
+                            if (supportCount > 0 && null == (supportTiles = selectUnits(target, null, supportCount))) {
                                 continue;
                             }
                             if (supportCount > 0) {
@@ -2963,8 +2963,6 @@ public class GameCanvas extends Canvas {
 			case 18:
 			case 5:
 				if (menuState[3] > 0) {
-					@SuppressWarnings("unused")
-					int[] selectedItem = menuItemIds[menuState[2]];
 					menuDepth++;
 
 					switch (menuState[5]) {
@@ -3043,9 +3041,8 @@ public class GameCanvas extends Canvas {
 							menuState[0] = 0;
 							break;
 						}
-						int[] units;
-						if (null == (units = selectUnits(cursor,
-								null, costParts[3]))) {
+						if (null == selectUnits(cursor,
+								null, costParts[3])) {
 							showMessage(strings[209], 0);
 							menuState[0] = 0;
 							break;
@@ -3650,9 +3647,8 @@ public class GameCanvas extends Canvas {
 								|| (currentSubMenu == buildLists[7]))
 							continue;
 						int facing = info[2] - 5;
-						String[] ptr = menuItems;
-						ptr[i_MenuItemID] = new StringBuffer()
-								.append(ptr[i_MenuItemID])
+						menuItems[i_MenuItemID] = new StringBuffer()
+								.append(menuItems[i_MenuItemID])
 								.append(strings[(268 + facing)])
 								.toString();
 					}
