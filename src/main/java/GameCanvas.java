@@ -2706,7 +2706,7 @@ public class GameCanvas extends Canvas {
                 if (menuItem > 3) {
                     menuItem = 0;
                 }
-            } else if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+            } else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                 if (menuItem == 0) {
                     showingMenu = false;
                     showingMapList = false;
@@ -2745,7 +2745,7 @@ public class GameCanvas extends Canvas {
         }
         if (downloadSucceeded) {
             // After a successful save, select exits the app.
-            if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+            if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                 downloadSucceeded = false;
                 showingMenu = true;
                 menuItem = 0;
@@ -2756,7 +2756,7 @@ public class GameCanvas extends Canvas {
         }
         if (downloadFailed) {
             // After a failed save, select returns to the main menu.
-            if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+            if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                 downloadFailed = false;
                 showingMenu = true;
                 menuItem = 0;
@@ -2784,7 +2784,7 @@ public class GameCanvas extends Canvas {
                     repaint();
                     serviceRepaints();
                 }
-            } else if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+            } else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                 showingMenu = false;
                 showingHelp = false;
                 showingMapList = false;
@@ -2861,15 +2861,15 @@ public class GameCanvas extends Canvas {
 
         // Fire is folded into '5', so both set bit 5.
         if (keyCode == -5) {
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         }
 
         int bit = 0;
 
         // Bit index: digits give 0-9, '*' 10, '#' 11, arrows 16-19, and the soft keys 21 and 22
         // via 15 - keyCode. Other codes fall back to bit 0.
-        if (48 <= keyCode && keyCode <= 57) {
-            bit = keyCode - 48;
+        if (Canvas.KEY_NUM0 <= keyCode && keyCode <= Canvas.KEY_NUM9) {
+            bit = keyCode - Canvas.KEY_NUM0;
         } else if (keyCode == -1) {
             bit = 17;
         } else if (keyCode == -2) {
@@ -2881,10 +2881,10 @@ public class GameCanvas extends Canvas {
         } else if (keyCode == -5) {
             bit = 20;
         } else if (keyCode != -6 && keyCode != -7) {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 bit = 10;
                 fastForward = !fastForward;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 bit = 11;
             }
         } else {
@@ -2908,8 +2908,8 @@ public class GameCanvas extends Canvas {
 
         // Alternate codes are not remapped here and fire is not folded into '5', so releasing fire
         // sets bit 20.
-        if (48 <= keyCode && keyCode <= 57) {
-            bit = keyCode - 48;
+        if (Canvas.KEY_NUM0 <= keyCode && keyCode <= Canvas.KEY_NUM9) {
+            bit = keyCode - Canvas.KEY_NUM0;
         } else if (keyCode == -1) {
             bit = 17;
         } else if (keyCode == -2) {
@@ -2921,9 +2921,9 @@ public class GameCanvas extends Canvas {
         } else if (keyCode == -5) {
             bit = 20;
         } else if (keyCode != -6 && keyCode != -7) {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 bit = 10;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 bit = 11;
             }
         } else {
