@@ -3641,7 +3641,7 @@ public class GameCanvas extends Canvas {
 
 						int[] info = unitTypes[currentSubMenu[i_MenuItemID]];
 
-						// Category-1 units get a suffix from strings[268 + field 2 - 5], e.g.
+						// Kind-1 units get a suffix from strings[268 + field 2 - 5], e.g.
 						// field 2 of 7 uses strings[270]; items in buildLists[7] never get one.
 						if ((info[3] != 1)
 								|| (currentSubMenu == buildLists[7]))
