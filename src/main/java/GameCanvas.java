@@ -1127,11 +1127,11 @@ public class GameCanvas extends Canvas {
                            if (!canPlaceOn(cursor, 8)) {
                               flags[21] = 2;
                            } else if (targetUnit >= 0) {
-                              int tile = tileData[cursor];
-                              int tileKind = tile & 255;
+                              int tileValue = tileData[cursor];
+                              int tileKind = tileValue & 255;
                               if (targetUnit == actionArgs[0]) {
                                  flags[21] = 2;
-                              } else if ((tile & 1024) != 0 && (tile & 2048) == 0) {
+                              } else if ((tileValue & 1024) != 0 && (tileValue & 2048) == 0) {
                                  int[] other = stations[unitAt(cursor)];
                                  int otherDir = other[1];
                                  if (cursor == other[3]) {
@@ -1443,7 +1443,7 @@ public class GameCanvas extends Canvas {
                // Confirming charges actionArgs[4] and sets state 2, which makes the entry drawn.
                // The head entry [0] goes one tile ahead, while entries 1..4 and the three
                // directions all start on the cursor tile. -5 is ~4, clearing that bit of
-               // trains[corp][0].
+               // trains[train][0].
                if ((inputBits & 3145760) != 0) {
                   pendingAction = 0;
                   needRedraw = 1;
@@ -1452,19 +1452,19 @@ public class GameCanvas extends Canvas {
                   placingTrain = 0;
                   addMoney((long)(-actionArgs[4]), 2);
                   actionArgs[4] = 0;
-                  int corp = actionArgs[0];
-                  trains[corp][8] = 2;
-                  trainTiles[corp][0] = cursor + dirOffsets[cursor / 32 & 1][actionArgs[1]];
+                  int train = actionArgs[0];
+                  trains[train][8] = 2;
+                  trainTiles[train][0] = cursor + dirOffsets[cursor / 32 & 1][actionArgs[1]];
 
                   for (int k = 4; k >= 1; --k) {
-                     trainTiles[corp][k] = cursor;
+                     trainTiles[train][k] = cursor;
                   }
 
                   for (int k = 2; k >= 0; --k) {
-                     trainDirections[corp][k] = actionArgs[1];
+                     trainDirections[train][k] = actionArgs[1];
                   }
 
-                  trains[corp][0] &= -5;
+                  trains[train][0] &= -5;
                   clockHeld = 0;
                } else if ((inputBits & 4194304) != 0) {
                   pendingAction = 0;
@@ -1478,11 +1478,11 @@ public class GameCanvas extends Canvas {
                inputBits = 0;
                break;
             }
-            // In follow mode the cursor tracks trainTiles[corp][1]. The status line is rebuilt
+            // In follow mode the cursor tracks trainTiles[train][1]. The status line is rebuilt
             // only when viewCol, viewRow or info[2] differ from actionArgs[1..3].
             case 4: {
-               int corp = actionArgs[0];
-               cursor = trainTiles[corp][1];
+               int train = actionArgs[0];
+               cursor = trainTiles[train][1];
                cursorCol = cursor % 32;
                cursorRow = cursor / 32;
                actionType = 32;
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas {
                   mode = 1;
                   cursorOverlay = 0;
                } else {
-                  int[] info = trains[corp];
+                  int[] info = trains[train];
                   msgParams[0] = 2;
                   if (actionArgs[1] != viewCol || actionArgs[2] != viewRow || actionArgs[3] != info[2]) {
                      msgParams[2] = 1;
@@ -1550,9 +1550,9 @@ public class GameCanvas extends Canvas {
 
                long cost = (long)costParts[0] + (long)costParts[1] * 100000000L;
                int[] excluded = new int[3];
-               int pathDir = fitStationToTrack(cursor, actionArgs[0], excluded);
-               if (pathDir >= 0) {
-                  int[] reachable = coveredTiles(cursor, pathDir);
+               int resolvedType = fitStationToTrack(cursor, actionArgs[0], excluded);
+               if (resolvedType >= 0) {
+                  int[] reachable = coveredTiles(cursor, resolvedType);
                   if (reachable != null) {
                      int[] counted = new int[reachable.length];
                      int countedCount = 0;
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas {
                      for (int k = reachable.length - 1; k >= 0; --k) {
                         if (excluded[0] != reachable[k] && excluded[1] != reachable[k] && excluded[2] != reachable[k]
                               && countedCount < addUnique(counted, countedCount, resolveTile(reachable[k]))) {
-                           if (canPlaceOn(reachable[k], pathDir)) {
+                           if (canPlaceOn(reachable[k], resolvedType)) {
                               cost += (long)getSalePrice(reachable[k]);
                            }
 
@@ -1588,15 +1588,15 @@ public class GameCanvas extends Canvas {
                      if (null == (selection = selectUnits(cursor, (int[])null, costParts[3]))) {
                         showMessage(strings[209], 0);
                      } else {
-                        int limit = menuItemIds[menuState[2]][1];
+                        int unitType = menuItemIds[menuState[2]][1];
                         int placed;
                         // A positive result means success; otherwise its negation is the index of
                         // the message in strings.
-                        if ((placed = placeUnit(cursor, limit, true)) > 0) {
-                           int neighbor = baseTileFor(cursor, flags[0]);
+                        if ((placed = placeUnit(cursor, unitType, true)) > 0) {
+                           int baseTile = baseTileFor(cursor, flags[0]);
                            // A cursor on a tile with bit 4096 uses images[38] instead of
                            // images[40].
-                           tileData[neighbor] |= 4096;
+                           tileData[baseTile] |= 4096;
                            addMoney(-cost, 2);
                            selectUnits(cursor, selection, costParts[3]);
                         } else {
@@ -1744,10 +1744,10 @@ public class GameCanvas extends Canvas {
             int[] dirtyTiles = drawOffsets[3][0];
             int[] dirtyGroups = drawOffsets[3][1];
             int clipCount = 0;
-            int[] clipLeft = drawOffsets[4][0];
-            int[] clipTop = drawOffsets[4][1];
-            int[] clipRight = drawOffsets[4][2];
-            int[] clipBottom = drawOffsets[4][3];
+            int[] clipLefts = drawOffsets[4][0];
+            int[] clipTops = drawOffsets[4][1];
+            int[] clipRights = drawOffsets[4][2];
+            int[] clipBottoms = drawOffsets[4][3];
             int groupCount = 0;
             int[] groupSizes = drawOffsets[5][1];
             int[][] groupClips = drawOffsets[6];
@@ -1756,17 +1756,17 @@ public class GameCanvas extends Canvas {
             int extraCount = 0;
             int keyCount = 0;
 
-            // Only entries in state 2 are drawn. trainTiles holds stageInfo[6] + 2 positions, and
+            // Only entries in state 2 are drawn. trainTiles holds spec[6] + 2 positions, and
             // segment part sits at positions[part + 1].
-            for (int corp = 19; corp >= 0; --corp) {
-               if (trains[corp][8] == 2) {
-                  int[] corpInfo = trains[corp];
-                  int stage = corpInfo[7];
-                  int[] stageInfo = trainSpecs[stage];
-                  int[] positions = trainTiles[corp];
-                  int[] directions = trainDirections[corp];
-                  int length = stageInfo[6];
-                  int progress = trainProgress[corp];
+            for (int train = 19; train >= 0; --train) {
+               if (trains[train][8] == 2) {
+                  int[] trainInfo = trains[train];
+                  int trainType = trainInfo[7];
+                  int[] spec = trainSpecs[trainType];
+                  int[] positions = trainTiles[train];
+                  int[] directions = trainDirections[train];
+                  int length = spec[6];
+                  int progress = trainProgress[train];
 
                   for (int part = length - 1; part >= 0; --part) {
                      int dir = directions[part];
@@ -1777,11 +1777,11 @@ public class GameCanvas extends Canvas {
                         int baseShiftY = 0;
                         int left;
                         int top;
-                        // Segments below corpInfo[9] slide from their tile by progress shifted per
+                        // Segments below trainInfo[9] slide from their tile by progress shifted per
                         // direction, with the signs taken from drawOffsets[8][1] and [3]. The -8
                         // and -14 place the 16-pixel sprite over the tile point. Later segments
                         // also get an edge nudge when the next position is on the map border.
-                        if (part < corpInfo[9]) {
+                        if (part < trainInfo[9]) {
                            left = screen[0] + (progress >> drawOffsets[8][0][dir]) - 8;
                            if (drawOffsets[8][1][dir] == 0) {
                               left = screen[0] - (progress >> drawOffsets[8][0][dir]) - 8;
@@ -1880,14 +1880,14 @@ public class GameCanvas extends Canvas {
                            keyCount += 2;
                            spriteX[spriteCount] = left;
                            spriteY[spriteCount] = top;
-                           // With bit 0 of trainSpecs[stage][7] clear, the frame is the axis. The
+                           // With bit 0 of trainSpecs[trainType][7] clear, the frame is the axis. The
                            // exception: when the level's first two images differ, part 0 takes the
                            // full direction and part 2 its reverse. With the bit set, part 0 uses
                            // the level image, and other parts use images[219], or images[220] up
-                           // to corpInfo[2].
-                           if (0 == (trainSpecs[stage][7] & 1)) {
+                           // to trainInfo[2].
+                           if (0 == (trainSpecs[trainType][7] & 1)) {
                               int axis = dir & 3;
-                              int level = trainSpecs[stage][8];
+                              int level = trainSpecs[trainType][8];
                               int frame = dir & 3;
                               if (length > 1 && trainImageIds[level][0] != trainImageIds[level][1]) {
                                  if (part == 0) {
@@ -1899,15 +1899,15 @@ public class GameCanvas extends Canvas {
                                  }
                               }
 
-                              sprites[spriteCount] = images[trainImageIds[trainSpecs[stage][8]][part]];
+                              sprites[spriteCount] = images[trainImageIds[trainSpecs[trainType][8]][part]];
                               spriteFrame[spriteCount] = frame;
                            } else {
                               int frame = dir & 3;
                               if (part == 0) {
-                                 sprites[spriteCount] = images[trainImageIds[trainSpecs[stage][8]][part]];
+                                 sprites[spriteCount] = images[trainImageIds[trainSpecs[trainType][8]][part]];
                               } else {
                                  sprites[spriteCount] = images[219];
-                                 if (part <= corpInfo[2]) {
+                                 if (part <= trainInfo[2]) {
                                     sprites[spriteCount] = images[220];
                                  }
                               }
@@ -1926,13 +1926,13 @@ public class GameCanvas extends Canvas {
                      int pos = positions[part];
                      if (addUnique(dirtyTiles, dirtyCount, pos) != dirtyCount) {
                         int[] screen = cellToScreen(pos);
-                        clipLeft[clipCount] = screen[0] - 8;
-                        clipTop[clipCount] = screen[1] - 11;
-                        clipRight[clipCount] = screen[0] + 8;
-                        clipBottom[clipCount] = screen[1] + 0;
-                        if (clipRight[clipCount] >= 0 && clipLeft[clipCount] <= screenWidth && clipBottom[clipCount] >= 0 && clipTop[clipCount] <= screenHeight) {
-                           if (clipBottom[clipCount] > screenHeight) {
-                              clipBottom[clipCount] = screenHeight;
+                        clipLefts[clipCount] = screen[0] - 8;
+                        clipTops[clipCount] = screen[1] - 11;
+                        clipRights[clipCount] = screen[0] + 8;
+                        clipBottoms[clipCount] = screen[1] + 0;
+                        if (clipRights[clipCount] >= 0 && clipLefts[clipCount] <= screenWidth && clipBottoms[clipCount] >= 0 && clipTops[clipCount] <= screenHeight) {
+                           if (clipBottoms[clipCount] > screenHeight) {
+                              clipBottoms[clipCount] = screenHeight;
                            }
 
                            groupClips[groupCount][0] = clipCount;
@@ -1955,8 +1955,8 @@ public class GameCanvas extends Canvas {
                int tile = dirtyTiles[k];
                int parity = tile / 32 & 1;
 
-               // Neighbour offsets come from drawOffsets[9] by row parity. Offset number k counts
-               // only when the neighbour's type value [8] is at least k / 3, and the last three
+               // Neighbour offsets come from drawOffsets[9] by row parity. Offset number around counts
+               // only when the neighbour's type value [8] is at least around / 3, and the last three
                // always count. A base not yet listed becomes a new dirty tile that takes over the
                // source group's first clip. One already listed adds that clip to its own group.
                for (int around = 16; around >= 0; --around) {
@@ -1994,7 +1994,7 @@ public class GameCanvas extends Canvas {
 
                for (int clipIndex = groupSizes[group] - 1; clipIndex >= 0; --clipIndex) {
                   int clip = groupClips[group][clipIndex];
-                  setClip(clipLeft[clip], clipTop[clip], clipRight[clip] - clipLeft[clip], clipBottom[clip] - clipTop[clip]);
+                  setClip(clipLefts[clip], clipTops[clip], clipRights[clip] - clipLefts[clip], clipBottoms[clip] - clipTops[clip]);
                   drawTile(tileData[base], screen[0], screen[1]);
                }
 
@@ -2007,16 +2007,16 @@ public class GameCanvas extends Canvas {
                }
 
                if (nextSprite < keyCount && spriteKeys[nextSprite] >> 1 < nextTile) {
-                  int firstKey = spriteKeys[nextSprite] >> 1;
+                  int spriteTile = spriteKeys[nextSprite] >> 1;
 
                   do {
                      int sprite = spriteOrder[nextSprite];
-                     int[] pos = cellToScreen(spriteKeys[nextSprite] >> 1);
-                     int clipX = pos[0] - 8;
-                     int clipY = Math.min(screenHeight, pos[1] - 11);
-                     setClip(clipX, clipY, pos[0] + 8 - clipX, Math.min(screenHeight, pos[1] + 0) - clipY);
+                     int[] keyScreen = cellToScreen(spriteKeys[nextSprite] >> 1);
+                     int clipX = keyScreen[0] - 8;
+                     int clipY = Math.min(screenHeight, keyScreen[1] - 11);
+                     setClip(clipX, clipY, keyScreen[0] + 8 - clipX, Math.min(screenHeight, keyScreen[1] + 0) - clipY);
                      drawImageStrip(sprites[sprite], spriteX[sprite], spriteY[sprite], spriteFrame[sprite] * 16, 16);
-                  } while (++nextSprite < keyCount && spriteKeys[nextSprite] >> 1 <= firstKey);
+                  } while (++nextSprite < keyCount && spriteKeys[nextSprite] >> 1 <= spriteTile);
                }
             }
 
@@ -2128,16 +2128,16 @@ public class GameCanvas extends Canvas {
                // the name of the tile under the cursor.
                if (clockUnits - messageStart < 200 && (menuState[0] == 0 || menuState[0] == 31)) {
                   drawMoney(2, barTop + textOffset, screenWidth - 78, 34, corpStats[0], 0);
-                  int tile = tileData[cursor];
+                  int tileValue = tileData[cursor];
                   // Bit 512 marks part of a larger object. Bits 4-7 and 0-3 hold the column and
                   // row offsets to its base, each biased by 8. Example: nibbles 7 and 6 point one
                   // column left and two rows up.
-                  if ((tile & 512) != 0) {
-                     tile = tileData[cursor + ((tile >> 4 & 15) - 8) + ((tile & 15) - 8) * 32];
+                  if ((tileValue & 512) != 0) {
+                     tileValue = tileData[cursor + ((tileValue >> 4 & 15) - 8) + ((tileValue & 15) - 8) * 32];
                   }
 
-                  int stringWidth = Font.getDefaultFont().stringWidth(itemNames[tile & 255]);
-                  graphics.drawString(itemNames[tile & 255], screenWidth - stringWidth - 2, barTop + textOffset, 20);
+                  int stringWidth = Font.getDefaultFont().stringWidth(itemNames[tileValue & 255]);
+                  graphics.drawString(itemNames[tileValue & 255], screenWidth - stringWidth - 2, barTop + textOffset, 20);
                   msgParams[3] = 1;
                   msgParams[4] = 20;
                   break;
