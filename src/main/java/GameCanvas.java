@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas {
                // The balance is held in two ints, with stats[3] counting units of 100000000 and
                // stats[2] the rest. A negative total blocks path laying. Example: stats[3] -1 and
                // stats[2] 5 make -99999995.
-               if (0L > stats[3] * 100000000L + (long)stats[2]) {
+               if (0L > stats[3] * 100000000L + stats[2]) {
                   pendingAction = 0;
                   showMessage(strings[207], 0);
                   needRedraw = 1;
@@ -1231,7 +1231,7 @@ public class GameCanvas extends Canvas {
                for (int step = markers[3] - 1; step >= 0; --step) {
                   pathCost += unitTypes[0][4] * 10000L;
                   if (!pathFlags[step] && unitTypes[tileTypeAt(resolveTile(pathTiles[step]))][3] != 2) {
-                     pathCost += 0L + (long)getSalePrice(resolveTile(pathTiles[step]));
+                     pathCost += getSalePrice(resolveTile(pathTiles[step]));
                   }
                }
 
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas {
                   mode = 1;
                   spritePassRequest = 0;
                   placingTrain = 0;
-                  addMoney((long)(-actionArgs[4]), 2);
+                  addMoney(-actionArgs[4], 2);
                   actionArgs[4] = 0;
                   int train = actionArgs[0];
                   trains[train][8] = 2;
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas {
                   break;
                }
 
-               long cost = (long)costParts[0] + (long)costParts[1] * 100000000L;
+               long cost = costParts[0] + costParts[1] * 100000000L;
                int[] excluded = new int[3];
                int resolvedType = fitStationToTrack(cursor, actionArgs[0], excluded);
                if (resolvedType >= 0) {
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas {
                         if (excluded[0] != reachable[k] && excluded[1] != reachable[k] && excluded[2] != reachable[k]
                               && countedCount < addUnique(counted, countedCount, resolveTile(reachable[k]))) {
                            if (canPlaceOn(reachable[k], resolvedType)) {
-                              cost += (long)getSalePrice(reachable[k]);
+                              cost += getSalePrice(reachable[k]);
                            }
 
                            ++countedCount;
@@ -1585,7 +1585,7 @@ public class GameCanvas extends Canvas {
                      showMessage(strings[207], 0);
                   } else {
                      int[] selection;
-                     if (null == (selection = selectUnits(cursor, (int[])null, costParts[3]))) {
+                     if (null == (selection = selectUnits(cursor, null, costParts[3]))) {
                         showMessage(strings[209], 0);
                      } else {
                         int unitType = menuItemIds[menuState[2]][1];
