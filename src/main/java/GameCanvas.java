@@ -1128,7 +1128,6 @@ public class GameCanvas extends Canvas {
                               flags[21] = 2;
                            } else if (targetUnit >= 0) {
                               int tileValue = tileData[cursor];
-                              int tileKind = tileValue & 255;
                               if (targetUnit == actionArgs[0]) {
                                  flags[21] = 2;
                               } else if ((tileValue & 1024) != 0 && (tileValue & 2048) == 0) {
@@ -1154,8 +1153,7 @@ public class GameCanvas extends Canvas {
                               int crossing = 0;
                               int index = markers[3] - 2;
                               while (index >= 0) {
-                                 int here = cursor;
-                                 if (pathTiles[index] != here) {
+                                 if (pathTiles[index] != cursor) {
                                     --index;
                                     continue;
                                  }
@@ -1305,8 +1303,6 @@ public class GameCanvas extends Canvas {
 
                if (flags[22] != 0) {
                   if (markers[0] != 1) {
-                     int selectedUnit = flags[1];
-
                      for (int step = markers[0] - 1; step >= 0; --step) {
                         int tile = pathTiles[step];
                         if (unitTypes[tileTypeAt(tile)][3] != 2) {
@@ -1753,7 +1749,6 @@ public class GameCanvas extends Canvas {
             int[][] groupClips = drawOffsets[6];
             int spriteCount = 0;
             int dirtyCount = 0;
-            int extraCount = 0;
             int keyCount = 0;
 
             // Only entries in state 2 are drawn. trainTiles holds spec[6] + 2 positions, and
@@ -1773,8 +1768,6 @@ public class GameCanvas extends Canvas {
                      int pos = positions[part + 1];
                      if (pos >= 0 && pos <= 32 * flags[28]) {
                         int[] screen = cellToScreen(pos);
-                        int baseShiftX = 0;
-                        int baseShiftY = 0;
                         int left;
                         int top;
                         // Segments below trainInfo[9] slide from their tile by progress shifted per
@@ -1886,7 +1879,6 @@ public class GameCanvas extends Canvas {
                            // the level image, and other parts use images[219], or images[220] up
                            // to trainInfo[2].
                            if (0 == (trainSpecs[trainType][7] & 1)) {
-                              int axis = dir & 3;
                               int level = trainSpecs[trainType][8];
                               int frame = dir & 3;
                               if (length > 1 && trainImageIds[level][0] != trainImageIds[level][1]) {
@@ -2158,7 +2150,6 @@ public class GameCanvas extends Canvas {
                break;
             case 2: {
                graphics.drawString(trainTypeNames[msgParams[5]][0], 0, barTop + textOffset, 20);
-               int offset = 0;
                String text;
                int textWidth;
                // The width assumes 6 pixels per digit plus 12. Example: 45 is shown doubled as 90,
