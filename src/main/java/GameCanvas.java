@@ -775,8 +775,6 @@ public class GameCanvas extends Canvas {
          lastCursorCol = cursorCol;
          lastRow = cursorRow;
          lastTile = cursor;
-         if ((releasedKeys & 16777216) != 0) {
-         }
 
          switch(drawMode) {
          case 1:
@@ -1921,7 +1919,7 @@ public class GameCanvas extends Canvas {
                         clipLefts[clipCount] = screen[0] - 8;
                         clipTops[clipCount] = screen[1] - 11;
                         clipRights[clipCount] = screen[0] + 8;
-                        clipBottoms[clipCount] = screen[1] + 0;
+                        clipBottoms[clipCount] = screen[1];
                         if (clipRights[clipCount] >= 0 && clipLefts[clipCount] <= screenWidth && clipBottoms[clipCount] >= 0 && clipTops[clipCount] <= screenHeight) {
                            if (clipBottoms[clipCount] > screenHeight) {
                               clipBottoms[clipCount] = screenHeight;
@@ -2006,7 +2004,7 @@ public class GameCanvas extends Canvas {
                      int[] keyScreen = cellToScreen(spriteKeys[nextSprite] >> 1);
                      int clipX = keyScreen[0] - 8;
                      int clipY = Math.min(screenHeight, keyScreen[1] - 11);
-                     setClip(clipX, clipY, keyScreen[0] + 8 - clipX, Math.min(screenHeight, keyScreen[1] + 0) - clipY);
+                     setClip(clipX, clipY, keyScreen[0] + 8 - clipX, Math.min(screenHeight, keyScreen[1]) - clipY);
                      drawImageStrip(sprites[sprite], spriteX[sprite], spriteY[sprite], spriteFrame[sprite] * 16, 16);
                   } while (++nextSprite < keyCount && spriteKeys[nextSprite] >> 1 <= spriteTile);
                }
