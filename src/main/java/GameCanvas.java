@@ -2127,7 +2127,7 @@ public class GameCanvas extends Canvas {
                   }
 
                   int stringWidth = Font.getDefaultFont().stringWidth(itemNames[tileValue & 255]);
-                  graphics.drawString(itemNames[tileValue & 255], screenWidth - stringWidth - 2, barTop + textOffset, 20);
+                  graphics.drawString(itemNames[tileValue & 255], screenWidth - stringWidth - 2, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                   msgParams[3] = 1;
                   msgParams[4] = 20;
                   break;
@@ -2137,17 +2137,17 @@ public class GameCanvas extends Canvas {
                int days = corpStats[3] / 24;
                // Example: corpStats[3] 1000 is day 41, shown as month 2, day 12.
                String date = days / 30 % 12 + 1 + strings[282] + (days % 30 + 1);
-               graphics.drawString(date, 2, barTop + textOffset, 20);
+               graphics.drawString(date, 2, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                drawMoney(screenWidth - 2, barTop + textOffset, 84, 3, stats[2], stats[3]);
                msgParams[3] = 0;
                break;
             }
             case 1:
-               graphics.drawString(strings[95] + drawMoney(0, 0, 84, 18, pathCost, 0), 0, barTop + textOffset, 20);
+               graphics.drawString(strings[95] + drawMoney(0, 0, 84, 18, pathCost, 0), 0, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                msgParams[3] = 0;
                break;
             case 2: {
-               graphics.drawString(trainTypeNames[msgParams[5]][0], 0, barTop + textOffset, 20);
+               graphics.drawString(trainTypeNames[msgParams[5]][0], 0, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                String text;
                int textWidth;
                // The width assumes 6 pixels per digit plus 12. Example: 45 is shown doubled as 90,
@@ -2160,18 +2160,18 @@ public class GameCanvas extends Canvas {
                   textWidth = String.valueOf(msgParams[1] * 2).length() * 6 + 12;
                }
 
-               graphics.drawString(text, screenWidth - textWidth, barTop + textOffset, 20);
+               graphics.drawString(text, screenWidth - textWidth, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                msgParams[3] = 0;
                break;
             }
             case 3:
-               graphics.drawString(itemNames[flags[5]], 1, barTop + textOffset, 20);
+               graphics.drawString(itemNames[flags[5]], 1, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                drawMoney(screenWidth - 1, barTop + textOffset, screenWidth - 86, 43, msgParams[1], 0);
                msgParams[3] = 0;
                statusBarDirty = 1;
                break;
             case 4:
-               graphics.drawString(strings[95] + drawMoney(0, 0, 84, 18, msgParams[6], msgParams[7]), 0, barTop + textOffset, 20);
+               graphics.drawString(strings[95] + drawMoney(0, 0, 84, 18, msgParams[6], msgParams[7]), 0, barTop + textOffset, Graphics.TOP | Graphics.LEFT);
                msgParams[3] = 0;
                statusBarDirty = 1;
                break;
