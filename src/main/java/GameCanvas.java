@@ -5141,35 +5141,35 @@ public class GameCanvas extends Canvas {
 
     public static void drawWindow() throws Throwable {
         String str;
-        String strDat;
-        int j;
+        String text;
+        int y;
         int iStrXPos;
         int iRightAlignCount;
         int iNumOfLines;
-        int iDD;
-        int iDL;
-        int iDP;
+        int valueIndex;
+        int value;
+        int detailRowIndex;
         int w_label;
         int w_text;
         int dy = 19;    // Line height.
         int h;
         int w;
-        int[][] coords;
-        int[] iDetail;
+        int[][] entries;
+        int[] detailRow;
 
         if (activeWindow<0)
             return;
-        coords = labelSpecs[activeWindow];
-        if(coords.length<=0)
+        entries = labelSpecs[activeWindow];
+        if(entries.length<=0)
             return;
 
         iNumOfLines = 0;
         // A type-15 entry counts as minus one line. It and the entry after it add no line, because
         // the next entry is drawn right-aligned on the line above.
-        for(int i0 = 0; i0 < coords.length; i0++)
+        for(int i0 = 0; i0 < entries.length; i0++)
         {
             iNumOfLines++;
-            if((coords[i0][3]&0xff) ==15)
+            if((entries[i0][3]&0xff) ==15)
                 iNumOfLines -= 2;
         }
 
@@ -5185,127 +5185,127 @@ public class GameCanvas extends Canvas {
 
         // Line separators
         graphics.setColor(192, 192, 192);
-        j = 20;
-        graphics.drawRect(4, j - 1, w - 8, 1);
+        y = 20;
+        graphics.drawRect(4, y - 1, w - 8, 1);
         for(int i1 = 1; i1 < iNumOfLines; i1++)
         {
-            j += dy;
-            graphics.drawLine(4, j, (0 + w) - 4, j);
+            y += dy;
+            graphics.drawLine(4, y, (0 + w) - 4, y);
         }
 
-        j = 3 + textOffset;
+        y = 3 + textOffset;
         graphics.setColor(0);
         iRightAlignCount = 0;
 
         graphics.setColor(0,0,0);
-        for(int i2 = 0; i2 < coords.length; i2++)
+        for(int i2 = 0; i2 < entries.length; i2++)
         {
-            iDetail = null;
+            detailRow = null;
             w_label = 0;
 
             // Entry layout: [0] label string, [1] detail table, [2] value or detail index, [3] type and flags.
-            if (coords[i2][0]>=0) w_label = strings[coords[i2][0]].length()*12 + 12;
+            if (entries[i2][0]>=0) w_label = strings[entries[i2][0]].length()*12 + 12;
 
-            if(coords[i2][1]>=0)
+            if(entries[i2][1]>=0)
             {
-                iDP = coords[i2][1];
-                iDetail = detailRows[iDP];
-                iDD = coords[i2][2];
-                iDL = iDetail[iDD];
+                detailRowIndex = entries[i2][1];
+                detailRow = detailRows[detailRowIndex];
+                valueIndex = entries[i2][2];
+                value = detailRow[valueIndex];
             }
             else
             {
-                iDD = 0;
-                iDL = coords[i2][2];
+                valueIndex = 0;
+                value = entries[i2][2];
             }
             // Flag 0x1000 shifts the text 4 pixels left. With the 8-pixel margin added below, the
             // text starts at x=4 instead of 8.
-            iStrXPos = (coords[i2][3] & 0x1000)!=0 ? -4 : 0;
+            iStrXPos = (entries[i2][3] & 0x1000)!=0 ? -4 : 0;
 
             // The width left for the value: screen width less margins, the label at 12 pixels per
             // character, 12 or 6 for each prefix flag and 18 for each suffix flag.
             w_text = w-10;
-            if (coords[i2][0]>=0)
+            if (entries[i2][0]>=0)
             {
-                if((coords[i2][3] & 0x100)!=0) w_text -= 12;
-                if((coords[i2][3] & 0x200)!=0) w_text -= 6;
-                w_text -= strings[coords[i2][0]].length() * 12;
+                if((entries[i2][3] & 0x100)!=0) w_text -= 12;
+                if((entries[i2][3] & 0x200)!=0) w_text -= 6;
+                w_text -= strings[entries[i2][0]].length() * 12;
             }
 
-            if ((coords[i2][3] & 0x400)!=0) w_text -= 18;
-            if ((coords[i2][3] & 0x800)!=0) w_text -= 18;
+            if ((entries[i2][3] & 0x400)!=0) w_text -= 18;
+            if ((entries[i2][3] & 0x800)!=0) w_text -= 18;
 
             str = "";
-            strDat = "";
-            switch(coords[i2][3]&0xff)
+            text = "";
+            switch(entries[i2][3]&0xff)
             {
             case 0:
-                strDat = String.valueOf(iDL);
+                text = String.valueOf(value);
                 break;
 
             case 5:
-                strDat = strings[82 + iDL];
+                text = strings[82 + value];
                 break;
 
             case 4:
-                strDat = strings[78 + iDL];
+                text = strings[78 + value];
                 break;
 
             case 16:
-                // Entries dropped in initGame are null, so iDL must name a kept entry.
-                strDat = (new StringBuffer()).append(trainTypeNames[iDL][0]).append(strings[288]).append(trainTypeNames[iDL][1]).toString();
+                // Entries dropped in initGame are null, so value must name a kept entry.
+                text = (new StringBuffer()).append(trainTypeNames[value][0]).append(strings[288]).append(trainTypeNames[value][1]).toString();
                 break;
 
             case 2:
-                strDat = strings[iDL];
+                text = strings[value];
                 break;
 
             case 9:
-                strDat = drawMoney(0,0,w_text, 18,iDL,0);
+                text = drawMoney(0,0,w_text, 18,value,0);
                 break;
 
             case 3:
-                strDat = strings[129 + unitTypes[0xff & tileData[iDL]][5]];
+                text = strings[129 + unitTypes[0xff & tileData[value]][5]];
                 break;
 
             case 10:
-                strDat = drawMoney(0,0,84,18,0L,iDL);
+                text = drawMoney(0,0,84,18,0L,value);
                 break;
 
             case 12:
                 // The value is in millions and is split into the part below 100,000,000 and the
                 // count of hundred millions. For example, 250 becomes 250,000,000, which is
                 // 50,000,000 and 2. It fits an int only up to 2147.
-                iDL *= 1000000;
-                strDat = drawMoney(0,0,84,18,iDL % 100000000, iDL / 100000000);
+                value *= 1000000;
+                text = drawMoney(0,0,84,18,value % 100000000, value / 100000000);
                 break;
 
             case 11:
                 // A negative value gets no prefix string; its minus sign comes from the number
                 // itself.
-                if(iDL == 0) str = strings[290];
-                if(iDL > 0) str = strings[291];
-                strDat = (new StringBuffer()).append(str).append(String.valueOf(iDL)).append(strings[289]).toString();
+                if(value == 0) str = strings[290];
+                if(value > 0) str = strings[291];
+                text = (new StringBuffer()).append(str).append(String.valueOf(value)).append(strings[289]).toString();
                 break;
 
             case 7:
-                iDL *= 2;
-                strDat = (new StringBuffer()).append(iDL).append(strings[276]).toString();
+                value *= 2;
+                text = (new StringBuffer()).append(value).append(strings[276]).toString();
                 break;
 
             case 13:
                 // Value in hours: year, month and day of a 360-day calendar.
-                iDL /= 24;
+                value /= 24;
                 // For example, 9000 hours is day 375, which shows as year 2, month 1, day 16.
-                int monthNum = iDL / 360 + 1;
+                int datePart = value / 360 + 1;
                 str = strings[287];
-                strDat = ((new StringBuffer()).append("").append(monthNum).append(str).toString());
-                monthNum = iDL / 30 % 12 + 1;
+                text = ((new StringBuffer()).append("").append(datePart).append(str).toString());
+                datePart = value / 30 % 12 + 1;
                 str = strings[286];
-                strDat = ((new StringBuffer()).append(strDat).append(monthNum).append(str).toString());
-                monthNum = iDL % 30 + 1;
+                text = ((new StringBuffer()).append(text).append(datePart).append(str).toString());
+                datePart = value % 30 + 1;
                 str = strings[285];
-                strDat = ((new StringBuffer()).append(strDat).append(monthNum).append(str).toString());
+                text = ((new StringBuffer()).append(text).append(datePart).append(str).toString());
                 break;
 
             case 15:
@@ -5313,39 +5313,39 @@ public class GameCanvas extends Canvas {
                 iRightAlignCount= 2;
                 // The empty type-15 text is drawn two lines up. After the step below, the next
                 // entry lands one line up, on the previous entry's line.
-                j -= dy*2;
+                y -= dy*2;
                 break;
 
             case 1:
                 // This type needs a detail table, because the entry after the value is read as the
                 // hundred-million part.
-                strDat = drawMoney(0,0,w-10-8-w_label,18, iDL, iDetail[iDD+1] );
+                text = drawMoney(0,0,w-10-8-w_label,18, value, detailRow[valueIndex+1] );
                 break;
 
             case 6:
-                strDat = drawMoney(0,0,w_text,50,iDL, 0);
+                text = drawMoney(0,0,w_text,50,value, 0);
                 break;
 
             case 17:
                 // The value is divided by 10 in long arithmetic. For example, 12345 gives 1234.
-                long l6 = iDL * 100L / 1000L;
-                strDat = drawMoney(0,0,w_text,82,(int)(l6 % 100000000L), (int)(l6 / 100000000L) );
+                long amount = value * 100L / 1000L;
+                text = drawMoney(0,0,w_text,82,(int)(amount % 100000000L), (int)(amount / 100000000L) );
                 break;
 
             case 19:
-                strDat = (new StringBuffer()).append(iDL).append(strings[301]).toString();
+                text = (new StringBuffer()).append(value).append(strings[301]).toString();
                 // Zero shows strings[302] and -1 shows nothing.
-                if(iDL == 0) strDat = strings[302];
-                if(iDL == -1) strDat = "";
+                if(value == 0) text = strings[302];
+                if(value == -1) text = "";
                 break;
 
             case 18:
                 // Player variable 20 counts hundred millions. Variable 22 is the percentage
                 // applied when it is negative, and 21 otherwise. For example, 3 at 5% gives
                 // 15,000,000 and 0.
-                long corpHundredMills = stats[20] * 100000000L;
-                long l3 = corpHundredMills<0L ? (corpHundredMills*stats[22]/100L) : (corpHundredMills*stats[21]/100L);
-                strDat = drawMoney(0,0,w-60,18,(int) (l3 % 100000000L), (int) (l3 / 100000000L));
+                long balance = stats[20] * 100000000L;
+                long interest = balance<0L ? (balance*stats[22]/100L) : (balance*stats[21]/100L);
+                text = drawMoney(0,0,w-60,18,(int) (interest % 100000000L), (int) (interest / 100000000L));
                 break;
 
             default:
@@ -5354,32 +5354,32 @@ public class GameCanvas extends Canvas {
 
             // The text is assembled as label, [293], [292], value, [294], [295]. The widths
             // subtracted above reserve room for these parts.
-            if(coords[i2][0]>=0)
+            if(entries[i2][0]>=0)
             {
-                if((coords[i2][3] & 0x100)!=0) strDat = (new StringBuffer()).append(strings[292]).append(strDat).toString();
-                if((coords[i2][3] & 0x200)!=0) strDat = (new StringBuffer()).append(strings[293]).append(strDat).toString();
-                strDat = (new StringBuffer()).append(strings[coords[i2][0]]).append(strDat).toString();
+                if((entries[i2][3] & 0x100)!=0) text = (new StringBuffer()).append(strings[292]).append(text).toString();
+                if((entries[i2][3] & 0x200)!=0) text = (new StringBuffer()).append(strings[293]).append(text).toString();
+                text = (new StringBuffer()).append(strings[entries[i2][0]]).append(text).toString();
             }
 
-            if((coords[i2][3] & 0x400)!=0) strDat = (new StringBuffer()).append(strDat).append(strings[294]).toString();
-            if((coords[i2][3] & 0x800)!=0) strDat = (new StringBuffer()).append(strDat).append(strings[295]).toString();
+            if((entries[i2][3] & 0x400)!=0) text = (new StringBuffer()).append(text).append(strings[294]).toString();
+            if((entries[i2][3] & 0x800)!=0) text = (new StringBuffer()).append(text).append(strings[295]).toString();
 
             if(iRightAlignCount<=0) iStrXPos += 8; else
             {
                 // Right alignment measures the text in the system medium font and leaves 8 pixels
                 // to the right edge.
-                iStrXPos = w-Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(strDat)-8;
+                iStrXPos = w-Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(text)-8;
                 iRightAlignCount--;
             }
-            System.out.println((new StringBuffer()).append("Window strDat = ").append(strDat).append(" iStrXPos = ").append(iStrXPos).append(" dy = ").append(j).toString());
-            graphics.drawString(strDat, iStrXPos, j, Graphics.TOP | Graphics.LEFT);
-            j += dy;
+            System.out.println((new StringBuffer()).append("Window strDat = ").append(text).append(" iStrXPos = ").append(iStrXPos).append(" dy = ").append(y).toString());
+            graphics.drawString(text, iStrXPos, y, Graphics.TOP | Graphics.LEFT);
+            y += dy;
         }
     }
 
     public static void drawGraph() throws Throwable {
         int numSeries = 0;
-        int ai[] = new int[2];
+        int series[] = new int[2];
         System.out.println((new StringBuffer()).append("DrawGraph m_iGraph_Type = ").append(flags[9]).toString());
         if(flags[9] == 0)
             return;
@@ -5403,7 +5403,7 @@ public class GameCanvas extends Canvas {
         case 1:
             // One series: entry 2 of the monthly finance data.
             numSeries = 1;
-            ai[0] = 2;
+            series[0] = 2;
             graphics.drawString(strings[27], 13, 72+textOffset, Graphics.TOP | Graphics.LEFT);
             drawMoney(10+w-4, 72+textOffset, w-40, 43, (int) (financeHistory[currentMonth][2] % 100000000L), (int) (financeHistory[currentMonth][2] / 100000000L));
             graphics.setColor(0, 0, 255);
@@ -5412,8 +5412,8 @@ public class GameCanvas extends Canvas {
         case 2:
             // Two series: entries 0 (blue) and 1 (red).
             numSeries = 2;
-            ai[0] = 0;
-            ai[1] = 1;
+            series[0] = 0;
+            series[1] = 1;
             graphics.setColor(255, 0, 0);
             graphics.drawString(strings[33], 13, 72+textOffset+18, Graphics.TOP | Graphics.LEFT);
             drawMoney(10+w-4, 72+textOffset+18, w-40, 11, (int) (financeHistory[currentMonth][1] % 100000000L), (int) (financeHistory[currentMonth][1] / 100000000L));
@@ -5427,49 +5427,49 @@ public class GameCanvas extends Canvas {
         }
 
         // Last six months, wrapping around the twelve-month table.
-        int ai1[] = new int[6];
+        int months[] = new int[6];
         // The scale maximum starts from month 0 of the first series, so that month also bounds the
         // bars even when it is not among the six shown.
-        long l = financeHistory[0][ai[0]];
+        long maxValue = financeHistory[0][series[0]];
         for(int j5 = 5; j5 >= 0; j5--)
         {
-            ai1[j5] = currentMonth-j5;
+            months[j5] = currentMonth-j5;
             // The index wraps around the twelve-month table. For example, with currentMonth 2 and
             // offset 5, the index is 9.
-            if(ai1[j5]<0) ai1[j5] = 12+ai1[j5];
+            if(months[j5]<0) months[j5] = 12+months[j5];
             for(int l8 = numSeries-1; l8 >= 0; l8--)
-                l = Math.max(l, financeHistory[ai1[j5]][ai[l8]]);
+                maxValue = Math.max(maxValue, financeHistory[months[j5]][series[l8]]);
         }
 
         // An all-zero maximum would divide by zero in the bar heights, so no bars are drawn.
-        if(l != 0L)
+        if(maxValue != 0L)
         {
-            int l7 = axis_y+axis_h;
+            int axisBottom = axis_y+axis_h;
             switch(flags[9])
             {
             case 1:
                 for(int i6 = 5; i6 >= 0; i6--)
                 {
-                    int j6 = l7-(int)(financeHistory[ai1[i6]][ai[0]]*axis_h/l);
+                    int barTop = axisBottom-(int)(financeHistory[months[i6]][series[0]]*axis_h/maxValue);
                     // A negative value would reach below the axis, so its bar is clipped to zero
                     // height.
-                    if(j6>l7) j6 = l7;
+                    if(barTop>axisBottom) barTop = axisBottom;
                     // Slot 5-i6 of six, so the oldest month is drawn leftmost.
-                    graphics.fillRect(axis_x+(6-i6-1)*axis_w/6+3, j6, 5, l7-j6);
+                    graphics.fillRect(axis_x+(6-i6-1)*axis_w/6+3, barTop, 5, axisBottom-barTop);
                 }
                 break;
 
             case 2:
                 for(int k7 = 5; k7 >= 0; k7--)
                 {
-                    int k6 = axis_x+(6-k7-1)*axis_w/6;
-                    int j3 = l7-(int)(financeHistory[ai1[k7]][ai[1]]*axis_h/l);
+                    int slotX = axis_x+(6-k7-1)*axis_w/6;
+                    int redTop = axisBottom-(int)(financeHistory[months[k7]][series[1]]*axis_h/maxValue);
                     graphics.setColor(255, 0, 0);
                     // The red bar starts 3 pixels in and the blue one at 5, so blue overlaps red.
-                    graphics.fillRect(k6+3, j3, 5, l7-j3);
-                    int j4 = l7-(int)(financeHistory[ai1[k7]][ai[0]]*axis_h/l);
+                    graphics.fillRect(slotX+3, redTop, 5, axisBottom-redTop);
+                    int blueTop = axisBottom-(int)(financeHistory[months[k7]][series[0]]*axis_h/maxValue);
                     graphics.setColor(0, 0, 255);
-                    graphics.fillRect(k6+5, j4, 5, l7-j4);
+                    graphics.fillRect(slotX+5, blueTop, 5, axisBottom-blueTop);
                 }
                 break;
 
@@ -5586,12 +5586,12 @@ public class GameCanvas extends Canvas {
      * the store is empty. The stream is closed at the end.
      */
     public void loadGame(DataInputStream dis) throws Throwable{
-        boolean bedin = false;
+        boolean streamGiven = false;
         int dummyVal = 0;
         int dummyInt = 0;
 
         if( dis != null )  // Stream given by the caller.
-            bedin = true;
+            streamGiven = true;
 
         RecordStore rs = RecordStore.openRecordStore("SAVE", true);
         if( rs.getNumRecords() < 1 && dis == null ){
@@ -5642,7 +5642,7 @@ public class GameCanvas extends Canvas {
 
         for( int i = 24; i >= 0; --i ){
             // With a given stream, entries 2 and 3 keep their current values.
-            if( bedin && ( ( i == 2) || ( i== 3) ) ){
+            if( streamGiven && ( ( i == 2) || ( i== 3) ) ){
                 dummyInt = dis.readInt();
             } else {
                 stats[i] = dis.readInt();
@@ -5706,30 +5706,30 @@ public class GameCanvas extends Canvas {
         toggleSlot(activeSlots, -1);
         toggleSlot(loadedUnits, -1);
 
-        int numLocalDuty = 0;
-        int numLocalComp = 0;
+        int loadedCount = 0;
+        int activeCount = 0;
 
         stats[5] = 0;     // CurOnDutyNum
 
         // Walks every tile of a 32-wide map, last tile first.
         for( int i = 32*flags[28]-1; i >= 0; --i ){
 
-            int iRootUnit = resolveTile(i);     // Anchor tile.
+            int base = resolveTile(i);     // Anchor tile.
             int iUnitType = tileTypeAt(i);       // From current tile.
             int iUnitClass = unitTypes[iUnitType][3];
 
             // Each anchor tile is listed once; there is room for 16.
-            if( (iUnitClass == 4)&&(-1 == indexOf(activeSlots, 16, iRootUnit)) )
-                activeSlots[numLocalComp++] = iRootUnit;     // Index tile.
+            if( (iUnitClass == 4)&&(-1 == indexOf(activeSlots, 16, base)) )
+                activeSlots[activeCount++] = base;     // Index tile.
 
             if( iUnitClass == 3 ){
-                loadedUnits[numLocalDuty++] = i;
+                loadedUnits[loadedCount++] = i;
                 stats[5] += unitTypes[iUnitType][5];
             }
 
             markTileFlags(i);
 
-            if(unitTypes[iUnitType][3] == 10 && unitTypes[iUnitType][5] == 1 && i == iRootUnit){  // Stadium 1x1
+            if(unitTypes[iUnitType][3] == 10 && unitTypes[iUnitType][5] == 1 && i == base){  // Stadium 1x1
                 System.out.println((new StringBuffer()).append("m_iGameVariable[ GAMEVARIABLE_OBSTACLE_STADIUM_GRID ] = ").append(flags[ 32 ]).toString());
                 // The loop runs downward, so the lowest matching anchor wins.
                 flags[ 32 ] = i;
@@ -5760,21 +5760,21 @@ public class GameCanvas extends Canvas {
         int[] neigh = new int[(3+2*(distance-1))*(3+2*(distance-1))];
 
         int numTiles = 0;
-        int xlocaCenter = center%32;
-        int ylocaCenter = center/32;
+        int x = center%32;
+        int y = center/32;
 
         int iDir = 3;
         // Walk the rings around the center, one ring per distance step.
         for( int r = 1; r < distance+1; r++ ){
-            ylocaCenter -= 2;
+            y -= 2;
             for( int dir = 0; dir < 4; dir++){  // Change of direction.
                 for( int i=0; i < r*2; i++ ){  // Move a distance.
-                    xlocaCenter += directionDeltas[(ylocaCenter&1)][iDir];  // Parity in ylocaCenter decides parity offset.
-                    ylocaCenter += config[1][iDir];
+                    x += directionDeltas[(y&1)][iDir];  // Parity in y decides parity offset.
+                    y += config[1][iDir];
                     // Tiles outside the 32-wide map are skipped, so the result can be shorter and
                     // is trimmed to the count.
-                    if( 0<=xlocaCenter && xlocaCenter<32 && 0<=ylocaCenter && ylocaCenter<flags[28] ){
-                        neigh[numTiles] = ylocaCenter*32+xlocaCenter;
+                    if( 0<=x && x<32 && 0<=y && y<flags[28] ){
+                        neigh[numTiles] = y*32+x;
                         numTiles++;
                     }
                 }
@@ -5886,13 +5886,13 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Whether track leaves station s at its end in direction dir (8 is the facing slot[1], 9 its
+     * Whether track leaves this station at its end in direction dir (8 is the facing slot[1], 9 its
      * reverse): the tile past that end (two steps from the middle slot[2], one for a station with
      * bit 0 of slot[7]) is track linked back towards the station. An end facing off the map
      * counts as taken when edgeTaken is set, and as free otherwise.
      */
-    public static boolean canStep(int s, int dir, boolean edgeTaken) throws Throwable {
-        int[] slot = stations[s];
+    public static boolean canStep(int station, int dir, boolean edgeTaken) throws Throwable {
+        int[] slot = stations[station];
         if (dir >= 8) {
             dir = slot[1] + (dir - 8) * 4 & 7;
         }
@@ -5979,261 +5979,261 @@ public class GameCanvas extends Canvas {
     }
 
 	/**
-	 * Recomputes the stats of train i. Level (is[9]) counts the thresholds in config[12] (times
-	 * 10000) reached by field 12, up to 5, capped by config[7]. Radius (is[10]) is 3 + level.
+	 * Recomputes the stats of this station. Level (statRow[9]) counts the thresholds in config[12] (times
+	 * 10000) reached by field 12, up to 5, capped by config[7]. Radius (statRow[10]) is 3 + level.
 	 */
-	public static void updateStationStats(int i) throws Throwable {
-		int i1 = stations[i][2];
-		int[] is = stationStats[i] = new int[14];
-		is[11] = 500;
-		is[12] = 500;
-		is[13] = 500;
-		is[9] = 1;
-		if (0 == (stations[i][7] & 1)) {
-			int i2 = unitTypes[tileTypeAt(i1)][5];
-			int i3;
-			for (i3 = 0; i3 < 5 && stations[i][12] >= config[12][i3] * 10000; i3++) {}
-			if (i3 > config[7][i2]) {
-				i3 = config[7][i2];
+	public static void updateStationStats(int station) throws Throwable {
+		int middle = stations[station][2];
+		int[] statRow = stationStats[station] = new int[14];
+		statRow[11] = 500;
+		statRow[12] = 500;
+		statRow[13] = 500;
+		statRow[9] = 1;
+		if (0 == (stations[station][7] & 1)) {
+			int typeLevel = unitTypes[tileTypeAt(middle)][5];
+			int level;
+			for (level = 0; level < 5 && stations[station][12] >= config[12][level] * 10000; level++) {}
+			if (level > config[7][typeLevel]) {
+				level = config[7][typeLevel];
 			}
-			is[9] = i3;
+			statRow[9] = level;
 		}
-		is[10] = 3 + is[9];
-		int[][] is1 = groupLayouts[groupIndex[i]];
-		// A train with no role in a group of several gets one. If both trains of a pair lack a
+		statRow[10] = 3 + statRow[9];
+		int[][] group = groupLayouts[groupIndex[station]];
+		// A station with no role in a group of several gets one. If both stations of a pair lack a
 		// role, the choice is random.
-		if (stations[i][11] == 0 && is1.length > 1) {
-			int i2 = 0;
-			if (is1.length == 2) {
-				for (int i3 = 0; i3 < is1.length; i3++) {
-					if (is1[i3][0] != i && stations[is1[i3][0]][11] == 0) {
-						i2 = -1;
+		if (stations[station][11] == 0 && group.length > 1) {
+			int category = 0;
+			if (group.length == 2) {
+				for (int i3 = 0; i3 < group.length; i3++) {
+					if (group[i3][0] != station && stations[group[i3][0]][11] == 0) {
+						category = -1;
 					}
 				}
 			}
-			int[] is2 = new int[3];
-			if (i2 >= 0) {
-				// pick the category the other trains of the group serve least
-				for (int i3 = is1.length - 1; i3 >= 0; i3--) {
-					if (i != is1[i3][0]) {
-						int[] is3 = stationStats[is1[i3][0]];
-						is2[0] += is3[11];
-						is2[1] += is3[12];
-						is2[2] += is3[13];
+			int[] totals = new int[3];
+			if (category >= 0) {
+				// pick the category the other stations of the group serve least
+				for (int i3 = group.length - 1; i3 >= 0; i3--) {
+					if (station != group[i3][0]) {
+						int[] other = stationStats[group[i3][0]];
+						totals[0] += other[11];
+						totals[1] += other[12];
+						totals[2] += other[13];
 					}
 				}
-				int i3 = Integer.MAX_VALUE;
+				int least = Integer.MAX_VALUE;
 				// Scans from 2 down with >=, so a tie picks the lowest category.
 				for (int i4 = 2; i4 >= 0; i4--) {
-					if (i3 >= is2[i4]) {
-						i3 = is2[i4];
-						i2 = i4;
+					if (least >= totals[i4]) {
+						least = totals[i4];
+						category = i4;
 					}
 				}
 			} else {
-				i2 = Math.abs(random.nextInt() % 3);
+				category = Math.abs(random.nextInt() % 3);
 			}
-			int i3 = -1;
-			if (i2 == 0) {
-				i3 = 1;
+			int role = -1;
+			if (category == 0) {
+				role = 1;
 			}
-			if (i2 == 1) {
-				i3 = 3;
+			if (category == 1) {
+				role = 3;
 				if (Math.abs(random.nextInt() % 2) == 0) {
-					i3 = 5;
+					role = 5;
 				}
 			}
-			if (i2 == 2) {
-				i3 = 4;
+			if (category == 2) {
+				role = 4;
 			}
-			int[] is3 = getNeighbours(i1, 6);
-			for (int i4 = is3.length - 1; i4 >= 0; i4--) {
-				if (7 == unitTypes[tileTypeAt(is3[i4])][6]) {
-					i3 = 7;
+			int[] within6 = getNeighbours(middle, 6);
+			for (int i4 = within6.length - 1; i4 >= 0; i4--) {
+				if (7 == unitTypes[tileTypeAt(within6[i4])][6]) {
+					role = 7;
 				}
 			}
 			// This runs after the range-6 check, so a nearby type-6 cell overrides type 7.
-			int[] is4 = getNeighbours(i1, 8);
-			for (int i4 = is4.length - 1; i4 >= 0; i4--) {
-				if (6 == unitTypes[tileTypeAt(is4[i4])][6]) {
-					i3 = 6;
+			int[] within8 = getNeighbours(middle, 8);
+			for (int i4 = within8.length - 1; i4 >= 0; i4--) {
+				if (6 == unitTypes[tileTypeAt(within8[i4])][6]) {
+					role = 6;
 				}
 			}
-			stations[i][11] = i3;
+			stations[station][11] = role;
 		}
-		if (0 == (stations[i][7] & 1)) {
-			int[] is2 = getNeighbours(i1, is[10]);
-			for (int i2 = 0; i2 < is2.length; i2++) {
-				int[] is3 = unitTypes[tileTypeAt(is2[i2])];
-				int i3 = is3[6];
-				int i4 = config[11][i3];
-				if (i4 >= 0) {
-					is[i4] += is3[14];
+		if (0 == (stations[station][7] & 1)) {
+			int[] cells = getNeighbours(middle, statRow[10]);
+			for (int i2 = 0; i2 < cells.length; i2++) {
+				int[] cellType = unitTypes[tileTypeAt(cells[i2])];
+				int cellRole = cellType[6];
+				int stat = config[11][cellRole];
+				if (stat >= 0) {
+					statRow[stat] += cellType[14];
 				}
 			}
-			int i2 = stations[i][11];
-			if (i2 != 0) {
-				is[config[11][i2]] += 500;
+			int role = stations[station][11];
+			if (role != 0) {
+				statRow[config[11][role]] += 500;
 			}
 			return;
 		}
-		int i2 = stations[i][11];
-		// Trains with bit 0 of field 7 set skip the cell scan and only get +10000 on their role's
+		int role = stations[station][11];
+		// Stations with bit 0 of field 7 set skip the cell scan and only get +10000 on their role's
 		// stat.
-		is[config[11][i2]] += 10000;
+		statRow[config[11][role]] += 10000;
 	}
 
 	/**
-	 * Type indices of one building are consecutive by level. The change i1 must keep level (field
+	 * Type indices of one building are consecutive by level. The given change must keep level (field
 	 * 5) within 0..4. Bits 0x5000 are kept and other high bits cleared.
 	 */
-	public static boolean upgradeCell(int i, int i1) throws Throwable {
-		int i2 = tileData[i] & 0xff;
-		int i3 = unitTypes[i2][5];
-		if (i3 + i1 >= 0 && i3 + i1 <= 4) {
-			tileData[i] = tileData[i] & 0x5000 | i2 + i1;
+	public static boolean upgradeCell(int tile, int change) throws Throwable {
+		int type = tileData[tile] & 0xff;
+		int level = unitTypes[type][5];
+		if (level + change >= 0 && level + change <= 4) {
+			tileData[tile] = tileData[tile] & 0x5000 | type + change;
 			if (drawMode != 2) {
-				redrawTileUnit(i, i2);
+				redrawTileUnit(tile, type);
 			}
-			stats[5] += i1;
+			stats[5] += change;
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Builds the group of coupled trains that contains train i and stores it in the first free of
-	 * 16 slots. Unless z1 is true, it does nothing when the train already belongs to a group. If
+	 * Builds the group of linked stations that contains this station and stores it in the first free of
+	 * 16 slots. Unless force is true, it does nothing when the station already belongs to a group. If
 	 * all 16 slots are taken, the group is not stored.
 	 */
-	public static void rebuildStationGroup(int i, boolean z1) throws Throwable {
-		if (!z1 && groupIndex[i] >= 0) {
+	public static void rebuildStationGroup(int station, boolean force) throws Throwable {
+		if (!force && groupIndex[station] >= 0) {
 			return;
 		}
-		// A train with a negative field 0 dissolves its group. Every member is unassigned first,
+		// A station with a negative field 0 dissolves its group. Every member is unassigned first,
 		// so each remaining member is rebuilt from scratch. A member picked up by an earlier
 		// rebuild is then skipped.
-		if (stations[i][0] < 0) {
-			int[][] is = groupLayouts[groupIndex[i]];
-			groupLayouts[groupIndex[i]] = null;
-			for (int i1 = 0; i1 < is.length; i1++) {
-				groupIndex[is[i1][0]] = -1;
+		if (stations[station][0] < 0) {
+			int[][] members = groupLayouts[groupIndex[station]];
+			groupLayouts[groupIndex[station]] = null;
+			for (int i1 = 0; i1 < members.length; i1++) {
+				groupIndex[members[i1][0]] = -1;
 			}
-			for (int i1 = 0; i1 < is.length; i1++) {
-				if (is[i1][0] != i) {
-					rebuildStationGroup(is[i1][0], false);
+			for (int i1 = 0; i1 < members.length; i1++) {
+				if (members[i1][0] != station) {
+					rebuildStationGroup(members[i1][0], false);
 				}
 			}
 			return;
 		}
-		int[] is = stations[i];
-		int i1 = 0;
+		int[] slot = stations[station];
+		int loopFlag = 0;
 		// Chain lengths per direction. Forward starts at 1 because forward slot 0 is reserved for
 		// the entry that closes a loop.
-		int[] is1 = new int[2];
-		is1[0] = 1;
-		int[][][] is2 = new int[2][16][];
-		int i2 = is[1];
-		int i3 = 0;
-		// follow the linked trains forwards, then backwards
-		while (i3 < 2) {
-			int i4 = is[2];
-			int i5 = i;
+		int[] chainLengths = new int[2];
+		chainLengths[0] = 1;
+		int[][][] chains = new int[2][16][];
+		int dir = slot[1];
+		int walk = 0;
+		// follow the linked stations forwards, then backwards
+		while (walk < 2) {
+			int tile = slot[2];
+			int current = station;
 			while (true) {
-				// Cells are row * 32 + column. A normal train steps two rows per move; a train
+				// Cells are row * 32 + column. A normal station steps two rows per move; a station
 				// with bit 0 of field 7 set steps one row and uses the odd-row column shift.
-				int i6 = i4 % 32 + (directionDeltas[0][i2] + directionDeltas[1][i2]);
-				int i7 = i4 / 32 + config[1][i2] * 2;
-				if ((stations[i5][7] & 1) != 0) {
-					i6 = i4 % 32 + directionDeltas[i4 / 32 & 1][i2];
-					i7 = i4 / 32 + config[1][i2];
+				int col = tile % 32 + (directionDeltas[0][dir] + directionDeltas[1][dir]);
+				int row = tile / 32 + config[1][dir] * 2;
+				if ((stations[current][7] & 1) != 0) {
+					col = tile % 32 + directionDeltas[tile / 32 & 1][dir];
+					row = tile / 32 + config[1][dir];
 				}
-				if (0 <= i6 && i6 < 32 && 0 <= i7 && i7 < flags[28]) {
-					int[] is3 = findRoute(i7 * 32 + i6, i2, 0);
-					if (is3 != null) {
-						if (is3[0] != i) {
-							is2[i3][is1[i3]] = is3;
-							if ((stations[i5][7] & 1) != 0) {
-								is2[i3][is1[i3]][2] += 7;
+				if (0 <= col && col < 32 && 0 <= row && row < flags[28]) {
+					int[] route = findRoute(row * 32 + col, dir, 0);
+					if (route != null) {
+						if (route[0] != station) {
+							chains[walk][chainLengths[walk]] = route;
+							if ((stations[current][7] & 1) != 0) {
+								chains[walk][chainLengths[walk]][2] += 7;
 							}
-							i5 = is3[0];
-							i4 = stations[i5][2];
-							i2 = is3[1];
-							if ((stations[i5][7] & 1) != 0) {
-								is2[i3][is1[i3]][2] += 7;
+							current = route[0];
+							tile = stations[current][2];
+							dir = route[1];
+							if ((stations[current][7] & 1) != 0) {
+								chains[walk][chainLengths[walk]][2] += 7;
 							}
-							is1[i3]++;
+							chainLengths[walk]++;
 							continue;
 						}
 						// the chain leads back to the start: it is a loop
-						is2[i3][0] = is3;
-						i1 |= 1;
+						chains[walk][0] = route;
+						loopFlag |= 1;
 						// Together with the increment below, this ends both walks, so a loop is
 						// never walked backwards.
-						i3++;
+						walk++;
 					} else {
 						// Reversing one of the 8 directions is +4 mod 8, so the backward walk
 						// starts the opposite way.
-						i2 = (is[1] + 4) % 8;
+						dir = (slot[1] + 4) % 8;
 					}
 				} else {
-					i2 = (is[1] + 4) % 8;
+					dir = (slot[1] + 4) % 8;
 				}
-				i3++;
+				walk++;
 				break;
 			}
 		}
-		// Rows are {train, spacing, unused, direction}: the backward chain reversed, then the
-		// start train unless it closed a loop, then the forward chain. Each spacing is the
+		// Rows are {station, spacing, unused, direction}: the backward chain reversed, then the
+		// start station unless it closed a loop, then the forward chain. Each spacing is the
 		// neighbour's field 2 plus 3.
-		int[][] is3 = new int[is1[0] + is1[1]][4];
-		int i4 = 0;
-		for (int i5 = is1[1] - 1; i5 >= 0; i5--) {
-			int i6 = 0;
-			if (i5 != is1[1] - 1) {
-				i6 = is2[1][i5 + 1][2] + 3;
+		int[][] layout = new int[chainLengths[0] + chainLengths[1]][4];
+		int filled = 0;
+		for (int i5 = chainLengths[1] - 1; i5 >= 0; i5--) {
+			int spacing = 0;
+			if (i5 != chainLengths[1] - 1) {
+				spacing = chains[1][i5 + 1][2] + 3;
 			}
-			is3[i4][0] = is2[1][i5][0];
-			is3[i4][1] = i6;
-			is3[i4][3] = (is2[1][i5][1] + 4) % 8;
-			i4++;
+			layout[filled][0] = chains[1][i5][0];
+			layout[filled][1] = spacing;
+			layout[filled][3] = (chains[1][i5][1] + 4) % 8;
+			filled++;
 		}
 		int i5 = 0;
-		if (is2[0][i5] == null) {
-			is3[i4][0] = i;
-			is3[i4][3] = is[1];
-			if (is1[1] > 0) {
-				is3[i4][1] = is2[1][0][2] + 3;
+		if (chains[0][i5] == null) {
+			layout[filled][0] = station;
+			layout[filled][3] = slot[1];
+			if (chainLengths[1] > 0) {
+				layout[filled][1] = chains[1][0][2] + 3;
 			}
-			i4++;
+			filled++;
 			i5++;
 		}
-		for (; i5 < is1[0]; i5++) {
-			is3[i4][0] = is2[0][i5][0];
-			is3[i4][1] = is2[0][i5][2] + 3;
-			is3[i4][3] = is2[0][i5][1];
-			i4++;
+		for (; i5 < chainLengths[0]; i5++) {
+			layout[filled][0] = chains[0][i5][0];
+			layout[filled][1] = chains[0][i5][2] + 3;
+			layout[filled][3] = chains[0][i5][1];
+			filled++;
 		}
-		for (int i6 = 0; i6 < is3.length; i6++) {
-			int i7 = is3[i6][0];
-			if (groupIndex[i7] >= 0) {
-				groupLayouts[groupIndex[i7]] = null;
+		for (int i6 = 0; i6 < layout.length; i6++) {
+			int member = layout[i6][0];
+			if (groupIndex[member] >= 0) {
+				groupLayouts[groupIndex[member]] = null;
 			}
 		}
 		for (int i6 = 0; i6 < 16; i6++) {
 			if (groupLayouts[i6] == null) {
-				groupLayouts[i6] = is3;
+				groupLayouts[i6] = layout;
 				// Field 2 of the first row is the loop flag.
-				groupLayouts[i6][0][2] = i1;
-				for (int i7 = 0; i7 < is3.length; i7++) {
-					int i8 = is3[i7][0];
-					groupIndex[i8] = i6;
-					// Only the two end trains of an open chain get field 5 set to 2; a loop has no
+				groupLayouts[i6][0][2] = loopFlag;
+				for (int i7 = 0; i7 < layout.length; i7++) {
+					int member = layout[i7][0];
+					groupIndex[member] = i6;
+					// Only the two end stations of an open chain get field 5 set to 2; a loop has no
 					// ends.
-					if ((0 == i7 || i7 == is3.length - 1) && (i1 & 1) == 0) {
-						stations[i8][5] = 2;
+					if ((0 == i7 || i7 == layout.length - 1) && (loopFlag & 1) == 0) {
+						stations[member][5] = 2;
 					}
-					updateStationStats(i8);
+					updateStationStats(member);
 				}
 				return;
 			}
@@ -6243,46 +6243,46 @@ public class GameCanvas extends Canvas {
 	/**
 	 * Money is kept as high * 100000000 + low in stats[3] and stats[2]. Mode 0 only checks, mode
 	 * 1 also allows going negative, and any other mode applies only if the result stays
-	 * non-negative. Example: high 2, low 50000000, l 60000000 gives low 10000000, high 3.
+	 * non-negative. Example: high 2, low 50000000, amount 60000000 gives low 10000000, high 3.
 	 */
-	public static boolean addMoney(long l, int i) throws Throwable {
-		long l1 = stats[3] * 100000000L + stats[2] + l;
-		if (i != 1 && l1 < 0L) {
+	public static boolean addMoney(long amount, int mode) throws Throwable {
+		long total = stats[3] * 100000000L + stats[2] + amount;
+		if (mode != 1 && total < 0L) {
 			return false;
 		}
-		if (i == 0) {
+		if (mode == 0) {
 			return true;
 		}
 		// The clamp keeps the high part within 99999, so the casts cannot overflow. A negative
 		// total gives both parts negative, since % keeps the sign.
-		long max = Math.max(Math.min(9999999999999L, l1), -9999999999999L);
-		stats[2] = (int) (max % 100000000L);
-		stats[3] = (int) (max / 100000000L);
+		long clamped = Math.max(Math.min(9999999999999L, total), -9999999999999L);
+		stats[2] = (int) (clamped % 100000000L);
+		stats[3] = (int) (clamped / 100000000L);
 		// Gains add to the total in stats[16..17] and losses to stats[18..19], each as a
 		// positive amount.
-		if (l > 0L) {
-			long max1 = Math.max(Math.min(9999999999999L, stats[17] * 100000000L + stats[16] + l), -9999999999999L);
-			stats[16] = (int) (max1 % 100000000L);
-			stats[17] = (int) (max1 / 100000000L);
+		if (amount > 0L) {
+			long sum = Math.max(Math.min(9999999999999L, stats[17] * 100000000L + stats[16] + amount), -9999999999999L);
+			stats[16] = (int) (sum % 100000000L);
+			stats[17] = (int) (sum / 100000000L);
 		} else {
-			long max1 = Math.max(Math.min(9999999999999L, stats[19] * 100000000L + stats[18] - l), -9999999999999L);
-			stats[18] = (int) (max1 % 100000000L);
-			stats[19] = (int) (max1 / 100000000L);
+			long sum = Math.max(Math.min(9999999999999L, stats[19] * 100000000L + stats[18] - amount), -9999999999999L);
+			stats[18] = (int) (sum % 100000000L);
+			stats[19] = (int) (sum / 100000000L);
 		}
 		statusBarDirty = 1;
 		return true;
 	}
 
-	public static long getSalePrice(int i) throws Throwable {
+	public static long getSalePrice(int tile) throws Throwable {
 		// Half the price field scaled by 10000. Example: 30 gives 150000.
-		return unitTypes[tileTypeAt(i)][4] * 10000L / 2L;
+		return unitTypes[tileTypeAt(tile)][4] * 10000L / 2L;
 	}
 
 	/**
 	 * The image is a strip of 60-pixel frames shown through a 60x60 window, so loadingFrame runs
-	 * 0..3. i is the bar fill in pixels, out of 100.
+	 * 0..3. progress is the bar fill in pixels, out of 100.
 	 */
-	public void drawLoadingScreen(int i) throws Throwable {
+	public void drawLoadingScreen(int progress) throws Throwable {
 		if (loadingFrame > 3) {
 			loadingFrame = 0;
 		}
@@ -6293,48 +6293,48 @@ public class GameCanvas extends Canvas {
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(0, 0, 0);
 		graphics.drawString("A\u5217\u8f66\u542f\u52a8\u4e2d", screenWidth / 2 - 40, screenHeight / 2 + 34, 20);
-		int i1 = screenWidth / 2 - 50;
-		int i2 = screenHeight / 2 - 6 + 12;
+		int barX = screenWidth / 2 - 50;
+		int barY = screenHeight / 2 - 6 + 12;
 		graphics.setColor(0, 0, 255);
-		graphics.fillRect(i1 + 1, i2 + 1, i, 11);
+		graphics.fillRect(barX + 1, barY + 1, progress, 11);
 		graphics.setColor(0, 0, 0);
-		graphics.drawRect(i1, i2, 100, 12);
-		graphics.drawLine(i1 + i, i2, i1 + i, i2 + 12);
+		graphics.drawRect(barX, barY, 100, 12);
+		graphics.drawLine(barX + progress, barY, barX + progress, barY + 12);
 	}
 
 	/**
-	 * Reads, from byte offset i, a row count and then each row as length plus values, all as
+	 * Reads, from the byte offset, a row count and then each row as length plus values, all as
 	 * 16-bit signed big-endian.
 	 */
-	public int[][] readShortTable(int i) throws Throwable {
+	public int[][] readShortTable(int offset) throws Throwable {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(dataBuffer));
-		stream.skipBytes(i);
-		int[][] is = new int[stream.readShort()][];
-		for (int i1 = 0; i1 < is.length; i1++) {
-			int[] is1 = new int[stream.readShort()];
-			for (int i2 = 0; i2 < is1.length; i2++) {
-				is1[i2] = stream.readShort();
+		stream.skipBytes(offset);
+		int[][] table = new int[stream.readShort()][];
+		for (int i1 = 0; i1 < table.length; i1++) {
+			int[] row = new int[stream.readShort()];
+			for (int i2 = 0; i2 < row.length; i2++) {
+				row[i2] = stream.readShort();
 			}
-			is[i1] = is1;
+			table[i1] = row;
 		}
 		stream.close();
 		stream = null;
 		System.gc();
-		return is;
+		return table;
 	}
 
 	public boolean download() throws Throwable {
-		String s1 = new StringBuffer().append(midlet.getAppProperty("Map-Server")).append("/app/html/s.").append(mapSelection).toString();
+		String url = new StringBuffer().append(midlet.getAppProperty("Map-Server")).append("/app/html/s.").append(mapSelection).toString();
 		// Data is cleared before connecting, so a failed download leaves it empty.
 		if (active) {
 			loadGame((DataInputStream) null);
 		}
 		System.gc();
 		needRedraw = 1;
-		System.out.println(new StringBuffer().append("strURL = ").append(s1).toString());
+		System.out.println(new StringBuffer().append("strURL = ").append(url).toString());
 		HttpConnection connection = null;
 		DataInputStream stream = null;
-		connection = (HttpConnection) Connector.open(s1);
+		connection = (HttpConnection) Connector.open(url);
 		connection.setRequestMethod("GET");
 		// requests go through the WAP gateway, which forwards to this host
 		connection.setRequestProperty("X-Online-Host", "203.0.113.10:80");
@@ -6354,43 +6354,43 @@ public class GameCanvas extends Canvas {
 	}
 
 	// distance between two cells on the staggered grid (odd rows are shifted half a cell)
-	public static int hexDistance(int i, int i1, int i2, int i3) throws Throwable {
-		int i4 = i2 - i;
-		if ((i1 & 1) != 0) {
-			i4 = i - i2;
+	public static int hexDistance(int x1, int y1, int x2, int y2) throws Throwable {
+		int dx = x2 - x1;
+		if ((y1 & 1) != 0) {
+			dx = x1 - x2;
 		}
-		int i5 = i1 - i3;
-		int i6 = (Math.abs(i5) + 1) / 2 + Math.abs(i4);
-		if ((i5 & 1) != 0 && i4 < 0) {
-			return i6 - 1;
+		int dy = y1 - y2;
+		int distance = (Math.abs(dy) + 1) / 2 + Math.abs(dx);
+		if ((dy & 1) != 0 && dx < 0) {
+			return distance - 1;
 		}
-		return i6;
+		return distance;
 	}
 
 	// sorts keys between the two indices, moving the optional values along
-	public static void quickSort(int[] is, int[] is1, int i, int i1) throws Throwable {
-		if (i < i1) {
-			int i2 = is[(i + i1) / 2];
-			int i3 = i - 1;
-			int i4 = i1 + 1;
+	public static void quickSort(int[] keys, int[] values, int low, int high) throws Throwable {
+		if (low < high) {
+			int pivot = keys[(low + high) / 2];
+			int left = low - 1;
+			int right = high + 1;
 			while (true) {
-				i3++;
-				if (is[i3] >= i2) {
+				left++;
+				if (keys[left] >= pivot) {
 					do {
-						i4--;
-					} while (is[i4] > i2);
-					if (i3 >= i4) {
-						quickSort(is, is1, i, i3 - 1);
-						quickSort(is, is1, i4 + 1, i1);
+						right--;
+					} while (keys[right] > pivot);
+					if (left >= right) {
+						quickSort(keys, values, low, left - 1);
+						quickSort(keys, values, right + 1, high);
 						return;
 					}
-					int i5 = is[i3];
-					is[i3] = is[i4];
-					is[i4] = i5;
-					if (is1 != null) {
-						int i6 = is1[i3];
-						is1[i3] = is1[i4];
-						is1[i4] = i6;
+					int key = keys[left];
+					keys[left] = keys[right];
+					keys[right] = key;
+					if (values != null) {
+						int value = values[left];
+						values[left] = values[right];
+						values[right] = value;
 					}
 				}
 			}
@@ -6398,30 +6398,30 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Appends i1 after the first i entries unless already present and returns the new count. The
+	 * Appends value after the first count entries unless already present and returns the new count. The
 	 * caller must leave room.
 	 */
-	public static int addUnique(int[] is, int i, int i1) throws Throwable {
-		for (int i2 = i - 1; i2 >= 0; i2--) {
-			if (is[i2] == i1) {
-				return i;
+	public static int addUnique(int[] values, int count, int value) throws Throwable {
+		for (int i2 = count - 1; i2 >= 0; i2--) {
+			if (values[i2] == value) {
+				return count;
 			}
 		}
-		is[i] = i1;
-		return i + 1;
+		values[count] = value;
+		return count + 1;
 	}
 
-	public static int indexOf(int[] is, int i, int i1) throws Throwable {
-		for (int i2 = i - 1; i2 >= 0; i2--) {
-			if (is[i2] == i1) {
+	public static int indexOf(int[] values, int count, int value) throws Throwable {
+		for (int i2 = count - 1; i2 >= 0; i2--) {
+			if (values[i2] == value) {
 				return i2;
 			}
 		}
 		return -1;
 	}
 
-	public static void setClip(int i, int i1, int i2, int i3) throws Throwable {
-		graphics.setClip(i, i1, i2, i3);
+	public static void setClip(int x, int y, int width, int height) throws Throwable {
+		graphics.setClip(x, y, width, height);
 	}
 
 	public static void resetClip() throws Throwable {
@@ -6432,235 +6432,235 @@ public class GameCanvas extends Canvas {
 	 * Clips to the clip bounds by hand only when clipMode and flags[20] are set. An image
 	 * fully inside is drawn whole.
 	 */
-	public static void drawImageClipped(Image image, int i, int i1) throws Throwable {
+	public static void drawImageClipped(Image image, int x, int y) throws Throwable {
 		if (clipMode != 0 && flags[20] != 0) {
 			int width = image.getWidth();
 			int height = image.getHeight();
-			int i2 = 0;
-			if (i + width > clipRight) {
-				width = clipRight - i;
+			int clipped = 0;
+			if (x + width > clipRight) {
+				width = clipRight - x;
 				if (width <= 0) {
 					return;
 				}
-				i2 = 1;
+				clipped = 1;
 			}
-			if (i1 + height > clipBottom) {
-				height = clipBottom - i1;
+			if (y + height > clipBottom) {
+				height = clipBottom - y;
 				if (height <= 0) {
 					return;
 				}
-				i2 = 1;
+				clipped = 1;
 			}
-			int i3 = 0;
-			int i4 = 0;
-			if (i < clipLeft) {
-				i3 = clipLeft - i;
-				width -= i3;
+			int cutLeft = 0;
+			int cutTop = 0;
+			if (x < clipLeft) {
+				cutLeft = clipLeft - x;
+				width -= cutLeft;
 				if (width <= 0) {
 					return;
 				}
-				i2 = 1;
+				clipped = 1;
 			}
-			if (i1 < clipTop) {
-				i4 = clipTop - i1;
-				height -= i4;
+			if (y < clipTop) {
+				cutTop = clipTop - y;
+				height -= cutTop;
 				if (height <= 0) {
 					return;
 				}
-				i2 = 1;
+				clipped = 1;
 			}
-			if (i2 == 0) {
-				graphics.drawImage(image, i, i1, 20);
+			if (clipped == 0) {
+				graphics.drawImage(image, x, y, 20);
 			} else {
-				drawImageRegion(image, i + i3, i1 + i4, i3, i4, width, height);
+				drawImageRegion(image, x + cutLeft, y + cutTop, cutLeft, cutTop, width, height);
 			}
 		} else {
-			graphics.drawImage(image, i, i1, 20);
+			graphics.drawImage(image, x, y, 20);
 		}
 	}
 
 	/**
-	 * Draws the i4 by i5 region at source offset (i2, i3) to (i, i1). It cuts the region at
+	 * Draws the width by height region at source offset (srcX, srcY) to (x, y). It cuts the region at
 	 * screenHeight and restores the previous clip afterwards.
 	 */
-	public static void drawImageRegion(Image image, int i, int i1, int i2, int i3, int i4, int i5) {
+	public static void drawImageRegion(Image image, int x, int y, int srcX, int srcY, int width, int height) {
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
 		int clipWidth = graphics.getClipWidth();
-		if (i1 + i5 >= screenHeight) {
-			i5 = screenHeight - i1;
-			if (i5 < 0) {
-				i5 = 0;
+		if (y + height >= screenHeight) {
+			height = screenHeight - y;
+			if (height < 0) {
+				height = 0;
 			}
 		}
-		graphics.setClip(i, i1, i4, i5);
-		graphics.drawImage(image, i - i2, i1 - i3, 0x10 | 4);
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(image, x - srcX, y - srcY, 0x10 | 4);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static void drawImageStrip(Image image, int i, int i1, int i2, int i3) throws Throwable {
+	public static void drawImageStrip(Image image, int x, int y, int srcX, int width) throws Throwable {
 		int height = image.getHeight();
 		if (clipMode != 0 && flags[20] != 0) {
-			if (i + i3 > clipRight) {
-				i3 = clipRight - i;
+			if (x + width > clipRight) {
+				width = clipRight - x;
 			}
-			if (i1 + height > clipBottom) {
-				height = clipBottom - i1;
+			if (y + height > clipBottom) {
+				height = clipBottom - y;
 			}
-			int i4 = 0;
-			int i5 = 0;
-			if (i < clipLeft) {
-				i4 = clipLeft - i;
-				i3 -= i4;
+			int cutLeft = 0;
+			int cutTop = 0;
+			if (x < clipLeft) {
+				cutLeft = clipLeft - x;
+				width -= cutLeft;
 			}
-			if (i1 < clipTop) {
-				i5 = clipTop - i1;
-				height -= i5;
+			if (y < clipTop) {
+				cutTop = clipTop - y;
+				height -= cutTop;
 			}
-			if (i3 <= 0 || height <= 0) {
+			if (width <= 0 || height <= 0) {
 				return;
 			}
-			drawImageRegion(image, i + i4, i1 + i5, i2 + i4, i5, i3, height);
+			drawImageRegion(image, x + cutLeft, y + cutTop, srcX + cutLeft, cutTop, width, height);
 		} else {
-			drawImageRegion(image, i, i1, i2, 0, i3, height);
+			drawImageRegion(image, x, y, srcX, 0, width, height);
 		}
 	}
 
 	// -1 clears all slots, -2 counts free slots, any other value is removed if present or else put in a free slot
-	public static int toggleSlot(int[] is, int i) throws Throwable {
-		if (i == -1) {
-			for (int i1 = is.length - 1; i1 >= 0; i1--) {
-				is[i1] = -1;
+	public static int toggleSlot(int[] slots, int value) throws Throwable {
+		if (value == -1) {
+			for (int i1 = slots.length - 1; i1 >= 0; i1--) {
+				slots[i1] = -1;
 			}
 			return 0;
 		}
-		if (i == -2) {
-			int i1 = 0;
-			for (int i2 = is.length - 1; i2 >= 0; i2--) {
-				if (is[i2] == -1) {
-					i1++;
+		if (value == -2) {
+			int free = 0;
+			for (int i2 = slots.length - 1; i2 >= 0; i2--) {
+				if (slots[i2] == -1) {
+					free++;
 				}
 			}
-			return i1;
+			return free;
 		}
-		for (int i1 = is.length - 1; i1 >= 0; i1--) {
-			if (is[i1] == i) {
-				is[i1] = -1;
+		for (int i1 = slots.length - 1; i1 >= 0; i1--) {
+			if (slots[i1] == value) {
+				slots[i1] = -1;
 				return 0;
 			}
 		}
-		for (int i1 = is.length - 1; i1 >= 0; i1--) {
-			if (is[i1] == -1) {
-				is[i1] = i;
+		for (int i1 = slots.length - 1; i1 >= 0; i1--) {
+			if (slots[i1] == -1) {
+				slots[i1] = value;
 				return 0;
 			}
 		}
 		return 0;
 	}
 
-	public static int[] copyOf(int[] is, int i) throws Throwable {
-		int[] is1 = new int[i];
-		for (int i1 = i - 1; i1 >= 0; i1--) {
-			is1[i1] = is[i1];
+	public static int[] copyOf(int[] source, int length) throws Throwable {
+		int[] copy = new int[length];
+		for (int i1 = length - 1; i1 >= 0; i1--) {
+			copy[i1] = source[i1];
 		}
-		return is1;
+		return copy;
 	}
 
 	// draws an amount right to left with a unit text every four digits and returns the text
-	public static String drawMoney(int i, int i1, int i2, int i3, long l, int i4) throws Throwable {
-		long l1 = (l + i4 * 100000000L) / 10L;
-		int i5 = 0;
-		if (l1 < 0L) {
-			i5 = 1;
-			l1 = -l1;
+	public static String drawMoney(int x, int y, int maxWidth, int style, long low, int high) throws Throwable {
+		long amount = (low + high * 100000000L) / 10L;
+		int negative = 0;
+		if (amount < 0L) {
+			negative = 1;
+			amount = -amount;
 		}
-		String s1 = String.valueOf(l1);
-		int i6 = 8;
-		if ((i3 & 8) != 0) {
-			i6 = 7;
+		String digits = String.valueOf(amount);
+		int digitWidth = 8;
+		if ((style & 8) != 0) {
+			digitWidth = 7;
 		}
-		int i7 = i6 + 8;
-		int length = s1.length();
-		int i8 = length * i6 + (length - 1) / 4 * i7 + i7;
-		if (i5 != 0) {
-			i8 += i7;
+		int unitWidth = digitWidth + 8;
+		int length = digits.length();
+		int width = length * digitWidth + (length - 1) / 4 * unitWidth + unitWidth;
+		if (negative != 0) {
+			width += unitWidth;
 		}
-		int i9 = 0;
-		if ((i3 & 2) != 0) {
-			for (int i10 = 3; i10 >= 0 && i8 > i2; i10--) {
-				i8 -= i6 * 4;
-				if (i9 > 0) {
-					i8 -= i7;
+		int droppedGroups = 0;
+		if ((style & 2) != 0) {
+			for (int i10 = 3; i10 >= 0 && width > maxWidth; i10--) {
+				width -= digitWidth * 4;
+				if (droppedGroups > 0) {
+					width -= unitWidth;
 				}
-				i9++;
+				droppedGroups++;
 			}
 		}
 		// The width is also published here for callers.
-		flags[24] = i8;
-		int[] is = {281, 274, 273, 272};
-		if ((i3 & 0x20) != 0) {
-			is[0] = 275;
+		flags[24] = width;
+		int[] units = {281, 274, 273, 272};
+		if ((style & 0x20) != 0) {
+			units[0] = 275;
 		}
-		if ((i3 & 0x40) != 0) {
-			is[0] = 280;
+		if ((style & 0x40) != 0) {
+			units[0] = 280;
 		}
-		if ((i3 & 1) == 0) {
-			i += i8;
+		if ((style & 1) == 0) {
+			x += width;
 		}
-		int i10 = i - i7;
-		String s2 = strings[is[0]];
-		if ((i3 & 0x10) == 0) {
-			graphics.drawString(strings[is[0]], i10, i1, 20);
+		int textX = x - unitWidth;
+		String text = strings[units[0]];
+		if ((style & 0x10) == 0) {
+			graphics.drawString(strings[units[0]], textX, y, 20);
 		}
-		for (int i11 = i9 * 4; i11 < length; i11++) {
+		for (int i11 = droppedGroups * 4; i11 < length; i11++) {
 			if ((i11 & 3) == 0 && i11 > 0) {
-				int i12 = is[i11 >> 2];
-				i10 -= i7;
-				if ((i3 & 0x10) == 0) {
-					graphics.drawString(strings[i12], i10, i1, 20);
+				int unit = units[i11 >> 2];
+				textX -= unitWidth;
+				if ((style & 0x10) == 0) {
+					graphics.drawString(strings[unit], textX, y, 20);
 				}
-				s2 = new StringBuffer().append(strings[i12]).append(s2).toString();
+				text = new StringBuffer().append(strings[unit]).append(text).toString();
 			}
-			i10 -= i6;
-			if ((i3 & 0x10) == 0) {
-				graphics.drawString(String.valueOf(s1.charAt(length - i11 - 1)), i10, i1, 20);
+			textX -= digitWidth;
+			if ((style & 0x10) == 0) {
+				graphics.drawString(String.valueOf(digits.charAt(length - i11 - 1)), textX, y, 20);
 			}
-			s2 = new StringBuffer().append(s1.charAt(length - i11 - 1)).append(s2).toString();
+			text = new StringBuffer().append(digits.charAt(length - i11 - 1)).append(text).toString();
 		}
-		if (i5 != 0) {
-			int i11 = i10 - i6;
-			if ((i3 & 0x10) == 0) {
-				graphics.drawString(strings[279], i11, i1, 20);
+		if (negative != 0) {
+			int signX = textX - digitWidth;
+			if ((style & 0x10) == 0) {
+				graphics.drawString(strings[279], signX, y, 20);
 			}
-			s2 = new StringBuffer().append(strings[279]).append(s2).toString();
+			text = new StringBuffer().append(strings[279]).append(text).toString();
 		}
-		return s2;
+		return text;
 	}
 
 	/**
 	 * Columns are 16 pixels apart and rows 4 pixels, with odd rows shifted by 8. Example: cell 65
 	 * is row 2, column 1.
 	 */
-	public static int[] cellToScreen(int i) throws Throwable {
-		int[] is = new int[2];
-		int i1 = i / 32;
-		is[0] = offsetX + (i % 32 - viewCol) * 16;
-		if ((i1 & 1) != 0) {
-			is[0] += 8;
+	public static int[] cellToScreen(int cell) throws Throwable {
+		int[] point = new int[2];
+		int row = cell / 32;
+		point[0] = offsetX + (cell % 32 - viewCol) * 16;
+		if ((row & 1) != 0) {
+			point[0] += 8;
 		}
-		is[1] = offsetY + (i1 - viewRow) * 4;
-		return is;
+		point[1] = offsetY + (row - viewRow) * 4;
+		return point;
 	}
 
 	/**
 	 * Blocks the calling thread for 1.5 s with input off. Any Throwable is swallowed so input is
 	 * always re-enabled.
 	 */
-	public int showMessage(String s1, int i) {
+	public int showMessage(String message, int i) {
 		inputEnabled = false;
 		try {
-			drawMessageBox(s1);
+			drawMessageBox(message);
 			repaintNow();
 			try {
 				Thread.sleep(1500L);
@@ -6670,18 +6670,18 @@ public class GameCanvas extends Canvas {
 		return 0;
 	}
 
-	public static void drawMessageBox(String s1) throws Throwable {
-		int i = (screenWidth - 120) / 2;
-		int i1 = (screenHeight - 20) / 2;
+	public static void drawMessageBox(String message) throws Throwable {
+		int x = (screenWidth - 120) / 2;
+		int y = (screenHeight - 20) / 2;
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(i + 1, i1 + 1, 119, 19);
+		graphics.fillRect(x + 1, y + 1, 119, 19);
 		graphics.setColor(0);
-		graphics.drawRect(i, i1, 120, 20);
+		graphics.drawRect(x, y, 120, 20);
 		graphics.setColor(0, 0, 0);
 		// Centres the text on x 88, half of the 176-pixel width used for the full clip in
 		// drawLoadingScreen.
-		int i2 = 88 - font.stringWidth(s1) / 2;
-		graphics.drawString(s1, i2, i1 + 2 + textOffset, 20);
+		int textX = 88 - font.stringWidth(message) / 2;
+		graphics.drawString(message, textX, y + 2 + textOffset, 20);
 		needRedraw = 1;
 	}
 }
