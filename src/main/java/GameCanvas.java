@@ -5190,7 +5190,7 @@ public class GameCanvas extends Canvas {
         for(int i1 = 1; i1 < iNumOfLines; i1++)
         {
             y += dy;
-            graphics.drawLine(4, y, (0 + w) - 4, y);
+            graphics.drawLine(4, y, w - 4, y);
         }
 
         y = 3 + textOffset;
@@ -5329,7 +5329,7 @@ public class GameCanvas extends Canvas {
             case 17:
                 // The value is divided by 10 in long arithmetic. For example, 12345 gives 1234.
                 long amount = value * 100L / 1000L;
-                text = drawMoney(0,0,w_text,82,(int)(amount % 100000000L), (int)(amount / 100000000L) );
+                text = drawMoney(0,0,w_text,82,amount % 100000000L, (int)(amount / 100000000L) );
                 break;
 
             case 19:
@@ -5345,7 +5345,7 @@ public class GameCanvas extends Canvas {
                 // 15,000,000 and 0.
                 long balance = stats[20] * 100000000L;
                 long interest = balance<0L ? (balance*stats[22]/100L) : (balance*stats[21]/100L);
-                text = drawMoney(0,0,w-60,18,(int) (interest % 100000000L), (int) (interest / 100000000L));
+                text = drawMoney(0,0,w-60,18,interest % 100000000L, (int) (interest / 100000000L));
                 break;
 
             default:
@@ -5405,7 +5405,7 @@ public class GameCanvas extends Canvas {
             numSeries = 1;
             series[0] = 2;
             graphics.drawString(strings[27], 13, 72+textOffset, Graphics.TOP | Graphics.LEFT);
-            drawMoney(10+w-4, 72+textOffset, w-40, 43, (int) (financeHistory[currentMonth][2] % 100000000L), (int) (financeHistory[currentMonth][2] / 100000000L));
+            drawMoney(10+w-4, 72+textOffset, w-40, 43, financeHistory[currentMonth][2] % 100000000L, (int) (financeHistory[currentMonth][2] / 100000000L));
             graphics.setColor(0, 0, 255);
             break;
 
@@ -5416,10 +5416,10 @@ public class GameCanvas extends Canvas {
             series[1] = 1;
             graphics.setColor(255, 0, 0);
             graphics.drawString(strings[33], 13, 72+textOffset+18, Graphics.TOP | Graphics.LEFT);
-            drawMoney(10+w-4, 72+textOffset+18, w-40, 11, (int) (financeHistory[currentMonth][1] % 100000000L), (int) (financeHistory[currentMonth][1] / 100000000L));
+            drawMoney(10+w-4, 72+textOffset+18, w-40, 11, financeHistory[currentMonth][1] % 100000000L, (int) (financeHistory[currentMonth][1] / 100000000L));
             graphics.setColor(0, 0, 255);
             graphics.drawString(strings[32], 13, 72+textOffset, Graphics.TOP | Graphics.LEFT);
-            drawMoney(10+w-4, 72+textOffset, w-40, 11, (int) (financeHistory[currentMonth][0] % 100000000L), (int) (financeHistory[currentMonth][0] / 100000000L));
+            drawMoney(10+w-4, 72+textOffset, w-40, 11, financeHistory[currentMonth][0] % 100000000L, (int) (financeHistory[currentMonth][0] / 100000000L));
             break;
 
         default:
@@ -5553,7 +5553,7 @@ public class GameCanvas extends Canvas {
                 // not affect loading.
                 dos.writeInt(0xdeadbeaf);
                 // The low 16 bits of game variable 26 go into the high half of the int.
-                dos.writeInt(((flags[26] & 0xffff)<<16)+ 0);
+                dos.writeInt((flags[26] & 0xffff)<<16);
                 // Stored as the map height minus 64; loadGame adds the 64 back.
                 dos.writeInt(flags[28]-64);                                 // Map Y.
 
@@ -5633,11 +5633,6 @@ public class GameCanvas extends Canvas {
                 trainLoads[i][j][0] = dis.readUnsignedShort();
                 trainLoads[i][j][1] = dis.readUnsignedShort();
             }
-        }
-
-        int iGVIdx = 0;
-        if( corpStats[3]<8640){  // CORP_DATAIDX_CAPITAL_HUNDRED_MILLION:3
-            int iGVFlag = -1;
         }
 
         for( int i = 24; i >= 0; --i ){
@@ -6318,7 +6313,6 @@ public class GameCanvas extends Canvas {
 			table[i1] = row;
 		}
 		stream.close();
-		stream = null;
 		System.gc();
 		return table;
 	}
@@ -6327,7 +6321,7 @@ public class GameCanvas extends Canvas {
 		String url = new StringBuffer().append(midlet.getAppProperty("Map-Server")).append("/app/html/s.").append(mapSelection).toString();
 		// Data is cleared before connecting, so a failed download leaves it empty.
 		if (active) {
-			loadGame((DataInputStream) null);
+			loadGame(null);
 		}
 		System.gc();
 		needRedraw = 1;
@@ -6348,7 +6342,6 @@ public class GameCanvas extends Canvas {
 		loadGame(stream);
 		saveGame();
 		stream.close();
-		stream = null;
 		System.gc();
 		return true;
 	}
