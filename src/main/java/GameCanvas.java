@@ -5151,7 +5151,7 @@ public class GameCanvas extends Canvas {
         int detailRowIndex;
         int w_label;
         int w_text;
-        int dy = 19;    // Line height.
+        int dy = textSize;    // Line height.
         int h;
         int w;
         int[][] entries;
@@ -6284,10 +6284,10 @@ public class GameCanvas extends Canvas {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, screenWidth, screenHeight + 18);
 		graphics.setClip(60, 15, 60, 60);
-		graphics.drawImage(loadingImage, 60 - loadingFrame * 60, 15, 20);
+		graphics.drawImage(loadingImage, 60 - loadingFrame * 60, 15, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(0, 0, 0);
-		graphics.drawString("A\u5217\u8f66\u542f\u52a8\u4e2d", screenWidth / 2 - 40, screenHeight / 2 + 34, 20);
+		graphics.drawString("A\u5217\u8f66\u542f\u52a8\u4e2d", screenWidth / 2 - 40, screenHeight / 2 + 34, Graphics.TOP | Graphics.LEFT);
 		int barX = screenWidth / 2 - 50;
 		int barY = screenHeight / 2 - 6 + 12;
 		graphics.setColor(0, 0, 255);
@@ -6463,12 +6463,12 @@ public class GameCanvas extends Canvas {
 				clipped = 1;
 			}
 			if (clipped == 0) {
-				graphics.drawImage(image, x, y, 20);
+				graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawImageRegion(image, x + cutLeft, y + cutTop, cutLeft, cutTop, width, height);
 			}
 		} else {
-			graphics.drawImage(image, x, y, 20);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -6488,7 +6488,7 @@ public class GameCanvas extends Canvas {
 			}
 		}
 		graphics.setClip(x, y, width, height);
-		graphics.drawImage(image, x - srcX, y - srcY, 0x10 | 4);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -6604,27 +6604,27 @@ public class GameCanvas extends Canvas {
 		int textX = x - unitWidth;
 		String text = strings[units[0]];
 		if ((style & 0x10) == 0) {
-			graphics.drawString(strings[units[0]], textX, y, 20);
+			graphics.drawString(strings[units[0]], textX, y, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i11 = droppedGroups * 4; i11 < length; i11++) {
 			if ((i11 & 3) == 0 && i11 > 0) {
 				int unit = units[i11 >> 2];
 				textX -= unitWidth;
 				if ((style & 0x10) == 0) {
-					graphics.drawString(strings[unit], textX, y, 20);
+					graphics.drawString(strings[unit], textX, y, Graphics.TOP | Graphics.LEFT);
 				}
 				text = new StringBuffer().append(strings[unit]).append(text).toString();
 			}
 			textX -= digitWidth;
 			if ((style & 0x10) == 0) {
-				graphics.drawString(String.valueOf(digits.charAt(length - i11 - 1)), textX, y, 20);
+				graphics.drawString(String.valueOf(digits.charAt(length - i11 - 1)), textX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			text = new StringBuffer().append(digits.charAt(length - i11 - 1)).append(text).toString();
 		}
 		if (negative != 0) {
 			int signX = textX - digitWidth;
 			if ((style & 0x10) == 0) {
-				graphics.drawString(strings[279], signX, y, 20);
+				graphics.drawString(strings[279], signX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			text = new StringBuffer().append(strings[279]).append(text).toString();
 		}
@@ -6674,7 +6674,7 @@ public class GameCanvas extends Canvas {
 		// Centres the text on x 88, half of the 176-pixel width used for the full clip in
 		// drawLoadingScreen.
 		int textX = 88 - font.stringWidth(message) / 2;
-		graphics.drawString(message, textX, y + 2 + textOffset, 20);
+		graphics.drawString(message, textX, y + 2 + textOffset, Graphics.TOP | Graphics.LEFT);
 		needRedraw = 1;
 	}
 }
