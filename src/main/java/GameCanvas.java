@@ -5607,7 +5607,7 @@ public class GameCanvas extends Canvas {
             tileData[i] = dis.readUnsignedShort();
             // A low byte of 233 or more would index past unitTypes (233 rows) wherever a
             // tile's low byte is used as a unit type. Such tiles are replaced with 32.
-            if( (tileData[i]&0xff) >= 233)
+            if( (tileData[i]&0xff) >= unitTypes.length)
                 tileData[i] = 32;
         }
 
@@ -5675,7 +5675,7 @@ public class GameCanvas extends Canvas {
             // Unlike tiles 0..2047, these are read signed. The low-byte check behaves the same
             // either way.
             tileData[ i ] = dis.readShort();
-            if( (tileData[i]&0xff) >= 233)
+            if( (tileData[i]&0xff) >= unitTypes.length)
                 tileData[i] = 32;
         }
 
@@ -5694,7 +5694,7 @@ public class GameCanvas extends Canvas {
         lastTile = cursor;
 
         // Entries whose bit is not set in the player variables 7..9 are dropped.
-        for( int i = 0; i < 80; i++ )
+        for( int i = 0; i < trainTypeNames.length; i++ )
             if( 0 == (stats[7+i/32 ]&(1<<(i%32))) )
                 trainTypeNames[i] = null;
 
@@ -5714,7 +5714,7 @@ public class GameCanvas extends Canvas {
             int iUnitClass = unitTypes[iUnitType][3];
 
             // Each anchor tile is listed once; there is room for 16.
-            if( (iUnitClass == 4)&&(-1 == indexOf(activeSlots, 16, base)) )
+            if( (iUnitClass == 4)&&(-1 == indexOf(activeSlots, activeSlots.length, base)) )
                 activeSlots[activeCount++] = base;     // Index tile.
 
             if( iUnitClass == 3 ){
