@@ -3815,32 +3815,32 @@ public class GameCanvas extends Canvas {
         int footprintId = unitTypeData[2];
         int connectorKind = 0;
         if (unitTypeData[3] == 1) {
-            int player = unitAt(baseTile);
-            // The players in markers[5] and markers[6] can never be removed.
-            if (player == markers[5] || player == markers[6]) {
+            int station = unitAt(baseTile);
+            // The stations in markers[5] and markers[6] can never be removed.
+            if (station == markers[5] || station == markers[6]) {
                 showMessage(strings[216], 0);
                 needRedraw = 1;
                 return false;
             }
             int direction = footprintId-5;
-            int initTile = stations[player][2];
-            int tmpTile1 = initTile+config[6][direction];
-            int tmpTile2 = initTile+config[6][direction+4&7];
-            int rollOut = 0;
-            if (canStep(player, direction, false)) {
+            int middle = stations[station][2];
+            int frontTile = middle+config[6][direction];
+            int rearTile = middle+config[6][direction+4&7];
+            int trackEnds = 0;
+            if (canStep(station, direction, false)) {
                 connectorKind = 1;
-                rollOut = 1;
+                trackEnds = 1;
             }
-            if (canStep(player, (direction+4&7), false)) {
+            if (canStep(station, (direction+4&7), false)) {
                 connectorKind++;
-                rollOut += 2;
+                trackEnds += 2;
             }
             if (connectorKind == 2) {
-                int[] route = findRoute(tmpTile1, direction, 0);
-                if (route!= null && route[0]== player)
+                int[] route = findRoute(frontTile, direction, 0);
+                if (route!= null && route[0]== station)
                     connectorKind = 1;
                 if (route != null && (stations[route[0]][7] & 1) != 0){
-                    route = findRoute(tmpTile2, ((direction + 4) & 7), 0);
+                    route = findRoute(rearTile, ((direction + 4) & 7), 0);
                     if (route != null && (stations[route[0]][7] & 1) != 0) {
                         connectorKind = 1;
                     }
@@ -3851,19 +3851,19 @@ public class GameCanvas extends Canvas {
             // strings[218], before any tile is cleared.
             int blocked = 0;
             if (connectorKind == 1) {
-                if (((rollOut & 1) != 0) && findRoute(tmpTile1, direction, 4) != null) {
+                if (((trackEnds & 1) != 0) && findRoute(frontTile, direction, 4) != null) {
                     blocked = 1;
                 }
-                if (((rollOut & 2) != 0) && findRoute(tmpTile2, (direction + 4) & 7, 4) != null) {
+                if (((trackEnds & 2) != 0) && findRoute(rearTile, (direction + 4) & 7, 4) != null) {
                     blocked = 1;
                 }
-                if (collectTrainParts(stations[player][2], null, 256) !=0) {
+                if (collectTrainParts(stations[station][2], null, 256) !=0) {
                     blocked = 1;
                 }
-                if (collectTrainParts(stations[player][3], null, 0) !=0) {
+                if (collectTrainParts(stations[station][3], null, 0) !=0) {
                     blocked = 1;
                 }
-                if (collectTrainParts(stations[player][4], null, 0) !=0) {
+                if (collectTrainParts(stations[station][4], null, 0) !=0) {
                     blocked = 1;
                 }
                 if (blocked !=0) {
@@ -3879,16 +3879,16 @@ public class GameCanvas extends Canvas {
             int end = begin + footprint[1];
             int initX = baseTile%32;
             int initY = baseTile/32;
-            int slice = initY&1;
+            int parity = initY&1;
             for (int i = begin; i < end; i++) {
-                int[] point = footprintOffsets[i];
-                int y1 = initY+point[1];
+                int[] offset = footprintOffsets[i];
+                int y1 = initY+offset[1];
                 // Unlike placeUnit, cells off the grid are skipped here rather than failing.
                 if (y1 < 0 || y1 >= flags[28]) continue;
-                int x1 = initX+point[0];
+                int x1 = initX+offset[0];
                 // Stagger correction: with the anchor on an odd row, cells on even rows shift one
                 // column right.
-                if (slice !=0 && (y1&1) != 1) x1++;
+                if (parity !=0 && (y1&1) != 1) x1++;
                 if (x1 < 0 || x1 >= 32) continue;
                 tileData[y1*32+x1] = 32;
             }
@@ -3903,36 +3903,36 @@ public class GameCanvas extends Canvas {
         }
         if (unitTypeData[3] == 1) {
             int direction = footprintId-5;
-            int player = unitAt(baseTile);
-            int initTile = stations[player][2];
-            stationAreas[player] = tilesInRange(initTile, 6, true);
+            int station = unitAt(baseTile);
+            int middle = stations[station][2];
+            stationAreas[station] = tilesInRange(middle, 6, true);
             if (connectorKind == 1) {
-                int tmpTile1 = initTile + config[6][direction];
-                int tmpTile2 = initTile + config[6][(direction + 4) & 7];
+                int frontTile = middle + config[6][direction];
+                int rearTile = middle + config[6][(direction + 4) & 7];
 
-                if (canStep(player, direction, false)) {
-                    findRoute(tmpTile1, direction, 2);
+                if (canStep(station, direction, false)) {
+                    findRoute(frontTile, direction, 2);
                 }
-                if (canStep(player, ((direction + 4) & 7), false)) {
-                    findRoute(tmpTile2, ((direction + 4) & 7), 2);
+                if (canStep(station, ((direction + 4) & 7), false)) {
+                    findRoute(rearTile, ((direction + 4) & 7), 2);
                 }
             }
             if (connectorKind == 2) {
                 // Writes type 8+slot[1] back onto all three client tiles.
-                int index = 8+stations[player][1];
-                tileData[stations[player][2]]=index;
-                tileData[stations[player][3]]=index;
-                tileData[stations[player][4]]=index;
+                int trackType = 8+stations[station][1];
+                tileData[stations[station][2]]=trackType;
+                tileData[stations[station][3]]=trackType;
+                tileData[stations[station][4]]=trackType;
             }
-            // free the player slot
-            stations[player][0] = -1;
-            rebuildStationGroup(player, true);
+            // free the station slot
+            stations[station][0] = -1;
+            rebuildStationGroup(station, true);
 
         }
         if (unitTypeData[3] == 3) {
             toggleSlot(loadedUnits, baseTile);
             stats[5] -= unitTypes[unitType][5];
-            // Changing loadedUnits changes the range grid of every live player (slot[0] >= 0), so
+            // Changing loadedUnits changes the range grid of every live station (slot[0] >= 0), so
             // all of them are rebuilt.
             for (int i = 16-1; i >= 0; i--) {
                 if ((stations[i][0] >= 0))
@@ -3968,12 +3968,12 @@ public class GameCanvas extends Canvas {
         int initX = tile%32;
         int[] offsets = lookAheadColumnOffsets[initY&1];
         int[] startPoint = cellToScreen(tile);
-        int minimum = Math.min((screenHeight), (startPoint[1]-40));
-        int maximum = Math.min(screenHeight, startPoint[1]);
-        setClip(startPoint[0]-8, minimum, 16, maximum-minimum);
+        int top = Math.min((screenHeight), (startPoint[1]-40));
+        int bottom = Math.min(screenHeight, startPoint[1]);
+        setClip(startPoint[0]-8, top, 16, bottom-top);
         int lookAhead = unitTypes[unitType][8]*3;
-        int[] tilesGrid = new int[lookAhead];
-        for (int i = 0; i < lookAhead; i++) tilesGrid[i] = -1;
+        int[] tilesToDraw = new int[lookAhead];
+        for (int i = 0; i < lookAhead; i++) tilesToDraw[i] = -1;
         for (int i = lookAhead - 1; i >= 0; i--) {
             int x1 = initX+offsets[i];
             int y1 = initY+config[5][i];
@@ -3981,13 +3981,13 @@ public class GameCanvas extends Canvas {
             // The first neighbour off the grid ends the scan, and lower entries keep their initial
             // value.
             if ((index < 0 || index >= 32*flags[28])) break;
-            tilesGrid[i] = resolveTile(index);
+            tilesToDraw[i] = resolveTile(index);
         }
-        quickSort(tilesGrid, null, 0, tilesGrid.length-1);
-        for (int i = 0; i < tilesGrid.length; i++) {
-            if (tilesGrid[i] == -1) continue;
-            int[] point = cellToScreen(tilesGrid[i]);
-            drawTile(tileData[tilesGrid[i]], point[0], point[1]);
+        quickSort(tilesToDraw, null, 0, tilesToDraw.length-1);
+        for (int i = 0; i < tilesToDraw.length; i++) {
+            if (tilesToDraw[i] == -1) continue;
+            int[] point = cellToScreen(tilesToDraw[i]);
+            drawTile(tileData[tilesToDraw[i]], point[0], point[1]);
         }
         redrawCell(tile);
 
@@ -3998,19 +3998,19 @@ public class GameCanvas extends Canvas {
      * unset.
      */
     public static void updateTileEdges(int tile) throws Throwable {
-        int result =0;
-        int slice = tile/32&1;
+        int mask =0;
+        int parity = tile/32&1;
         for (int i = 8-1; i >= 0; i--) {
-            if (tile+dirOffsets[slice][i] < 0 ||
-                    (tile+dirOffsets[slice][i]) >= 32*flags[28]) {
-            }else if ((tileData[(tile+dirOffsets[slice][i])]&256) != 0) {
-                result = (result|(1<<i));
+            if (tile+dirOffsets[parity][i] < 0 ||
+                    (tile+dirOffsets[parity][i]) >= 32*flags[28]) {
+            }else if ((tileData[(tile+dirOffsets[parity][i])]&256) != 0) {
+                mask = (mask|(1<<i));
             }
         }
         // The last entry of config[2] is never matched. If no entry matches, the tile is left
         // unchanged.
         for (int i = config[2].length-2; i >=0; i--) {
-            if (result == config[2][i]) {
+            if (mask == config[2][i]) {
                 // A match at i = 5 gives 5&3 = 1 and a match at i = 9 gives 9-8 = 1, so both set
                 // 256+58+1 = 315. Bit 256 is kept.
                 if (i < 8) {
@@ -4093,10 +4093,10 @@ public class GameCanvas extends Canvas {
         int extWidth = screenWidth-98-2-2;
         int extX = screenWidth-extWidth-1;
         int[] color;
-        int colorfileid = 14;
+        int colorIndex = 14;
         // flags[25] values of 10 or more fall back to config[14].
-        if (flags[25] < 10) colorfileid += flags[25];
-        color = config[colorfileid];
+        if (flags[25] < 10) colorIndex += flags[25];
+        color = config[colorIndex];
 
         graphics.setColor(color[0], color[1], color[2]);
         resetClip();
@@ -4122,26 +4122,26 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * With no filter, returns the tiles around the first argument only if their unitTypes[t][5]
-     * total reaches maxUnits. With a filter, it takes maxUnits away through upgradeCell.
+     * With null tiles, returns the tiles around the given tile only if their unitTypes[t][5]
+     * total reaches amount. With given tiles, it takes amount away through upgradeCell.
      */
-    public static int[] selectUnits(int range, int[] tilesFilter, int maxUnits) throws Throwable {
-        if (tilesFilter == null) {
-            int[] tilesGrid = tilesInRange(range, 79, false);
-            int numUnits = 0;
-            for (int i = 0; i < tilesGrid.length; i++)
-                numUnits += unitTypes[tileData[tilesGrid[i]]&255][5];
-            if (numUnits < maxUnits) return null;
-            tilesFilter = tilesGrid;
-            return tilesFilter;
+    public static int[] selectUnits(int tile, int[] tiles, int amount) throws Throwable {
+        if (tiles == null) {
+            int[] nearby = tilesInRange(tile, 79, false);
+            int available = 0;
+            for (int i = 0; i < nearby.length; i++)
+                available += unitTypes[tileData[nearby[i]]&255][5];
+            if (available < amount) return null;
+            tiles = nearby;
+            return tiles;
         } else {
-            stats[10] += maxUnits;
+            stats[10] += amount;
             // Caps the counter at nine digits so repeated additions cannot overflow int.
             if (999999999 < stats[10]) stats[10] = 999999999;
-            // i advances only when upgradeCell fails. The filter must therefore hold at least
-            // maxUnits successful changes, or the index runs past its end.
-            for (int i = 0, u=maxUnits; u > 0; ) {
-                if (upgradeCell(tilesFilter[i], -1)) u--;
+            // i advances only when upgradeCell fails. The tiles must therefore hold at least
+            // amount successful changes, or the index runs past its end.
+            for (int i = 0, left=amount; left > 0; ) {
+                if (upgradeCell(tiles[i], -1)) left--;
                 else i++;
             }
             return null;
@@ -4149,12 +4149,12 @@ public class GameCanvas extends Canvas {
     }
 
     public static boolean canPlaceOn(int tile, int unitType) throws Throwable {
-        int aTile = resolveTile(tile);
-        int tileValue = tileData[aTile];
+        int anchor = resolveTile(tile);
+        int tileValue = tileData[anchor];
         int ground = tileValue&255;
         int groundType = unitTypes[ground][3];
         if (unitTypes[unitType][3] == 2) {
-            // Type-2 movers ignore blocking ground of types 1, 2, 9 and 11, but bit 32768 still
+            // Type-2 units ignore blocking ground of types 1, 2, 9 and 11, but bit 32768 still
             // blocks them.
             if ((unitTypes[ground][12] !=0 && groundType !=2 && groundType !=9 && groundType !=1 && groundType !=11) || ((tileValue)&32768) != 0) {
                 return false;
@@ -4162,7 +4162,7 @@ public class GameCanvas extends Canvas {
         }
         else {
             // 0xa100 is bits 32768, 8192 and 256. Any of them, or blocking ground, stops other
-            // movers.
+            // units.
             if (unitTypes[ground][12] !=0 || (tileValue &0xa100)!=0) {
                 return false;
             }
@@ -4171,17 +4171,17 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Positions start at -1 so that unused entries never equal a real tile index.
+     * trackTiles start at -1 so that unused entries never equal a real tile index.
      */
-    public static int fitStationToTrack(int tile, int unitType, int[] positions) throws Throwable {
-        positions[2] = -1;
-        positions[1] = -1;
-        positions[0] = -1;
+    public static int fitStationToTrack(int tile, int unitType, int[] trackTiles) throws Throwable {
+        trackTiles[2] = -1;
+        trackTiles[1] = -1;
+        trackTiles[0] = -1;
         if (unitTypes[unitType][3] == 1){
-            int tileValue = tileData[tile]&255;
-            if (unitTypes[tileValue][3] == 2) {
-                if (unitTypes[tileValue][5] != 1) return -210;
-                int direction = tileValue-8;
+            int ground = tileData[tile]&255;
+            if (unitTypes[ground][3] == 2) {
+                if (unitTypes[ground][5] != 1) return -210;
+                int direction = ground-8;
                 int level = unitTypes[unitType][5];
                 // The variant is picked by level plus direction: level 1 on ground 10 gives
                 // direction 2 and type 158. Levels other than 0, 1 and 2 keep the original type
@@ -4193,52 +4193,52 @@ public class GameCanvas extends Canvas {
 
                 int initX = tile%32;
                 int initY = tile/32;
-                positions[0] = initX+directionDeltas[initY&1][direction]+config[1][direction]*32+initY*32;
-                positions[1] = initX+directionDeltas[initY&1][(direction+4)&7]+config[1][(direction+4)&7]*32+initY*32;
+                trackTiles[0] = initX+directionDeltas[initY&1][direction]+config[1][direction]*32+initY*32;
+                trackTiles[1] = initX+directionDeltas[initY&1][(direction+4)&7]+config[1][(direction+4)&7]*32+initY*32;
 
                 for (int i = 1; i >= 0; i--) {
                     // Both neighbours along the line must be on the grid and hold the same ground
                     // type.
-                    if ((positions[i] < 0) || positions[i] >= 32*flags[28]) return -210;
-                    if ((tileData[positions[i]]&255) != tileValue) return -210;
+                    if ((trackTiles[i] < 0) || trackTiles[i] >= 32*flags[28]) return -210;
+                    if ((tileData[trackTiles[i]]&255) != ground) return -210;
                 }
                 // These three tiles may be overwritten without passing canPlaceOn.
-                positions[2] = tile;
+                trackTiles[2] = tile;
             }
         }
         return unitType;
     }
 
     /**
-     * Returns 1 on success or a negative code: -210 (blocked), -225 (no free player slot), -213 or
+     * Returns 1 on success or a negative code: -210 (blocked), -225 (no free station slot), -213 or
      * -226.
      */
-    public int placeUnit(int tile, int unitType, boolean cv) throws Throwable {
-        int aTile;
+    public int placeUnit(int tile, int unitType, boolean redraw) throws Throwable {
+        int anchor;
         int[] grid;
-        int[] positions = new int[3];
-        int res = fitStationToTrack(tile, unitType, positions);
+        int[] trackTiles = new int[3];
+        int placedType = fitStationToTrack(tile, unitType, trackTiles);
 
-        if (res < 0) return res;
-        unitType=res;
+        if (placedType < 0) return placedType;
+        unitType=placedType;
         int[] unitTypeData = unitTypes[unitType];
         int footprint = unitTypeData[2];
 
-        int polyPid = -1;
-        int clientKind = -1;
+        int station = -1;
+        int facing = -1;
         if (unitTypeData[3] == 1) {
-            clientKind = footprint-5;
+            facing = footprint-5;
             for (int i = 16-1;i>=0; i--) {
                 if (stations[i][0] < 0) {
-                    polyPid = i;
+                    station = i;
                     break;
                 }
             }
             // -255+30 is -225.
-            if (polyPid < 0) return -255+30;
+            if (station < 0) return -255+30;
         }
-        aTile = baseTileFor(tile, unitType);
-        if (aTile < 0) return -210;
+        anchor = baseTileFor(tile, unitType);
+        if (anchor < 0) return -210;
         int[]footprintData = footprintRanges[footprint];
         int begin = footprintData[0];
         int end = begin + footprintData[1];
@@ -4246,12 +4246,12 @@ public class GameCanvas extends Canvas {
         // grid fails the whole placement.
         for (int i = end - 1; i >= begin-1; i--) {
             int position;
-            if (i < begin) position = aTile;
+            if (i < begin) position = anchor;
             else {
                 int[] offset = footprintOffsets[i];
-                int y1 = aTile/32+offset[1];
-                int x1 = (aTile%32)+offset[0];
-                if (((aTile/32)&1) != 0 && (y1&1) != 1) {
+                int y1 = anchor/32+offset[1];
+                int x1 = (anchor%32)+offset[0];
+                if (((anchor/32)&1) != 0 && (y1&1) != 1) {
                     x1++;
                 }
                 if (x1 < 0 || x1 >= 32 || y1 < 0 || y1 >= flags[28]) return -210;
@@ -4259,7 +4259,7 @@ public class GameCanvas extends Canvas {
             }
             boolean contains = false;
             for (int idx = 2; idx >= 0; idx--) {
-                if (position == positions[idx]) contains = true;
+                if (position == trackTiles[idx]) contains = true;
             }
             if (!contains && !canPlaceOn(position, unitType)) return -210;
         }
@@ -4276,7 +4276,7 @@ public class GameCanvas extends Canvas {
                 return -226;
             }
 
-            grid = coveredTiles(aTile, unitType);
+            grid = coveredTiles(anchor, unitType);
             if (grid.length < numUnits+2) return -210;
             for (int i = grid.length-1; i >= 2; i--) {
                 if (!canPlaceOn(grid[i], unitType)){
@@ -4286,8 +4286,8 @@ public class GameCanvas extends Canvas {
         }
         // Clears whatever occupies the anchor before writing the new type. Bit 256 is preserved.
         flags[0] = unitType;
-        removeUnit(aTile);
-        tileData[aTile] = (tileData[aTile]&256)|unitType;
+        removeUnit(anchor);
+        tileData[anchor] = (tileData[anchor]&256)|unitType;
         if (footprint != 0) {
             int[] range = footprintRanges[footprint];
             int iter = range[0];
@@ -4298,50 +4298,50 @@ public class GameCanvas extends Canvas {
             int[] clients = new int[3];
             for (; iter < end2; iter++) {
                 int[] offset = footprintOffsets[iter];
-                int y1 = aTile/32+(offset[1]);
+                int y1 = anchor/32+(offset[1]);
                 int dx = offset[0];
-                if (((aTile/32)&1) != 0 && (y1&1) != 1) {
+                if (((anchor/32)&1) != 0 && (y1&1) != 1) {
                     dx++;
                 }
-                int x1 = aTile%32+dx;
+                int x1 = anchor%32+dx;
                 if (x1 < 0 || x1 >= 32 || y1 < 0 || y1 >= flags[28]) continue;
-                int p = y1*32+x1;
-                removeUnit(p);
+                int cell = y1*32+x1;
+                removeUnit(cell);
                 // Bit 512 marks a footprint cell, and each nibble stores the offset back to the
                 // anchor biased by 8. For example, dx = 1 and dy = -1 give 512|7<<4|9 = 633.
-                tileData[p] = 512|(-dx+8)<<4|(-offset[1]+8);
-                // Kind 3 uses the first two cells plus the anchor as clients. Other kinds use the
+                tileData[cell] = 512|(-dx+8)<<4|(-offset[1]+8);
+                // Facing 3 uses the first two cells plus the anchor as clients. Other facings use the
                 // first three cells, and the first always gets 3072.
-                if (clientKind == 3) {
+                if (facing == 3) {
                     if (iter == footprint) {
-                        tileData[p] |= 3072;
-                        clients[0] = p;
+                        tileData[cell] |= 3072;
+                        clients[0] = cell;
                     }
                     if (iter == footprint + 1) {
-                        tileData[p] |= 1024;
-                        clients[1] = p;
-                        tileData[aTile] |= 1024;
-                        clients[2] = aTile;
+                        tileData[cell] |= 1024;
+                        clients[1] = cell;
+                        tileData[anchor] |= 1024;
+                        clients[2] = anchor;
                     }
-                } else if (clientKind >= 0) {
+                } else if (facing >= 0) {
                     if (iter == footprint) {
-                        tileData[p] |= 3072;
-                        clients[0]=p;
+                        tileData[cell] |= 3072;
+                        clients[0]=cell;
                     }
                     if (iter < footprint+3) {
-                        tileData[p] |= 1024;
-                        clients[iter-footprint] = p;
+                        tileData[cell] |= 1024;
+                        clients[iter-footprint] = cell;
                     }
                 }
-                if (cv && drawMode!= 2) redrawCell(p);
+                if (redraw && drawMode!= 2) redrawCell(cell);
             }
-            // set up the new player slot
-            if (clientKind >= 0) {
+            // set up the new station slot
+            if (facing >= 0) {
                 // Fresh array, so fields not set below start at 0.
-                stations[polyPid] = new int[14];
-                int[] slot = stations[polyPid];
-                slot[0] = aTile;
-                slot[1] = clientKind;
+                stations[station] = new int[14];
+                int[] slot = stations[station];
+                slot[0] = anchor;
+                slot[1] = facing;
                 slot[2] = clients[0];
                 slot[3] = clients[1];
                 slot[4] = clients[2];
@@ -4351,14 +4351,14 @@ public class GameCanvas extends Canvas {
                 slot[9] = 0;
                 slot[10] = 0;
                 slot[11] = 0;
-                rebuildStationGroup(polyPid, false);
-                updateStationStats(polyPid);
-                stationAreas[polyPid] = tilesInRange(clients[0], 6, true);
+                rebuildStationGroup(station, false);
+                updateStationStats(station);
+                stationAreas[station] = tilesInRange(clients[0], 6, true);
             }
         }
 
         if (unitTypeData[3] == 3) {
-            toggleSlot(loadedUnits, aTile);
+            toggleSlot(loadedUnits, anchor);
             stats[5] += unitTypes[unitType][5];
             for (int i = 16-1;i>=0; i--) {
                 if ((stations[i][0] >= 0))
@@ -4366,7 +4366,7 @@ public class GameCanvas extends Canvas {
             }
         }
         if (unitTypeData[3] == 4) {
-            grid = coveredTiles(aTile, unitType);
+            grid = coveredTiles(anchor, unitType);
             for (int i = grid.length-1; i >= 2; i--) {
                 tile = grid[i];
                 int addon = 202;
@@ -4376,10 +4376,10 @@ public class GameCanvas extends Canvas {
                 if (placeUnit(tile, addon, true)<= 0){}
                 tileData[tile] = tileData[tile]|0x5000;
             }
-            toggleSlot(activeSlots, aTile);
+            toggleSlot(activeSlots, anchor);
         }
 
-        if (cv && drawMode != 2) redrawCell(aTile);
+        if (redraw && drawMode != 2) redrawCell(anchor);
         return 1;
     }
 
@@ -4390,7 +4390,7 @@ public class GameCanvas extends Canvas {
      */
     public static int[] coveredTiles(int tile, int unitType) throws Throwable {
         if (tile < 0 && unitType < 0) unitType = tileData[-tile]&255;
-        int aTile;
+        int anchor;
         int[] unitTypeData = unitTypes[unitType];
         int footprint = unitTypeData[2];
         if (footprint == 0) {
@@ -4401,43 +4401,43 @@ public class GameCanvas extends Canvas {
         int[] footprintData = footprintRanges[footprint];
         int initX = tile%32;
         int initY = tile/32;
-        int slice;
+        int parity;
         if (tile < 0) {
-            aTile = -tile;
+            anchor = -tile;
         }else {
-            aTile = baseTileFor(tile, unitType);
-            if ((aTile < 0) || initX < 0 || initX >= 32 || initY >= flags[28])
+            anchor = baseTileFor(tile, unitType);
+            if ((anchor < 0) || initX < 0 || initX >= 32 || initY >= flags[28])
                 return null;
 
         }
-        initX = aTile%32;
-        initY = aTile/32;
+        initX = anchor%32;
+        initY = anchor/32;
         int[] footprintData2 = footprintRanges[footprint];
         int iter = footprintData2[0];
         int end = iter+footprintData2[1];
-        slice = initY&1;
-        int extas = 0;
-        if (unitTypeData[3] == 4) extas = unitTypeData[5];
+        parity = initY&1;
+        int extras = 0;
+        if (unitTypeData[3] == 4) extras = unitTypeData[5];
 
         // For example, 6 footprint cells and 2 extras need 1+6+2 = 9 slots, trimmed to the count
         // actually filled.
-        int[] grid = new int[1+end-(iter)+extas];
+        int[] grid = new int[1+end-(iter)+extras];
         int count = 1;
-        grid[0] = aTile;
+        grid[0] = anchor;
         for (; iter < end; iter++) {
             int[] offset = (footprintOffsets[iter]);
             int y1 = initY+offset[1];
             int x1 = initX+offset[0];
-            if (slice != 0 && (y1&1) != 1) x1++;
+            if (parity != 0 && (y1&1) != 1) x1++;
             if (x1 < 0 || x1 >= 32 || y1 < 0 || y1 >= flags[28]) continue;
             grid[count] = y1*32+x1;
             count++;
         }
-        for (iter = extas-1; iter >=0; iter--) {
-            int y1 = aTile/32+(extraOffsets[iter][1]);
+        for (iter = extras-1; iter >=0; iter--) {
+            int y1 = anchor/32+(extraOffsets[iter][1]);
             // Adds 1 when the anchor row is odd and the target row is even, the same stagger used
             // for footprints.
-            int x1 = aTile%32+extraOffsets[iter][0] + ((aTile/32)&(~y1&1));
+            int x1 = anchor%32+extraOffsets[iter][0] + ((anchor/32)&(~y1&1));
             if (0 <= x1 && x1 < 32 && 0 <= y1 && y1 < flags[28])
                 count = addUnique(grid, count, y1*32+x1);
         }
@@ -4627,23 +4627,23 @@ public class GameCanvas extends Canvas {
         return -1;
     }
 
-    // Unloads and loads a unit standing at the given node of its network.
-    public static void updateUnitLoad(int unit, int node) throws Throwable {
+    // Unloads and loads a train standing at the given station of its network.
+    public static void updateUnitLoad(int train, int station) throws Throwable {
         // Only the first forward target's distance and all back targets' loads are used. Kind 2
-        // marks a node where units turn around, and kind 1 nodes are never targets.
-        int[] unitData = trains[unit];
-        int reversed = stations[node][5] == 2 ? 1 : 0;
+        // marks a station where trains turn around, and kind 1 stations are never targets.
+        int[] trainData = trains[train];
+        int reversed = stations[station][5] == 2 ? 1 : 0;
         int[] backTargets = new int[16];
         int[] backDistances = new int[16];
         int backCount = 0;
         int[] forwardTargets = new int[16];
         int[] forwardDistances = new int[16];
         int forwardCount = 0;
-        int[][] chain = groupLayouts[groupIndex[node]];
-        // The node must appear in its chain, since the search below waits for it. Example: chain A
-        // B C D at node B unrolls to C D A B C D A, with B in the middle at index 3.
+        int[][] chain = groupLayouts[groupIndex[station]];
+        // The station must appear in its chain, since the search below waits for it. Example: chain A
+        // B C D at station B unrolls to C D A B C D A, with B in the middle at index 3.
         if ((chain[0][2] & 1) != 0) {
-            // circular network: unroll it so that it starts right after this node
+            // circular network: unroll it so that it starts right after this station
             int length = chain.length;
             int[][] rotated = new int[length * 2 - 1][4];
             int filled = 0;
@@ -4653,7 +4653,7 @@ public class GameCanvas extends Canvas {
                 if (started != 0) {
                     rotated[filled] = chain[step % length];
                     filled++;
-                } else if (chain[step % length][0] == node) {
+                } else if (chain[step % length][0] == station) {
                     started = 1;
                 }
                 step++;
@@ -4664,49 +4664,49 @@ public class GameCanvas extends Canvas {
         int backEnd = -1;
         int forwardStart = -1;
         int forwardEnd = -1;
-        // Index of the last kind 2 node before this one, or the chain end. After the node is
-        // found, it becomes the next such node, closing the segment.
+        // Index of the last kind 2 station before this one, or the chain end. After the station is
+        // found, it becomes the next such station, closing the segment.
         int boundary = 0;
         int[] kinds = new int[chain.length];
-        int direction = trainDirections[unit][0];
+        int direction = trainDirections[train][0];
         int forwardDirection = direction;
-        // A reversing unit loads for the opposite heading, so forward and back segments swap
+        // A reversing train loads for the opposite heading, so forward and back segments swap
         // sides.
         if (reversed != 0) {
             forwardDirection = (forwardDirection + 4) % 8;
         }
-        int nodePos = -1;
+        int stationPos = -1;
         for (int k = 0; k < chain.length; k++) {
             kinds[k] = stations[chain[k][0]][5];
-            if (chain[k][0] == node) {
-                nodePos = k;
-                if (chain[nodePos][3] == direction) {
+            if (chain[k][0] == station) {
+                stationPos = k;
+                if (chain[stationPos][3] == direction) {
                     backStart = boundary;
-                    backEnd = nodePos - 1;
+                    backEnd = stationPos - 1;
                 }
-                if (chain[nodePos][3] != forwardDirection) {
+                if (chain[stationPos][3] != forwardDirection) {
                     forwardStart = boundary;
-                    forwardEnd = nodePos - 1;
+                    forwardEnd = stationPos - 1;
                 }
             } else if (stations[chain[k][0]][5] == 2 || k == chain.length - 1) {
                 boundary = k;
-                if (nodePos >= 0) {
+                if (stationPos >= 0) {
                     break;
                 }
             }
         }
-        if (chain[nodePos][3] != direction) {
-            backStart = nodePos + 1;
+        if (chain[stationPos][3] != direction) {
+            backStart = stationPos + 1;
             backEnd = boundary;
         }
-        if (chain[nodePos][3] == forwardDirection) {
-            forwardStart = nodePos + 1;
+        if (chain[stationPos][3] == forwardDirection) {
+            forwardStart = stationPos + 1;
             forwardEnd = boundary;
         }
-        // Walking backwards, the distance starts at this node's own entry and then adds each entry
+        // Walking backwards, the distance starts at this station's own entry and then adds each entry
         // after it is recorded. Walking forwards, the distance is added before recording.
-        if (backStart < nodePos) {
-            int distance = chain[nodePos][1];
+        if (backStart < stationPos) {
+            int distance = chain[stationPos][1];
             for (int k = backEnd; k >= backStart; k--) {
                 if (kinds[k] != 1) {
                     backTargets[backCount] = chain[k][0];
@@ -4726,8 +4726,8 @@ public class GameCanvas extends Canvas {
                 }
             }
         }
-        if (forwardStart < nodePos) {
-            int distance = chain[nodePos][1];
+        if (forwardStart < stationPos) {
+            int distance = chain[stationPos][1];
             for (int k = forwardEnd; k >= forwardStart; k--) {
                 if (kinds[k] != 1) {
                     forwardTargets[forwardCount] = chain[k][0];
@@ -4748,11 +4748,11 @@ public class GameCanvas extends Canvas {
             }
         }
         // Is 0 when there are no forward targets, because unused array slots stay 0.
-        unitData[6] = forwardDistances[0] * trainSpecs[trains[unit][7]][3];
+        trainData[6] = forwardDistances[0] * trainSpecs[trains[train][7]][3];
         // Passenger types (bit 0 of field 7 clear) load and unload here; goods types below.
-        if (0 == (trainSpecs[unitData[7]][7] & 1)) {
+        if (0 == (trainSpecs[trainData[7]][7] & 1)) {
             int[] totals = new int[3];
-            int[][] fullChain = groupLayouts[groupIndex[node]];
+            int[][] fullChain = groupLayouts[groupIndex[station]];
             for (int k = fullChain.length - 1; k >= 0; k--) {
                 int[] nodeRow = stationStats[fullChain[k][0]];
                 totals[0] += nodeRow[11];
@@ -4766,80 +4766,80 @@ public class GameCanvas extends Canvas {
                     // gives 1000 and f5=8600 gives 500. Beyond 5 cells it drops by 33 -
                     // 30*(f2-1)/8 per extra cell, never below 100. Example: f2=1, f5=150, d=10
                     // gives 835.
-                    int share = (flowBetween(backTargets[k], node, totals) + flowBetween(node, backTargets[k], totals)) * (backDistances[k] > 5
-                            ? Math.max(-(-30 * (trainSpecs[unitData[7]][2] - 1) / 8 + 33) * (backDistances[k] - 5)
-                            + (-500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000), 100)
-                            : -500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000) / 1000;
+                    int share = (flowBetween(backTargets[k], station, totals) + flowBetween(station, backTargets[k], totals)) * (backDistances[k] > 5
+                            ? Math.max(-(-30 * (trainSpecs[trainData[7]][2] - 1) / 8 + 33) * (backDistances[k] - 5)
+                            + (-500 * (trainSpecs[trainData[7]][5] - 150) / 8450 + 1000), 100)
+                            : -500 * (trainSpecs[trainData[7]][5] - 150) / 8450 + 1000) / 1000;
                     // Unloads the fraction of what was loaded for this target, using the amount
                     // and share total stored when it was loaded.
-                    int[] load = trainLoads[unit][backTargets[k]];
+                    int[] load = trainLoads[train][backTargets[k]];
                     if (load[1] > 0) {
                         released += load[0] * share / load[1];
                     }
                 }
-                unitData[2] -= released;
-                // A reversing unit drops any leftover cargo and forgets every recorded load.
-                if (reversed != 0 && unitData[2] > 0) {
-                    unitData[2] = 0;
-                    trainLoads[unit] = new int[16][2];
+                trainData[2] -= released;
+                // A reversing train drops any leftover cargo and forgets every recorded load.
+                if (reversed != 0 && trainData[2] > 0) {
+                    trainData[2] = 0;
+                    trainLoads[train] = new int[16][2];
                 }
-                if (unitData[2] < 0) {
-                    unitData[2] = 0;
+                if (trainData[2] < 0) {
+                    trainData[2] = 0;
                 }
-                stations[node][12] += released;
+                stations[station][12] += released;
                 // This counter is capped at 2,000,000, but field 8 is not capped.
-                if (stations[node][12] > 2000000) {
-                    stations[node][12] = 2000000;
+                if (stations[station][12] > 2000000) {
+                    stations[station][12] = 2000000;
                 }
-                stations[node][8] += released;
+                stations[station][8] += released;
             }
-            unitData[5] = 0;
+            trainData[5] = 0;
             int delivered = 0;
-            int nodeCell = stations[node][2];
+            int stationCell = stations[station][2];
             int[] shares = new int[forwardCount];
             int totalShare = 0;
             int extra = 0;
             for (int k = 0; k < forwardCount; k++) {
-                shares[k] = flowBetween(node, forwardTargets[k], totals) + flowBetween(forwardTargets[k], node, totals);
+                shares[k] = flowBetween(station, forwardTargets[k], totals) + flowBetween(forwardTargets[k], station, totals);
                 shares[k] = shares[k] * (forwardDistances[k] > 5
-                        ? Math.max(-(-30 * (trainSpecs[unitData[7]][2] - 1) / 8 + 33) * (forwardDistances[k] - 5)
-                        + (-500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000), 100)
-                        : -500 * (trainSpecs[unitData[7]][5] - 150) / 8450 + 1000) / 1000;
+                        ? Math.max(-(-30 * (trainSpecs[trainData[7]][2] - 1) / 8 + 33) * (forwardDistances[k] - 5)
+                        + (-500 * (trainSpecs[trainData[7]][5] - 150) / 8450 + 1000), 100)
+                        : -500 * (trainSpecs[trainData[7]][5] - 150) / 8450 + 1000) / 1000;
                 totalShare += shares[k];
             }
             // Room is twice the type's capacity minus current cargo, and never more than the total
             // demand.
-            int capacity = trainSpecs[unitData[7]][1] * 2 - unitData[2];
+            int capacity = trainSpecs[trainData[7]][1] * 2 - trainData[2];
             if (totalShare < capacity) {
                 capacity = totalShare;
             }
             // Recorded so later stops can unload in proportion via load[0] * share / load[1].
-            trainLoads[unit][node][0] = capacity;
-            trainLoads[unit][node][1] = totalShare;
+            trainLoads[train][station][0] = capacity;
+            trainLoads[train][station][1] = totalShare;
             for (int k = 0; k < forwardCount; k++) {
                 int amount = 0;
                 if (totalShare > 0) {
                     // Integer division can leave the sum of amounts a little below capacity.
                     amount = capacity * shares[k] / totalShare;
                 }
-                // Nodes with bit 0 of field 7 set move cargo but earn nothing.
-                if (0 == (stations[node][7] & 1)) {
+                // Stations with bit 0 of field 7 set move cargo but earn nothing.
+                if (0 == (stations[station][7] & 1)) {
                     int targetCell = stations[forwardTargets[k]][2];
-                    int dist = hexDistance(nodeCell % 32, nodeCell / 32, targetCell % 32, targetCell / 32);
+                    int dist = hexDistance(stationCell % 32, stationCell / 32, targetCell % 32, targetCell / 32);
                     if (0 != (stations[forwardTargets[k]][7] & 1)) {
                         dist += 8;
                     }
                     // Example: dist 10, amount 20, f5 100 gives income 10000 and upkeep 3000,
                     // which is 30 percent.
-                    int income = dist * amount * trainSpecs[trains[unit][7]][5] / 2;
+                    int income = dist * amount * trainSpecs[trains[train][7]][5] / 2;
                     addMoney((long) income, 1);
                     long upkeep = income * 3L / 10L;
                     addMoney(-upkeep, 1);
-                    // Only the first target's income is kept on the unit, while every target adds
+                    // Only the first target's income is kept on the train, while every target adds
                     // to the money.
                     if (k == 0) {
-                        unitData[5] = income;
-                        unitData[6] += (int) upkeep;
+                        trainData[5] = income;
+                        trainData[6] += (int) upkeep;
                     }
                 }
                 stats[12] += amount;
@@ -4849,44 +4849,44 @@ public class GameCanvas extends Canvas {
                 }
                 delivered += amount;
             }
-            unitData[2] += delivered;
-            stations[node][8] += delivered;
+            trainData[2] += delivered;
+            stations[station][8] += delivered;
             return;
         }
-        // Goods: a station set to load (stations[node][6] 1) fills the train up to its capacity
+        // Goods: a station set to load (stations[station][6] 1) fills the train up to its capacity
         // from the industry around it, one set to unload takes it all and pays by the distance
-        // from where each part was loaded, as passenger fares. trainLoads[unit][s][0] holds what
+        // from where each part was loaded, as passenger fares. trainLoads[train][s][0] holds what
         // was loaded at s.
-        unitData[5] = 0;
-        if (stations[node][6] == 1) {
-            int amount = Math.min(trainSpecs[unitData[7]][1] - unitData[2], stationStats[node][13]);
-            trainLoads[unit][node][0] += amount;
-            unitData[2] += amount;
+        trainData[5] = 0;
+        if (stations[station][6] == 1) {
+            int amount = Math.min(trainSpecs[trainData[7]][1] - trainData[2], stationStats[station][13]);
+            trainLoads[train][station][0] += amount;
+            trainData[2] += amount;
             stats[12] += amount;
             if (1999999999 < stats[12]) {
                 stats[12] = 1999999999;
             }
             return;
         }
-        int nodeCell = stations[node][2];
+        int stationCell = stations[station][2];
         for (int s = 0; s < 16; s++) {
-            int amount = trainLoads[unit][s][0];
+            int amount = trainLoads[train][s][0];
             if (amount > 0) {
                 int fromCell = stations[s][2];
-                int dist = hexDistance(fromCell % 32, fromCell / 32, nodeCell % 32, nodeCell / 32);
-                int income = dist * amount * trainSpecs[unitData[7]][5] / 2;
+                int dist = hexDistance(fromCell % 32, fromCell / 32, stationCell % 32, stationCell / 32);
+                int income = dist * amount * trainSpecs[trainData[7]][5] / 2;
                 addMoney((long) income, 1);
                 long upkeep = income * 3L / 10L;
                 addMoney(-upkeep, 1);
-                unitData[5] += income;
-                unitData[6] += (int) upkeep;
-                trainLoads[unit][s][0] = 0;
+                trainData[5] += income;
+                trainData[6] += (int) upkeep;
+                trainLoads[train][s][0] = 0;
             }
         }
-        unitData[2] = 0;
+        trainData[2] = 0;
     }
 
-    // Slot of the neighbouring cell in the lookup table, or -1 if it is not adjacent.
+    // Direction (0 N .. 7 NW) from cell to the adjacent other, or -1 if it is not adjacent.
     private static int directionTo(int cell, int other) throws Throwable {
         int row = cell / 32;
         // Maps the offset to a 3 by 5 window: dx from -1 to 1 and dy from -2 to 2. Row parity
@@ -4911,16 +4911,16 @@ public class GameCanvas extends Canvas {
             return;
         }
         int[] info = unitTypes[type];
-        int frame = info[2];
+        int footprint = info[2];
         int dx;
         int dy;
-        if (frame == 0) {
+        if (footprint == 0) {
             dx = -info[1];
             dy = -info[0];
         } else {
-            int[] frameData = footprintRanges[frame];
-            dx = frameData[2] - info[1];
-            dy = frameData[3] - info[0];
+            int[] footprintData = footprintRanges[footprint];
+            dx = footprintData[2] - info[1];
+            dy = footprintData[3] - info[0];
         }
         drawImageClipped(tileImages[type], x + dx, y + dy);
     }
@@ -5008,8 +5008,8 @@ public class GameCanvas extends Canvas {
         switch (kind) {
             case 1:
                 {
-                    int node = unitAt(anchor);
-                    switch (stations[node][1]) {
+                    int station = unitAt(anchor);
+                    switch (stations[station][1]) {
                         case 0:
                             {
                                 int target = anchor + 32 + 32 - 1;
@@ -5087,11 +5087,11 @@ public class GameCanvas extends Canvas {
         return true;
     }
 
-    public static int shapeForLinks(int mask) throws Throwable {
+    public static int shapeForLinks(int links) throws Throwable {
         // Searching from the top means the highest index wins on duplicate masks. The result is
         // never 31.
         for (int k = 30; k >= 0; k--) {
-            if (config[2][k] == mask) {
+            if (config[2][k] == links) {
                 return k;
             }
         }
@@ -5107,15 +5107,15 @@ public class GameCanvas extends Canvas {
         }
         int cell = pathTiles[markers[1]];
         if (markers[1] % 1 == 0) {
-            int[] path = selectUnits(cell, (int[]) null, 1);
-            if (path == null) {
+            int[] nearby = selectUnits(cell, (int[]) null, 1);
+            if (nearby == null) {
                 // A failed step is retried on the next call, with 10 stored in markers[7].
                 markers[7] = 10;
                 return false;
             }
-            hexDistance(cell % 32, cell / 32, path[0] % 32, path[0] / 32);
+            hexDistance(cell % 32, cell / 32, nearby[0] % 32, nearby[0] / 32);
             markers[7] = 50;
-            selectUnits(cell, path, 1);
+            selectUnits(cell, nearby, 1);
         }
         // Clearing 0x2000 makes the cell draw its real shape. The last cell is cleared together
         // with the final pair.
