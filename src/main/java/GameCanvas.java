@@ -4132,8 +4132,7 @@ public class GameCanvas extends Canvas {
             for (int i = 0; i < nearby.length; i++)
                 available += unitTypes[tileData[nearby[i]]&255][5];
             if (available < amount) return null;
-            tiles = nearby;
-            return tiles;
+            return nearby;
         } else {
             stats[10] += amount;
             // Caps the counter at nine digits so repeated additions cannot overflow int.
@@ -4398,7 +4397,6 @@ public class GameCanvas extends Canvas {
             grid[0] = tile;
             return grid;
         }
-        int[] footprintData = footprintRanges[footprint];
         int initX = tile%32;
         int initY = tile/32;
         int parity;
@@ -4412,9 +4410,9 @@ public class GameCanvas extends Canvas {
         }
         initX = anchor%32;
         initY = anchor/32;
-        int[] footprintData2 = footprintRanges[footprint];
-        int iter = footprintData2[0];
-        int end = iter+footprintData2[1];
+        int[] footprintData = footprintRanges[footprint];
+        int iter = footprintData[0];
+        int end = iter+footprintData[1];
         parity = initY&1;
         int extras = 0;
         if (unitTypeData[3] == 4) extras = unitTypeData[5];
@@ -4832,7 +4830,7 @@ public class GameCanvas extends Canvas {
                     // Example: dist 10, amount 20, f5 100 gives income 10000 and upkeep 3000,
                     // which is 30 percent.
                     int income = dist * amount * trainSpecs[trains[train][7]][5] / 2;
-                    addMoney((long) income, 1);
+                    addMoney(income, 1);
                     long upkeep = income * 3L / 10L;
                     addMoney(-upkeep, 1);
                     // Only the first target's income is kept on the train, while every target adds
@@ -4875,7 +4873,7 @@ public class GameCanvas extends Canvas {
                 int fromCell = stations[s][2];
                 int dist = hexDistance(fromCell % 32, fromCell / 32, stationCell % 32, stationCell / 32);
                 int income = dist * amount * trainSpecs[trainData[7]][5] / 2;
-                addMoney((long) income, 1);
+                addMoney(income, 1);
                 long upkeep = income * 3L / 10L;
                 addMoney(-upkeep, 1);
                 trainData[5] += income;
@@ -5004,7 +5002,6 @@ public class GameCanvas extends Canvas {
         int anchor = resolveTile(cell);
         int[] info = unitTypes[tileTypeAt(cell)];
         int kind = info[3];
-        int variant = info[5];
         switch (kind) {
             case 1:
                 {
@@ -5107,13 +5104,12 @@ public class GameCanvas extends Canvas {
         }
         int cell = pathTiles[markers[1]];
         if (markers[1] % 1 == 0) {
-            int[] nearby = selectUnits(cell, (int[]) null, 1);
+            int[] nearby = selectUnits(cell, null, 1);
             if (nearby == null) {
                 // A failed step is retried on the next call, with 10 stored in markers[7].
                 markers[7] = 10;
                 return false;
             }
-            hexDistance(cell % 32, cell / 32, nearby[0] % 32, nearby[0] / 32);
             markers[7] = 50;
             selectUnits(cell, nearby, 1);
         }
