@@ -4085,7 +4085,7 @@ public class GameCanvas extends Canvas {
             else
                 graphics.setColor(0, 0, 0);
             // Draw menu item
-            graphics.drawString(menuStringList[i], screenX + 8, screenY-1+1+2+textOffset + i*textSize, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(menuStringList[i], screenX + 8, screenY+2+textOffset + i*textSize, Graphics.LEFT | Graphics.TOP);
         }
         //Draw the extended part of the menu if present
         if (menuState[10] < 0) return;
@@ -4233,8 +4233,7 @@ public class GameCanvas extends Canvas {
                     break;
                 }
             }
-            // -255+30 is -225.
-            if (station < 0) return -255+30;
+            if (station < 0) return -225;
         }
         anchor = baseTileFor(tile, unitType);
         if (anchor < 0) return -210;
@@ -4372,7 +4371,7 @@ public class GameCanvas extends Canvas {
                 if (unitType == 146) addon = 207;
                 // The result is ignored. Bit 16384 in 0x5000 is what removeUnit checks to find the
                 // linked type-4 unit.
-                if (placeUnit(tile, addon, true)<= 0){}
+                placeUnit(tile, addon, true);
                 tileData[tile] = tileData[tile]|0x5000;
             }
             toggleSlot(activeSlots, anchor);
@@ -4905,7 +4904,7 @@ public class GameCanvas extends Canvas {
             type = cellValue & 0xff;
         }
         // Only types 0 to 232 have images.
-        if (type >= 233) {
+        if (type >= tileImages.length) {
             return;
         }
         int[] info = unitTypes[type];
