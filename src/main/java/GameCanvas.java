@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
  *
  * It runs the simulation tick in update and handles the menu and game keys.
  *
- * Tiles live on a grid 32 columns wide and flags[28] rows high, indexed y*32+x. On odd rows a cell
- * sits half a column to the right of even rows.
+ * Tiles live on a grid 32 columns wide and flags[28] rows high, indexed y*32+x. Cells on odd rows
+ * sit half a column to the right of those on even rows.
  *
  * All of the static fields are shared by drawing, saving and loading. The save layout depends
  * on their sizes.
