@@ -120,7 +120,6 @@ public class GameCanvas extends Canvas {
     public static String[] strings = new String[443];
     public static int pressedKeys;
     public static int inputBits;
-    public static int releasedKeys;
     public static int actionBits;
     public static int actionType;
     public static int[] repeatState = new int[3];
@@ -727,7 +726,6 @@ public class GameCanvas extends Canvas {
          synchronized (flags) {
          pressedKeys = flags[12] | flags[13];
          inputBits = flags[13];
-         releasedKeys = flags[14];
          actionType = flags[23];
          // Posted input is consumed here so each event is handled in one frame only.
          flags[13] = 0;
