@@ -293,7 +293,7 @@ def game_map(path):
     ints = lambda *v: struct.pack('>%dI' % len(v), *[x & 0xffffffff for x in v])
     shorts = lambda *v: struct.pack('>%dH' % len(v), *[x & 0xffff for x in v])
     out = shorts(*tiles[2047::-1])
-    out += ints(*([0] * 12 + [-1]) * 16)                      # stations: no stations
+    out += ints(*([0] * 12 + [-1]) * 16)                      # stations: none built
     out += (ints(*[0] * 9) + shorts(*[0] * 5) + bytes(3) + shorts(0) + shorts(*[0] * 32)) * 20
     out += ints(*stats[::-1])
     out += ints(head['date'][0], 0, 0, 0)                     # corpStats[3..0]
